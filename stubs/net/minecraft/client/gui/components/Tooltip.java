@@ -1,0 +1,35 @@
+// Stand-in for the game's widget tooltip (net.minecraft.client.gui.components.Tooltip): a message wrapped for display.
+package net.minecraft.client.gui.components;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+public final class Tooltip
+{
+    /** Tooltip lines wrap at this width. */
+    public static final int MAX_WIDTH = 170;
+    private final Component message;
+
+    private Tooltip(Component message)
+    {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message)
+    {
+        return new Tooltip(message);
+    }
+
+    public Component message()
+    {
+        return message;
+    }
+
+    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft)
+    {
+        return minecraft.font.split(message, MAX_WIDTH);
+    }
+}

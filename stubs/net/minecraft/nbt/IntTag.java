@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's IntTag: an immutable int value (type id 3).
+package net.minecraft.nbt;
+
+public record IntTag(int value) implements NumericTag
+{
+    public static IntTag valueOf(int value)
+    {
+        return new IntTag(value);
+    }
+
+    @Override
+    public byte getId()
+    {
+        return Tag.TAG_INT;
+    }
+
+    @Override
+    public IntTag copy()
+    {
+        return this;
+    }
+
+    @Override
+    public Number getAsNumber()
+    {
+        return value;
+    }
+
+    @Override
+    public String toString()
+    {
+        return Integer.toString(value);
+    }
+}

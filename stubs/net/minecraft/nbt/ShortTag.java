@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's ShortTag: an immutable short value (type id 2).
+package net.minecraft.nbt;
+
+public record ShortTag(short value) implements NumericTag
+{
+    public static ShortTag valueOf(short value)
+    {
+        return new ShortTag(value);
+    }
+
+    @Override
+    public byte getId()
+    {
+        return Tag.TAG_SHORT;
+    }
+
+    @Override
+    public ShortTag copy()
+    {
+        return this;
+    }
+
+    @Override
+    public Number getAsNumber()
+    {
+        return value;
+    }
+
+    @Override
+    public String toString()
+    {
+        return value + "s";
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's CustomData item component: a private copy of a CompoundTag.
+package net.minecraft.world.item.component;
+
+import net.minecraft.nbt.CompoundTag;
+
+public final class CustomData
+{
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag)
+    {
+        this.tag = tag;
+    }
+
+    public static CustomData of(CompoundTag tag)
+    {
+        return new CustomData(tag.copy());
+    }
+
+    public CompoundTag copyTag()
+    {
+        return tag.copy();
+    }
+
+    public boolean isEmpty()
+    {
+        return tag.isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof CustomData d && d.tag.equals(tag);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return tag.hashCode();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for FML's ModList: which mods are loaded. The host loads its mod; a companion mod
+// counts as loaded only when a run or a test asks for it with setLoaded.
+package net.neoforged.fml;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class ModList
+{
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = new HashSet<>(Set.of("minecraft", "neoforge"));
+
+    public static ModList get()
+    {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId)
+    {
+        return loaded.contains(modId);
+    }
+
+    public void setLoaded(String modId, boolean present)
+    {
+        if (present) loaded.add(modId);
+        else loaded.remove(modId);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for NeoForge's ExplosionEvent.Detonate: the caller gives the blocks the blast would destroy.
+package net.neoforged.neoforge.event.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class ExplosionEvent extends Event
+{
+    private final Level level;
+
+    protected ExplosionEvent(Level level)
+    {
+        this.level = level;
+    }
+
+    public Level getLevel()
+    {
+        return level;
+    }
+
+    public static class Detonate extends ExplosionEvent
+    {
+        private final List<BlockPos> affected;
+
+        public Detonate(Level level, List<BlockPos> affected)
+        {
+            super(level);
+            this.affected = new ArrayList<>(affected);
+        }
+
+        public List<BlockPos> getAffectedBlocks()
+        {
+            return affected;
+        }
+    }
+}

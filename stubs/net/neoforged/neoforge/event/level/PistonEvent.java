@@ -1,0 +1,69 @@
+// Stand-in for NeoForge's PistonEvent.Pre and the piston's structure helper: the caller gives
+// the blocks the piston would push and destroy.
+package net.neoforged.neoforge.event.level;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class PistonEvent extends Event
+{
+    private final Level level;
+    private final BlockPos pos;
+    private final Direction direction;
+    private final StructureResolver helper;
+
+    protected PistonEvent(Level level, BlockPos pos, Direction direction, StructureResolver helper)
+    {
+        this.level = level;
+        this.pos = pos;
+        this.direction = direction;
+        this.helper = helper;
+    }
+
+    public Level getLevel()
+    {
+        return level;
+    }
+
+    public BlockPos getPos()
+    {
+        return pos;
+    }
+
+    public Direction getDirection()
+    {
+        return direction;
+    }
+
+    public BlockPos getFaceOffsetPos()
+    {
+        return pos.relative(direction);
+    }
+
+    public StructureResolver getStructureHelper()
+    {
+        return helper;
+    }
+
+    public static class Pre extends PistonEvent implements ICancellableEvent
+    {
+        public Pre(Level level, BlockPos pos, Direction direction, StructureResolver helper)
+        {
+            super(level, pos, direction, helper);
+        }
+    }
+
+    /** What the piston would move: resolve() is false when it cannot move at all. */
+    public record StructureResolver(boolean movable, List<BlockPos> getToPush, List<BlockPos> getToDestroy)
+    {
+        public boolean resolve()
+        {
+            return movable;
+        }
+    }
+}

@@ -1,0 +1,117 @@
+// Stand-in for NeoForge's DeferredRegister: keeps suppliers until the registry's RegisterEvent,
+// then creates each entry in order and binds its holder.
+package net.neoforged.neoforge.registries;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.neoforged.bus.api.IEventBus;
+
+public class DeferredRegister<T>
+{
+    private final ResourceKey<? extends Registry<T>> registryKey;
+    private final String namespace;
+    private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
+    private boolean seenRegisterEvent;
+
+    protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace)
+    {
+        this.registryKey = registryKey;
+        this.namespace = namespace;
+    }
+
+    public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> registryKey, String namespace)
+    {
+        return new DeferredRegister<>(registryKey, namespace);
+    }
+
+    public static Blocks createBlocks(String namespace)
+    {
+        return new Blocks(namespace);
+    }
+
+    public static Items createItems(String namespace)
+    {
+        return new Items(namespace);
+    }
+
+    public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier)
+    {
+        if (seenRegisterEvent) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
+        ResourceKey<T> key = ResourceKey.create(registryKey, ResourceLocation.fromNamespaceAndPath(namespace, name));
+        DeferredHolder<T, I> holder = createHolder(key);
+        if (entries.keySet().stream().anyMatch(h -> h.getKey().equals(key))) throw new IllegalArgumentException("Duplicate registration " + name);
+        entries.put(holder, supplier);
+        return holder;
+    }
+
+    protected <I extends T> DeferredHolder<T, I> createHolder(ResourceKey<T> key)
+    {
+        return new DeferredHolder<>(key);
+    }
+
+    public void register(IEventBus bus)
+    {
+        bus.addListener(RegisterEvent.class, this::addEntries);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void addEntries(RegisterEvent event)
+    {
+        if (!event.getRegistryKey().equals(registryKey)) return;
+        seenRegisterEvent = true;
+        Registry<T> registry = (Registry<T>) event.getRegistry();
+        for (var entry : entries.entrySet())
+        {
+            T value = registry.register(entry.getKey().getId(), entry.getValue().get());
+            ((DeferredHolder) entry.getKey()).bind(value);
+        }
+    }
+
+    public static class Blocks extends DeferredRegister<Block>
+    {
+        protected Blocks(String namespace)
+        {
+            super(Registries.BLOCK, namespace);
+        }
+
+        @Override
+        public <B extends Block> DeferredBlock<B> register(String name, Supplier<? extends B> supplier)
+        {
+            return (DeferredBlock<B>) super.<B>register(name, supplier);
+        }
+
+        @Override
+        protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceKey<Block> key)
+        {
+            return new DeferredBlock<>(key);
+        }
+    }
+
+    public static class Items extends DeferredRegister<Item>
+    {
+        protected Items(String namespace)
+        {
+            super(Registries.ITEM, namespace);
+        }
+
+        @Override
+        public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> supplier)
+        {
+            return (DeferredItem<I>) super.<I>register(name, supplier);
+        }
+
+        @Override
+        protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<Item> key)
+        {
+            return new DeferredItem<>(key);
+        }
+    }
+}
