@@ -16,10 +16,10 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -46,6 +46,10 @@ public class MinecraftServer
         try
         {
             Files.createDirectories(world);
+            // The owner's data kept in level.dat stays there until they are saved again.
+            Path levelData = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+            CompoundTag saved = Files.isRegularFile(levelData) ? NbtIo.readCompressed(levelData, NbtAccounter.unlimitedHeap()).getCompound("Data") : new CompoundTag();
+            if (saved.contains("Player")) playerList.setSingleplayerData(saved.getCompound("Player"));
         }
         catch (IOException e)
         {
@@ -134,16 +138,12 @@ public class MinecraftServer
         for (int i = 0; i < ticks; i++) tickServer();
     }
 
-    /** Saves the players, and for a singleplayer owner level.dat with their data as Data.Player. */
+    /** Saves the players, and for a singleplayer owner level.dat with their last saved data as Data.Player, even once they have left. */
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force)
     {
         playerList.saveAll();
         CompoundTag data = new CompoundTag();
-        if (singleplayerProfile != null)
-        {
-            ServerPlayer owner = playerList.getPlayer(singleplayerProfile.getId());
-            if (owner != null) data.put("Player", playerList.playerData(owner));
-        }
+        if (singleplayerProfile != null && playerList.getSingleplayerData() != null) data.put("Player", playerList.getSingleplayerData());
         CompoundTag root = new CompoundTag();
         root.put("Data", data);
         try

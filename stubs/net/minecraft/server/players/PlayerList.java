@@ -27,6 +27,7 @@ public class PlayerList
 {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private CompoundTag singleplayerData;
 
     public PlayerList(MinecraftServer server)
     {
@@ -107,6 +108,17 @@ public class PlayerList
         for (ServerPlayer player : players) save(player);
     }
 
+    /** The singleplayer owner's data as last saved (or read from level.dat), kept for level.dat after they leave. */
+    public CompoundTag getSingleplayerData()
+    {
+        return singleplayerData;
+    }
+
+    public void setSingleplayerData(CompoundTag data)
+    {
+        singleplayerData = data;
+    }
+
     /** The saved form of a player: here its id, position and NeoForgeData. */
     public CompoundTag playerData(ServerPlayer player)
     {
@@ -123,9 +135,11 @@ public class PlayerList
     {
         try
         {
+            CompoundTag data = playerData(player);
+            if (server.isSingleplayerOwner(player.getGameProfile())) singleplayerData = data;
             Path file = file(player.getUUID());
             Files.createDirectories(file.getParent());
-            NbtIo.writeCompressed(playerData(player), file);
+            NbtIo.writeCompressed(data, file);
         }
         catch (IOException e)
         {

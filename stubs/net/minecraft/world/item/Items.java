@@ -13,6 +13,7 @@ public final class Items
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item CHORUS_FRUIT = register("chorus_fruit", new Item(new Item.Properties()));
+    public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new BucketItem("", new Item.Properties().stacksTo(16)));
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem("water", new Item.Properties().stacksTo(1)));
     public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem("lava", new Item.Properties().stacksTo(1)));
