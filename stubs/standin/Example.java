@@ -48,10 +48,10 @@ public final class Example
             if (!stack.isEmpty()) System.out.println("  " + stack.getHoverName().getString());
         }
 
-        // The prison control is in slot 3; place it on the stone and right-click it.
+        // The prison control is in slot 3; place it on the stone, then right-click it with the
+        // hand it left empty.
         op.getInventory().selected = 3;
         op.gameMode.useItemOn(new BlockPos(0, 63, 2), Direction.UP);
-        op.getInventory().selected = 8;
         op.gameMode.useItemOn(new BlockPos(0, 64, 2), Direction.NORTH);
 
         if (client.screen == null) System.out.println("No screen opened.");
