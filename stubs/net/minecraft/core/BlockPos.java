@@ -83,12 +83,6 @@ public class BlockPos implements Comparable<BlockPos>
         return this;
     }
 
-    public double distSqr(BlockPos other)
-    {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     /** Every position of the box between the two corners, both included. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b)
     {

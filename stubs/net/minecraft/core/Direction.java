@@ -63,9 +63,4 @@ public enum Direction
         int quarter = Math.floorMod((int) Math.floor(yaw / 90.0 + 0.5), 4);
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[quarter];
     }
-
-    public String getSerializedName()
-    {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
 }

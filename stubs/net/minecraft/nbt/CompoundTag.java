@@ -48,11 +48,6 @@ public class CompoundTag implements Tag
         put(key, new ByteTag(value));
     }
 
-    public void putShort(String key, short value)
-    {
-        put(key, new ShortTag(value));
-    }
-
     public void putInt(String key, int value)
     {
         put(key, new IntTag(value));
@@ -63,20 +58,9 @@ public class CompoundTag implements Tag
         put(key, new LongTag(value));
     }
 
-    public void putFloat(String key, float value)
-    {
-        put(key, new FloatTag(value));
-    }
-
     public void putDouble(String key, double value)
     {
         put(key, new DoubleTag(value));
-    }
-
-    /** Stored as a byte tag, 1 for true and 0 for false. */
-    public void putBoolean(String key, boolean value)
-    {
-        putByte(key, (byte) (value ? 1 : 0));
     }
 
     public void putByteArray(String key, byte[] value)
@@ -87,11 +71,6 @@ public class CompoundTag implements Tag
     public void putIntArray(String key, int[] value)
     {
         put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value)
-    {
-        put(key, new LongArrayTag(value));
     }
 
     /** Stored as an int array of four: the high and low halves of the most, then the least significant bits. */
@@ -129,11 +108,6 @@ public class CompoundTag implements Tag
         return tags.get(key) instanceof NumericTag number ? number.getAsByte() : 0;
     }
 
-    public short getShort(String key)
-    {
-        return tags.get(key) instanceof NumericTag number ? number.getAsShort() : 0;
-    }
-
     public int getInt(String key)
     {
         return tags.get(key) instanceof NumericTag number ? number.getAsInt() : 0;
@@ -144,48 +118,15 @@ public class CompoundTag implements Tag
         return tags.get(key) instanceof NumericTag number ? number.getAsLong() : 0L;
     }
 
-    public float getFloat(String key)
-    {
-        return tags.get(key) instanceof NumericTag number ? number.getAsFloat() : 0F;
-    }
-
-    public double getDouble(String key)
-    {
-        return tags.get(key) instanceof NumericTag number ? number.getAsDouble() : 0D;
-    }
-
-    /** True when key holds a number whose byte value is not 0. */
-    public boolean getBoolean(String key)
-    {
-        return getByte(key) != 0;
-    }
-
     public byte[] getByteArray(String key)
     {
         return tags.get(key) instanceof ByteArrayTag array ? array.getAsArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key)
-    {
-        return tags.get(key) instanceof IntArrayTag array ? array.getAsArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key)
-    {
-        return tags.get(key) instanceof LongArrayTag array ? array.getAsArray() : new long[0];
     }
 
     /** The held compound, or a new empty compound (not stored here) when missing or of another type. */
     public CompoundTag getCompound(String key)
     {
         return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag();
-    }
-
-    /** The held list when its elements are of elementType (or it is empty), else a new empty list. */
-    public ListTag getList(String key, int elementType)
-    {
-        if (tags.get(key) instanceof ListTag list && (list.isEmpty() || list.getElementType() == elementType)) return list;
-        return new ListTag();
     }
 
     public boolean contains(String key)
@@ -199,13 +140,6 @@ public class CompoundTag implements Tag
         Tag tag = tags.get(key);
         if (tag == null) return false;
         return type == TAG_ANY_NUMERIC ? tag instanceof NumericTag : tag.getId() == type;
-    }
-
-    /** The type id held under key, or TAG_END (0) when missing. */
-    public byte getTagType(String key)
-    {
-        Tag tag = tags.get(key);
-        return tag == null ? (byte) TAG_END : tag.getId();
     }
 
     /** A read-only live view of the keys. */

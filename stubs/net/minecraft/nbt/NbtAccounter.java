@@ -68,21 +68,6 @@ public final class NbtAccounter
         depth--;
     }
 
-    public long getUsage()
-    {
-        return usage;
-    }
-
-    public long getQuota()
-    {
-        return quota;
-    }
-
-    public int getDepth()
-    {
-        return depth;
-    }
-
     private static long saturatedSum(long a, long b)
     {
         long sum = a + b;

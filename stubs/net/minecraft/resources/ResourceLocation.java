@@ -33,18 +33,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation>
         return colon < 0 ? withDefaultNamespace(text) : new ResourceLocation(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public static ResourceLocation tryParse(String text)
-    {
-        try
-        {
-            return parse(text);
-        }
-        catch (IllegalArgumentException e)
-        {
-            return null;
-        }
-    }
-
     public String getNamespace()
     {
         return namespace;

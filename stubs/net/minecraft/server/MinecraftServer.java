@@ -85,11 +85,6 @@ public class MinecraftServer
         return levels.get(key);
     }
 
-    public Iterable<ServerLevel> getAllLevels()
-    {
-        return levels.values();
-    }
-
     public int getTickCount()
     {
         return tickCount;
@@ -164,10 +159,5 @@ public class MinecraftServer
         playerList.removeAll();
         saveEverything(false, true, true);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
-    }
-
-    public boolean isStopped()
-    {
-        return stopped;
     }
 }

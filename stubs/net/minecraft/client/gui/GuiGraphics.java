@@ -6,7 +6,6 @@ import java.awt.image.DataBufferInt;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
@@ -19,19 +18,14 @@ import net.minecraft.util.FormattedCharSequence;
 /**
  * One frame of the window, one GUI unit per pixel, starting opaque black. Fills and glyphs go
  * through the pose (translation and scale) and are clipped to the window and to the innermost
- * scissor; colours are ARGB and blended over what is already there. Every string drawn is kept,
- * with its window position, so a test can read the screen's text.
+ * scissor; colours are ARGB and blended over what is already there. Every string drawn at least
+ * partly inside the clip is kept, so a test can read the screen's text.
  */
 public class GuiGraphics
 {
     static
     {
         System.setProperty("java.awt.headless", "true");
-    }
-
-    /** A string drawn in this frame: its window position after the pose, and whether any of it is inside the clip. */
-    public record DrawnText(String text, int x, int y, int color, boolean visible)
-    {
     }
 
     private final int width;
@@ -41,7 +35,7 @@ public class GuiGraphics
     private final PoseStack pose = new PoseStack();
     /** Clip rectangles in window pixels as {x1, y1, x2, y2}; each is already inside the one below it. */
     private final Deque<int[]> scissors = new ArrayDeque<>();
-    private final List<DrawnText> drawn = new ArrayList<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphics(int width, int height)
     {
@@ -63,18 +57,10 @@ public class GuiGraphics
         return pose;
     }
 
-    /** Every string drawn so far, in order. */
-    public List<DrawnText> drawnTexts()
-    {
-        return Collections.unmodifiableList(drawn);
-    }
-
     /** The strings drawn so far that are at least partly visible, in order. */
     public List<String> texts()
     {
-        List<String> visible = new ArrayList<>();
-        for (DrawnText text : drawn) if (text.visible()) visible.add(text.text());
-        return visible;
+        return List.copyOf(texts);
     }
 
     /** Fills the rectangle between the two corners (the far edges excluded). */
@@ -148,8 +134,7 @@ public class GuiGraphics
         int[] box = toWindow(x, y, end, y + 9);
         int[] clip = clip();
         String plain = text.getString();
-        boolean visible = !plain.isBlank() && box[0] < clip[2] && box[2] > clip[0] && box[1] < clip[3] && box[3] > clip[1];
-        drawn.add(new DrawnText(plain, box[0], box[1], color, visible));
+        if (!plain.isBlank() && box[0] < clip[2] && box[2] > clip[0] && box[1] < clip[3] && box[3] > clip[1]) texts.add(plain);
         return dropShadow ? end + 1 : end;
     }
 

@@ -29,11 +29,6 @@ public class MutableComponent implements Component
         return key;
     }
 
-    public Object[] getArgs()
-    {
-        return args;
-    }
-
     /** This part's own text, without its siblings. */
     public String contents()
     {

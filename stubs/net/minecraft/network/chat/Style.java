@@ -22,9 +22,4 @@ public record Style(Integer color, boolean bold)
         if (format == ChatFormatting.BOLD) return withBold(true);
         return format.getColor() == null ? this : withColor(format.getColor());
     }
-
-    public boolean isBold()
-    {
-        return bold;
-    }
 }

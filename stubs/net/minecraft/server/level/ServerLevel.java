@@ -39,11 +39,6 @@ public class ServerLevel extends Level
         return spawn;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos)
-    {
-        spawn = pos;
-    }
-
     public <T> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed)
     {
         particles.add(String.valueOf(type));

@@ -86,7 +86,7 @@ public class ServerPlayer extends Player
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
-        if (from != target) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
+        if (from != target) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
     }
 
     public void teleportTo(double x, double y, double z)

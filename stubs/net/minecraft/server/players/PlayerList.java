@@ -45,12 +45,6 @@ public class PlayerList
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name)
-    {
-        for (ServerPlayer player : players) if (player.getGameProfile().getName().equals(name)) return player;
-        return null;
-    }
-
     /** A player joins at the overworld spawn, with the data saved before, then logs in. */
     public ServerPlayer placeNewPlayer(GameProfile profile)
     {
@@ -99,7 +93,7 @@ public class PlayerList
         player.setPersistentData(old.getPersistentData().copy());
         old.discard();
         players.set(players.indexOf(old), player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 

@@ -24,7 +24,6 @@ public abstract class Entity
     private float xRot;
     private boolean shiftKeyDown;
     private boolean removed;
-    private Entity vehicle;
     private CompoundTag persistentData = new CompoundTag();
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     public boolean hurtMarked;
@@ -152,11 +151,6 @@ public abstract class Entity
         return !removed;
     }
 
-    public boolean isRemoved()
-    {
-        return removed;
-    }
-
     public void discard()
     {
         removed = true;
@@ -167,19 +161,9 @@ public abstract class Entity
         return false;
     }
 
-    public Entity getVehicle()
-    {
-        return vehicle;
-    }
-
-    public void startRiding(Entity vehicle)
-    {
-        this.vehicle = vehicle;
-    }
-
+    /** Nothing rides in the stand-in, so there is nothing to get off. */
     public void stopRiding()
     {
-        vehicle = null;
     }
 
     /** NeoForge's per-entity data that is saved with the player. */
@@ -204,10 +188,5 @@ public abstract class Entity
         @SuppressWarnings("unchecked")
         T old = (T) attachments.put(type, value);
         return old;
-    }
-
-    public boolean hasData(AttachmentType<?> type)
-    {
-        return attachments.containsKey(type);
     }
 }

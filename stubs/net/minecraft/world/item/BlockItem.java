@@ -53,11 +53,10 @@ public class BlockItem extends Item
         if (!level.getBlockState(pos).isAir() || level.isOutsideBuildHeight(pos)) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(context);
         if (state == null || !canPlace(context, state)) return InteractionResult.FAIL;
-        BlockState before = level.getBlockState(pos);
         level.setBlock(pos, state, 11);
         if (!level.isClientSide && context.getPlayer() != null)
         {
-            if (NeoForge.EVENT_BUS.post(placeEvent(context, before, state)).isCanceled())
+            if (NeoForge.EVENT_BUS.post(placeEvent(context, state)).isCanceled())
             {
                 undo(context);
                 return InteractionResult.FAIL;
@@ -72,7 +71,7 @@ public class BlockItem extends Item
         return true;
     }
 
-    protected BlockEvent.EntityPlaceEvent placeEvent(BlockPlaceContext context, BlockState before, BlockState placed)
+    protected BlockEvent.EntityPlaceEvent placeEvent(BlockPlaceContext context, BlockState placed)
     {
         return new BlockEvent.EntityPlaceEvent(context.getLevel(), context.getClickedPos(), placed, context.getPlayer());
     }

@@ -30,11 +30,6 @@ public final class CreativeModeTab
         return title;
     }
 
-    public ItemStack getIconItem()
-    {
-        return icon.get();
-    }
-
     /** Builds the listed stacks anew, as the game does when the tab is shown. */
     public List<ItemStack> getDisplayItems()
     {

@@ -27,7 +27,7 @@ public class DoubleHighBlockItem extends BlockItem
     }
 
     @Override
-    protected BlockEvent.EntityPlaceEvent placeEvent(BlockPlaceContext context, BlockState before, BlockState placed)
+    protected BlockEvent.EntityPlaceEvent placeEvent(BlockPlaceContext context, BlockState placed)
     {
         BlockPos pos = context.getClickedPos();
         context.getLevel().setBlock(pos.above(), placed.setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.UPPER), 11);

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Objects;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,7 +13,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Blocks;
 
 public final class ItemStack
 {
@@ -120,14 +118,6 @@ public final class ItemStack
         }
     }
 
-    public ItemStack split(int amount)
-    {
-        int taken = Math.min(amount, count);
-        ItemStack part = copyWithCount(taken);
-        shrink(taken);
-        return part;
-    }
-
     public ItemStack copy()
     {
         return copyWithCount(count);
@@ -165,10 +155,5 @@ public final class ItemStack
     public String toString()
     {
         return getCount() + " " + getItem();
-    }
-
-    static
-    {
-        Objects.requireNonNull(Blocks.AIR);
     }
 }

@@ -102,7 +102,7 @@ public abstract class Level implements BlockGetter
 
     public boolean destroyBlock(BlockPos pos, boolean drop)
     {
-        return !getBlockState(pos).isAir() && removeBlock(pos, false);
+        return removeBlock(pos, false);
     }
 
     public boolean isEmptyBlock(BlockPos pos)

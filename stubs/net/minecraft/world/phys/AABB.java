@@ -32,11 +32,6 @@ public class AABB
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public AABB inflate(double amount)
-    {
-        return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
-    }
-
     /** True when the open interiors overlap; touching faces do not count. */
     public boolean intersects(AABB o)
     {

@@ -19,11 +19,6 @@ public class BlockHitResult
         this.inside = inside;
     }
 
-    public Vec3 getLocation()
-    {
-        return location;
-    }
-
     public Direction getDirection()
     {
         return direction;
@@ -32,10 +27,5 @@ public class BlockHitResult
     public BlockPos getBlockPos()
     {
         return blockPos;
-    }
-
-    public boolean isInside()
-    {
-        return inside;
     }
 }

@@ -73,11 +73,6 @@ public class Vec3
         return new Vec3(x * factor, y * factor, z * factor);
     }
 
-    public Vec3 multiply(double fx, double fy, double fz)
-    {
-        return new Vec3(x * fx, y * fy, z * fz);
-    }
-
     public double length()
     {
         return Math.sqrt(lengthSqr());
@@ -86,11 +81,6 @@ public class Vec3
     public double lengthSqr()
     {
         return x * x + y * y + z * z;
-    }
-
-    public double horizontalDistance()
-    {
-        return Math.sqrt(x * x + z * z);
     }
 
     public Vec3 normalize()
@@ -102,10 +92,5 @@ public class Vec3
     public double distanceToSqr(Vec3 other)
     {
         return subtract(other).lengthSqr();
-    }
-
-    public double distanceTo(Vec3 other)
-    {
-        return Math.sqrt(distanceToSqr(other));
     }
 }

@@ -33,11 +33,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>
         return key;
     }
 
-    public boolean isBound()
-    {
-        return value != null;
-    }
-
     void bind(T value)
     {
         this.value = value;

@@ -320,7 +320,7 @@ class CustodyJobsTest {
                         new PistonEvent.StructureResolver(true, List.of(piston.relative(side)), List.of()))).isCanceled());
             }
             for (BlockPos at : List.of(inside, plain)) {
-                assertEquals(at == inside, NeoForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, at, at.above(), Blocks.STONE.defaultBlockState())).isCanceled());
+                assertEquals(at == inside, NeoForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, at, Blocks.STONE.defaultBlockState())).isCanceled());
             }
         }
     }

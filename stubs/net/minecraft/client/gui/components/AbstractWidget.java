@@ -38,11 +38,6 @@ public abstract class AbstractWidget
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
-    public final void updateNarration(NarrationElementOutput output)
-    {
-        updateWidgetNarration(output);
-    }
-
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
     /** Narrates the message as the title. */
@@ -61,19 +56,9 @@ public abstract class AbstractWidget
         return y;
     }
 
-    public void setX(int x)
-    {
-        this.x = x;
-    }
-
     public void setY(int y)
     {
         this.y = y;
-    }
-
-    public int getWidth()
-    {
-        return width;
     }
 
     public int getHeight()

@@ -44,12 +44,6 @@ public class EditBox extends AbstractWidget
         return value;
     }
 
-    /** Called with the new value after every change. */
-    public void setResponder(Consumer<String> responder)
-    {
-        this.responder = responder;
-    }
-
     public void setBordered(boolean bordered)
     {
         this.bordered = bordered;

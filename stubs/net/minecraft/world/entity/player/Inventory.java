@@ -45,15 +45,6 @@ public class Inventory
         else offhand.set(0, stack);
     }
 
-    public ItemStack removeItem(int slot, int count)
-    {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        ItemStack taken = stack.split(count);
-        if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
-        return taken;
-    }
-
     /** Merges into stacks of the same item, then fills empty main slots; true when all fit. */
     public boolean add(ItemStack stack)
     {
@@ -89,12 +80,5 @@ public class Inventory
 
     public void setChanged()
     {
-    }
-
-    public void clearContent()
-    {
-        Collections.fill(items, ItemStack.EMPTY);
-        Collections.fill(armor, ItemStack.EMPTY);
-        Collections.fill(offhand, ItemStack.EMPTY);
     }
 }

@@ -57,11 +57,6 @@ public class Block extends BlockBehaviour
         return defaultState;
     }
 
-    public StateDefinition<Block, BlockState> getStateDefinition()
-    {
-        return stateDefinition;
-    }
-
     public BlockState getStateForPlacement(BlockPlaceContext context)
     {
         return defaultBlockState();

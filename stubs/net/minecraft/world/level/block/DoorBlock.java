@@ -85,11 +85,6 @@ public class DoorBlock extends Block
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
 
-    public boolean isOpen(BlockState state)
-    {
-        return state.getValue(OPEN);
-    }
-
     /** Sets OPEN on this half and on the other half of the door. */
     public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open)
     {

@@ -70,11 +70,6 @@ public abstract class BlockEvent extends Event
         {
             return entity;
         }
-
-        public BlockState getPlacedBlock()
-        {
-            return getState();
-        }
     }
 
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent
@@ -95,17 +90,9 @@ public abstract class BlockEvent extends Event
 
     public static class FluidPlaceBlockEvent extends BlockEvent implements ICancellableEvent
     {
-        private final BlockPos liquidPos;
-
-        public FluidPlaceBlockEvent(Level level, BlockPos pos, BlockPos liquidPos, BlockState state)
+        public FluidPlaceBlockEvent(Level level, BlockPos pos, BlockState state)
         {
             super(level, pos, state);
-            this.liquidPos = liquidPos;
-        }
-
-        public BlockPos getLiquidPos()
-        {
-            return liquidPos;
         }
     }
 }

@@ -21,11 +21,6 @@ public class AttributeInstance
         return modifiers.get(id);
     }
 
-    public boolean hasModifier(ResourceLocation id)
-    {
-        return modifiers.containsKey(id);
-    }
-
     public void addTransientModifier(AttributeModifier modifier)
     {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");

@@ -57,11 +57,6 @@ public abstract class BlockBehaviour
 
     public static class Properties
     {
-        private float destroyTime;
-        private float explosionResistance;
-        private SoundType sound = SoundType.STONE;
-        private boolean requiresCorrectToolForDrops;
-        private boolean occlusion = true;
         private boolean collision = true;
         private boolean air;
         private FluidState fluid = FluidState.EMPTY;
@@ -72,28 +67,24 @@ public abstract class BlockBehaviour
             return new Properties();
         }
 
+        /** Hardness, resistance, sound, tool and occlusion shape nothing the stand-in does. */
         public Properties strength(float destroyTime, float explosionResistance)
         {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
             return this;
         }
 
         public Properties sound(SoundType sound)
         {
-            this.sound = sound;
             return this;
         }
 
         public Properties requiresCorrectToolForDrops()
         {
-            requiresCorrectToolForDrops = true;
             return this;
         }
 
         public Properties noOcclusion()
         {
-            occlusion = false;
             return this;
         }
 
@@ -122,21 +113,6 @@ public abstract class BlockBehaviour
         {
             this.pushReaction = pushReaction;
             return this;
-        }
-
-        public float destroyTime()
-        {
-            return destroyTime;
-        }
-
-        public float explosionResistance()
-        {
-            return explosionResistance;
-        }
-
-        public SoundType soundType()
-        {
-            return sound;
         }
 
         public boolean isAir()

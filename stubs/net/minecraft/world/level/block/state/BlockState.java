@@ -14,7 +14,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -57,11 +56,6 @@ public final class BlockState
         return !isAir() && getFluidState().isEmpty() && !getCollisionShape(null, BlockPos.ZERO).isEmpty();
     }
 
-    public boolean hasProperty(Property<?> property)
-    {
-        return values.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property)
     {
@@ -91,11 +85,6 @@ public final class BlockState
     public FluidState getFluidState()
     {
         return block.properties().fluid();
-    }
-
-    public PushReaction getPistonPushReaction()
-    {
-        return block.properties().pushReaction();
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit)

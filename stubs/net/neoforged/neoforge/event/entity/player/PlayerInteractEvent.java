@@ -35,11 +35,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent
         return pos;
     }
 
-    public Direction getFace()
-    {
-        return face;
-    }
-
     public ItemStack getItemStack()
     {
         return getEntity().getItemInHand(hand);
