@@ -36,7 +36,7 @@ class CompanionAbsentTest {
             CompanionJobsTest.elect(world, mayor, "President Rosa");
             CouncilData.get(world.server).state = null;
             String id = desk.file(mayor, citizen);
-            JsonObject state = Desk.send("court_hear", "case", id);
+            JsonObject state = TestWorld.act("court_hear", "case", id);
             assertEquals("brivavio.error.council_unavailable", state.get("warning").getAsString());
             assertEquals("brivavio.error.council_unavailable", state.get("error").getAsString());
             assertFalse(state.get("judge").getAsBoolean());
@@ -44,7 +44,7 @@ class CompanionAbsentTest {
             assertEquals("brivavio.error.council_unavailable", refused.getMessage());
 
             desk.open(judge);
-            state = Desk.send("court_hear", "case", id);
+            state = TestWorld.act("court_hear", "case", id);
             assertEquals("brivavio.message.court_saved", state.get("message").getAsString());
             assertEquals("ADMIN_EMERGENCY", state.get("authorityKind").getAsString());
             assertEquals("brivavio.error.council_unavailable", state.get("warning").getAsString());
@@ -55,7 +55,7 @@ class CompanionAbsentTest {
             CouncilData.get(world.server).state = new CouncilState(
                     new CouncilState.Mandate(mayor.getUUID(), "President Rosa", now - 7_200_000L, now - 3_600_000L, now - 7_000_000L));
             desk.open(mayor);
-            state = Desk.send("court_acquit", "case", id, "reason", "Innocent");
+            state = TestWorld.act("court_acquit", "case", id, "reason", "Innocent");
             assertEquals("brivavio.error.court_authority", state.get("error").getAsString());
             assertFalse(state.has("warning"));
             assertFalse(CouncilAuthority.mayJudge(mayor));
@@ -71,21 +71,21 @@ class CompanionAbsentTest {
             ServerPlayer judge = world.join("Judge", true), accused = world.join("Accused", false);
             accused.setItemInHand(InteractionHand.OFF_HAND, CompanionJobsTest.document(accused.getUUID(), "Ana Silva", "PT-0042"));
             String id = desk.file(judge, accused);
-            assertFalse(Desk.state().get("identityAvailable").getAsBoolean());
-            assertEquals("brivavio.error.identity", Desk.send("court_identity", "case", id).get("error").getAsString());
+            assertFalse(TestWorld.screenState().get("identityAvailable").getAsBoolean());
+            assertEquals("brivavio.error.identity", TestWorld.act("court_identity", "case", id).get("error").getAsString());
 
             ModList.get().setLoaded("realmidentity", true);
             // Another's document in the main hand is passed over for the holder's own in the offhand.
             accused.setItemInHand(InteractionHand.MAIN_HAND, CompanionJobsTest.document(UUID.randomUUID(), "Rui Sousa", "PT-0001"));
-            assertEquals("brivavio.message.identity_checked", Desk.send("court_identity", "case", id).get("message").getAsString());
+            assertEquals("brivavio.message.identity_checked", TestWorld.act("court_identity", "case", id).get("message").getAsString());
             assertEquals(TestWorld.text("brivavio.message.identity_document", "Ana Silva", "PT-0042"), TestWorld.last(judge));
 
             accused.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-            assertEquals("brivavio.error.identity", Desk.send("court_identity", "case", id).get("error").getAsString());
+            assertEquals("brivavio.error.identity", TestWorld.act("court_identity", "case", id).get("error").getAsString());
 
             accused.setItemInHand(InteractionHand.MAIN_HAND, CompanionJobsTest.document(accused.getUUID(), "Ana Silva", "PT-0042"));
             accused.teleportTo(judge.getX() + 7.0D, judge.getY(), judge.getZ());
-            assertEquals("brivavio.error.identity", Desk.send("court_identity", "case", id).get("error").getAsString());
+            assertEquals("brivavio.error.identity", TestWorld.act("court_identity", "case", id).get("error").getAsString());
         } finally {
             ModList.get().setLoaded("realmidentity", false);
         }

@@ -56,8 +56,8 @@ class CompanionJobsTest {
             ServerPlayer judge = world.join("Judge", true), accused = world.join("Accused", false);
             accused.setItemInHand(InteractionHand.MAIN_HAND, document(accused.getUUID(), "Ana Silva", "PT-0042"));
             String id = desk.file(judge, accused);
-            assertTrue(Desk.state().get("identityAvailable").getAsBoolean());
-            JsonObject state = Desk.send("court_identity", "case", id);
+            assertTrue(TestWorld.screenState().get("identityAvailable").getAsBoolean());
+            JsonObject state = TestWorld.act("court_identity", "case", id);
             assertEquals("brivavio.message.identity_checked", state.get("message").getAsString());
             assertEquals(TestWorld.text("brivavio.message.identity_document", "Ana Silva", "PT-0042"), TestWorld.last(judge));
         } finally {
@@ -77,8 +77,8 @@ class CompanionJobsTest {
             assertEquals("PRESIDENT", state.get("authorityKind").getAsString());
             assertEquals("President Rosa", state.get("presidentName").getAsString());
             String id = desk.file(mayor, citizen);
-            Desk.send("court_hear", "case", id);
-            JsonObject file = Desk.send("court_acquit", "case", id, "reason", "Innocent").getAsJsonArray("cases").get(0).getAsJsonObject();
+            TestWorld.act("court_hear", "case", id);
+            JsonObject file = TestWorld.act("court_acquit", "case", id, "reason", "Innocent").getAsJsonArray("cases").get(0).getAsJsonObject();
             assertEquals("ACQUITTED", file.get("status").getAsString());
             assertEquals("PRESIDENT", file.get("authorityKind").getAsString());
             assertTrue(CouncilAuthority.mayJudge(mayor));

@@ -1,6 +1,5 @@
 package pt.brivavio.companions;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -10,13 +9,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 import pt.brivavio.TestWorld;
 import pt.brivavio.block.BlockRegistry;
-import pt.brivavio.client.CourtScreen;
-import pt.brivavio.client.FinanceScreen;
 import pt.brivavio.network.JusticeNetwork;
 
 /** A justice desk by the spawn, used as players use it: right-clicked, then Actions from the client. */
 final class Desk {
-    private static final Gson JSON = new Gson();
     final TestWorld world;
     final BlockPos pos;
 
@@ -31,34 +27,19 @@ final class Desk {
         Minecraft.getInstance().detach();
         Minecraft.getInstance().attach(player);
         player.gameMode.useItemOn(pos);
-        return state();
-    }
-
-    static JsonObject state() {
-        return Minecraft.getInstance().screen instanceof CourtScreen court ? court.currentState()
-                : ((FinanceScreen) Minecraft.getInstance().screen).currentState();
-    }
-
-    /** Sends an Action with the shown nonce and version; pairs are key, value. */
-    static JsonObject send(String operation, Object... pairs) {
-        JsonObject shown = state(), body = new JsonObject();
-        for (int n = 0; n < pairs.length; n += 2) body.add((String) pairs[n], JSON.toJsonTree(pairs[n + 1]));
-        body.add("nonce", shown.get("nonce"));
-        body.add("version", shown.get("version"));
-        JusticeNetwork.request(operation, body);
-        return state();
+        return TestWorld.screenState();
     }
 
     /** Asks for a fresh view (court_refresh or finance_refresh). */
     static JsonObject refresh(String operation) {
         JusticeNetwork.request(operation, new JsonObject());
-        return state();
+        return TestWorld.screenState();
     }
 
     /** The judge files a case against the accused at the desk; its id. */
     String file(ServerPlayer judge, ServerPlayer accused) {
         open(judge);
-        JsonObject state = send("court_file", "accused", accused.getUUID().toString(), "accusation", "Theft");
+        JsonObject state = TestWorld.act("court_file", "accused", accused.getUUID().toString(), "accusation", "Theft");
         for (JsonElement row : state.getAsJsonArray("cases")) {
             JsonObject file = row.getAsJsonObject();
             if (file.get("accused").getAsString().equals(accused.getUUID().toString())
@@ -70,17 +51,17 @@ final class Desk {
     /** The judge files, hears and fines a case against the accused; the court view after it. */
     JsonObject fine(ServerPlayer judge, ServerPlayer accused, String amount) {
         String id = file(judge, accused);
-        send("court_hear", "case", id);
-        return send("court_fine", "case", id, "amount", amount, "reason", "Fined");
+        TestWorld.act("court_hear", "case", id);
+        return TestWorld.act("court_fine", "case", id, "amount", amount, "reason", "Fined");
     }
 
     /** The payer opens the finance view at the desk and pays the first charge they may pay; the finance view. */
     JsonObject pay(ServerPlayer payer) {
         open(payer);
-        JsonObject finance = send("court_finance");
+        JsonObject finance = TestWorld.act("court_finance");
         for (JsonElement row : finance.getAsJsonArray("charges")) {
             if (row.getAsJsonObject().get("payable").getAsBoolean()) {
-                return send("finance_pay", "charge", row.getAsJsonObject().get("id").getAsString());
+                return TestWorld.act("finance_pay", "charge", row.getAsJsonObject().get("id").getAsString());
             }
         }
         throw new AssertionError(finance.toString());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static pt.brivavio.TestWorld.act;
 
 import java.util.List;
 import java.util.UUID;
@@ -50,19 +51,6 @@ class CourtJobsTest {
     }
 
     /** Sends an Action from the attached client with the screen's nonce and version; gives the new state. */
-    static JsonObject act(String operation, Object... pairs) {
-        JsonObject request = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof Number n) request.addProperty((String) pairs[i], n);
-            else request.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        JsonObject before = state();
-        request.addProperty("nonce", before.get("nonce").getAsString());
-        request.addProperty("version", before.get("version").getAsLong());
-        JusticeNetwork.request(operation, request);
-        return Minecraft.getInstance().screen instanceof CourtScreen screen ? screen.currentState() : null;
-    }
-
     static String error(JsonObject state) {
         return state.get("error").getAsString();
     }

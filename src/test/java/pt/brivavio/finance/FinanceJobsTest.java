@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static pt.brivavio.TestWorld.act;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +15,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -27,13 +27,10 @@ import org.junit.jupiter.api.Test;
 
 import pt.brivavio.TestWorld;
 import pt.brivavio.block.BlockRegistry;
-import pt.brivavio.client.CourtScreen;
 import pt.brivavio.client.FinanceScreen;
-import pt.brivavio.client.JusticeScreen;
 import pt.brivavio.data.JusticeData;
 import pt.brivavio.domain.FinanceLedger;
 import pt.brivavio.domain.JusticeLedger;
-import pt.brivavio.network.JusticeNetwork;
 
 /** Jobs J19 to J22: fines, bail and releases, payment recovery and the register book. */
 class FinanceJobsTest {
@@ -51,7 +48,7 @@ class FinanceJobsTest {
             thief.getInventory().setItem(8, new ItemStack(Items.EMERALD, 3));
             press("Pay ");
             press("Click again to pay");
-            assertEquals("brivavio.message.payment_paid", state().get("message").getAsString());
+            assertEquals("brivavio.message.payment_paid", TestWorld.screenState().get("message").getAsString());
             assertEquals(2, thief.getInventory().countItem(Items.EMERALD));
             FinanceLedger ledger = finances(world);
             assertEquals("PAID", ledger.charges().get(charge).status());
@@ -119,7 +116,7 @@ class FinanceJobsTest {
             assertEquals(7, owner.getInventory().countItem(Items.EMERALD));
             press("Cancel payment");
             press("Click again to cancel");
-            assertEquals("brivavio.message.payment_cancelled", state().get("message").getAsString());
+            assertEquals("brivavio.message.payment_cancelled", TestWorld.screenState().get("message").getAsString());
             assertEquals("DUE", finances(world).charges().get(charge).status());
             assertEquals("CANCELLED", finances(world).payments().values().iterator().next().status());
 
@@ -153,7 +150,7 @@ class FinanceJobsTest {
             BlockPos book = new BlockPos(2, 64, -2);
             world.server.overworld().setBlockAndUpdate(book, BlockRegistry.REGISTER_BOOK.get().defaultBlockState());
             use(thief, book);
-            JsonObject view = state();
+            JsonObject view = TestWorld.screenState();
             assertTrue(view.get("book").getAsBoolean());
             assertEquals(0, view.getAsJsonArray("charges").size());
             JsonObject record = view.getAsJsonArray("records").get(0).getAsJsonObject();
@@ -180,27 +177,6 @@ class FinanceJobsTest {
         assertInstanceOf(FinanceScreen.class, Minecraft.getInstance().screen);
     }
 
-    private static JsonObject state() {
-        Screen screen = Minecraft.getInstance().screen;
-        if (screen instanceof FinanceScreen finance) return finance.currentState();
-        if (screen instanceof CourtScreen court) return court.currentState();
-        return ((JusticeScreen) screen).currentState();
-    }
-
-    /** Sends an Action from the attached client with the open screen's nonce and version. */
-    private static JsonObject act(String operation, Object... pairs) {
-        JsonObject request = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof Number number) request.addProperty((String) pairs[i], number);
-            else request.addProperty((String) pairs[i], pairs[i + 1].toString());
-        }
-        JsonObject before = state();
-        request.addProperty("nonce", before.get("nonce").getAsString());
-        request.addProperty("version", before.get("version").getAsLong());
-        JusticeNetwork.request(operation, request);
-        return state();
-    }
-
     private static void press(String label) {
         Minecraft.getInstance().screen.children().stream()
                 .filter(widget -> widget instanceof AbstractButton && widget.getMessage().getString().startsWith(label))
@@ -212,7 +188,7 @@ class FinanceJobsTest {
         world.server.overworld().setBlockAndUpdate(DESK, BlockRegistry.JUSTICE_DESK.get().defaultBlockState());
         use(judge, DESK);
         act("court_file", "accused", accused.getUUID(), "accusation", "Theft");
-        String file = state().getAsJsonArray("cases").get(0).getAsJsonObject().get("id").getAsString();
+        String file = TestWorld.screenState().getAsJsonArray("cases").get(0).getAsJsonObject().get("id").getAsString();
         act("court_hear", "case", file);
         act("court_fine", "case", file, "amount", amount, "reason", "Fined for theft");
         Minecraft.getInstance().detach();

@@ -23,7 +23,6 @@ import pt.brivavio.block.BlockRegistry;
 import pt.brivavio.client.CourtScreen;
 import pt.brivavio.data.JusticeData;
 import pt.brivavio.domain.CourtLedger;
-import pt.brivavio.network.JusticeNetwork;
 
 /** J31: the justice desk's court view and the warrant-paper view. */
 class CourtScreenTest {
@@ -46,10 +45,7 @@ class CourtScreenTest {
             assertSame(screen, MC.screen);
             assertTrue(shows("gui.brivavio.court.case_entry", "Bob", t("gui.brivavio.court.status_open")));
             assertTrue(shows("brivavio.message.case_filed"));
-            press("gui.brivavio.close");
-            assertNull(MC.screen);
-            JusticeNetwork.send(alice, before);
-            assertNull(MC.screen, "a snapshot of the closed session is ignored");
+            Kit.closeAndIgnoreReplay(alice, before);
         }
     }
 

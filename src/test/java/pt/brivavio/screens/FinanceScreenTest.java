@@ -50,10 +50,7 @@ class FinanceScreenTest {
             assertEquals(List.of("BAIL", bob.getUUID(), 5L), List.of(bail.kind(), bail.target(), bail.amount()));
             assertSame(screen, MC.screen);
             assertTrue(shows("brivavio.message.bail_offered"));
-            press("gui.brivavio.close");
-            assertNull(MC.screen);
-            JusticeNetwork.send(judge, before);
-            assertNull(MC.screen, "a snapshot of the closed session is ignored");
+            Kit.closeAndIgnoreReplay(judge, before);
         }
     }
 

@@ -24,7 +24,6 @@ import pt.brivavio.block.BlockRegistry;
 import pt.brivavio.client.JusticeScreen;
 import pt.brivavio.data.JusticeData;
 import pt.brivavio.domain.JusticeLedger;
-import pt.brivavio.network.JusticeNetwork;
 
 /** J30: the prison control screen, for the admin and for a prisoner. */
 class JusticeScreenTest {
@@ -52,10 +51,7 @@ class JusticeScreenTest {
             assertEquals(new JusticeLedger.Point(-2, 64, 0), saved.release());
             assertSame(screen, MC.screen);
             assertTrue(Kit.texts().contains("Stone Keep") && shows("brivavio.message.saved"), Kit.texts().toString());
-            press("gui.brivavio.close");
-            assertNull(MC.screen);
-            JusticeNetwork.send(op, before);
-            assertNull(MC.screen, "a snapshot of the closed session is ignored");
+            Kit.closeAndIgnoreReplay(op, before);
 
             Kit.open(world, op, BlockRegistry.PRISON_CONTROL.get());
             op.setPos(30.5, 64, 30.5);

@@ -1,6 +1,7 @@
 package pt.brivavio.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import pt.brivavio.client.JusticeScreen;
 import pt.brivavio.client.WorkScreen;
 import pt.brivavio.data.JusticeData;
 import pt.brivavio.domain.JusticeLedger;
+import pt.brivavio.network.JusticeNetwork;
 import pt.brivavio.network.JusticePackets;
 
 /** What the screen tests share: reading and clicking the open screen, and watching its Actions. */
@@ -82,6 +84,14 @@ final class Kit {
 
     static void write(String key, String value) {
         widget(MultiLineEditBox.class, key).setValue(value);
+    }
+
+    /** Close closes the screen, and the snapshot taken before, sent again, opens nothing. */
+    static void closeAndIgnoreReplay(ServerPlayer player, JsonObject before) {
+        press("gui.brivavio.close");
+        assertNull(MC.screen);
+        JusticeNetwork.send(player, before);
+        assertNull(MC.screen, "a snapshot of the closed session is ignored");
     }
 
     static void put(TestWorld world, BlockPos pos, Block block) {

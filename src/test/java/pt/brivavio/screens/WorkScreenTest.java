@@ -23,7 +23,6 @@ import pt.brivavio.block.BlockRegistry;
 import pt.brivavio.client.WorkScreen;
 import pt.brivavio.data.JusticeData;
 import pt.brivavio.domain.WorkLedger;
-import pt.brivavio.network.JusticeNetwork;
 
 /** J33: the work stations' screen, with the admin's rules tab at the board and a prisoner's tabs elsewhere. */
 class WorkScreenTest {
@@ -48,10 +47,7 @@ class WorkScreenTest {
             assertSame(screen, MC.screen);
             assertTrue(shows("brivavio.message.work_policy_saved"));
             assertEquals("12", Kit.widget(EditBox.class, "gui.brivavio.work.quantity").getValue());
-            press("gui.brivavio.close");
-            assertNull(MC.screen);
-            JusticeNetwork.send(op, before);
-            assertNull(MC.screen, "a snapshot of the closed session is ignored");
+            Kit.closeAndIgnoreReplay(op, before);
 
             Kit.open(world, op, BlockRegistry.WORK_BOARD.get());
             op.setPos(20.5, 64, 20.5);
