@@ -54,6 +54,9 @@ public final class JusticeScreen extends Screen {
     private String selectedPrison = "";
     private String selectedCell = "";
     private String selectedPlayer = "";
+    /** Set by "+ New prison" and "+ New cell": the blank selection stays until an entry is picked. */
+    private boolean creatingPrison;
+    private boolean creatingCell;
     private String notice = "";
     private String confirmation = "";
     private int px;
@@ -252,16 +255,24 @@ public final class JusticeScreen extends Screen {
 
     /**
      * Any selection no longer present falls back to the first entry, or to "" when the list is
-     * empty. The prison is resolved first so that cells are looked up in the final prison.
+     * empty, unless the editor is creating a new entry. The prison is resolved first so that cells
+     * are looked up in the final prison. A selection that moves brings its entry into the editor.
      */
     private void normalizeSelection() {
+        String prisonBefore = selectedPrison;
+        String cellBefore = selectedCell;
         JsonArray prisons = array(data, "prisons");
-        if (find(prisons, selectedPrison).isEmpty()) {
+        if (!(creatingPrison && selectedPrison.isBlank()) && find(prisons, selectedPrison).isEmpty()) {
             selectedPrison = prisons.isEmpty() ? "" : str(prisons.get(0).getAsJsonObject(), "id");
+            drafts.put("prison_name", str(prison(), "name"));
         }
         JsonArray cells = array(prison(), "cells");
-        if (find(cells, selectedCell).isEmpty()) {
+        if (!(creatingCell && selectedCell.isBlank()) && find(cells, selectedCell).isEmpty()) {
             selectedCell = cells.isEmpty() ? "" : str(cells.get(0).getAsJsonObject(), "id");
+        }
+        if (!selectedPrison.equals(prisonBefore) || !selectedCell.equals(cellBefore)) {
+            drafts.put("cell_name", str(cell(), "name"));
+            drafts.put("capacity", Math.max(1, num(cell(), "capacity")) + "");
         }
         JsonArray players = array(data, "players");
         if (find(players, selectedPlayer).isEmpty()) {
@@ -530,6 +541,7 @@ public final class JusticeScreen extends Screen {
             remember();
             selectedPrison = "";
             selectedCell = "";
+            creatingPrison = true;
             drafts.put("prison_name", "");
             confirmation = "";
             rebuild();
@@ -546,6 +558,7 @@ public final class JusticeScreen extends Screen {
                 remember();
                 selectedPrison = id;
                 selectedCell = "";
+                creatingPrison = creatingCell = false;
                 drafts.put("prison_name", str(prison, "name"));
                 normalizeSelection();
                 confirmation = "";
@@ -609,8 +622,9 @@ public final class JusticeScreen extends Screen {
         y = picker("prison_pick", array(data, "prisons"), selectedPrison, x, y, w, id -> {
             selectedPrison = id;
             selectedCell = "";
-            normalizeSelection();
+            creatingPrison = creatingCell = false;
             drafts.put("cell_name", "");
+            normalizeSelection();
             confirmation = "";
         });
         if (prison().isEmpty()) {
@@ -627,6 +641,7 @@ public final class JusticeScreen extends Screen {
         bodyButton(x, y, w, 21, tr("new_cell"), () -> {
             remember();
             selectedCell = "";
+            creatingCell = true;
             drafts.put("cell_name", "");
             drafts.put("capacity", "1");
             confirmation = "";
@@ -647,6 +662,7 @@ public final class JusticeScreen extends Screen {
                     num(currentCell, "occupied"), num(currentCell, "capacity")), () -> {
                 remember();
                 selectedCell = id;
+                creatingCell = false;
                 drafts.put("cell_name", str(currentCell, "name"));
                 drafts.put("capacity", num(currentCell, "capacity") + "");
                 confirmation = "";
@@ -733,9 +749,13 @@ public final class JusticeScreen extends Screen {
         y = picker("prison_pick", array(data, "prisons"), selectedPrison, x, y, w, id -> {
             selectedPrison = id;
             selectedCell = "";
+            creatingPrison = creatingCell = false;
             normalizeSelection();
         });
-        y = picker("cell_pick", array(prison(), "cells"), selectedCell, x, y, w, id -> selectedCell = id);
+        y = picker("cell_pick", array(prison(), "cells"), selectedCell, x, y, w, id -> {
+            selectedCell = id;
+            creatingCell = false;
+        });
         y = field("minutes", tr("minutes"), x, y, w, 5);
         y = field("reason", tr("reason"), x, y, w, 300);
         y = paragraph(tr("sentence_safety"), x + 3, y, w - 6, 0xFFB6B0A0) + 10;

@@ -12,6 +12,7 @@ import static pt.brivavio.screens.Kit.shows;
 
 import com.google.gson.JsonObject;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,6 +59,52 @@ class JusticeScreenTest {
             press("gui.brivavio.refresh");
             assertNull(MC.screen, "open: false closes it");
             assertEquals(Kit.t("brivavio.error.session"), TestWorld.last(op));
+        }
+    }
+
+    /** The op marks corners a and b and, sneaking, the anchor above the stone put there; then a server second passes. */
+    private static void select(TestWorld world, ServerPlayer op, BlockPos a, BlockPos b, BlockPos anchor) {
+        op.getInventory().setItem(0, new ItemStack(BlockRegistry.AREA_SELECTOR.get()));
+        op.getInventory().selected = 0;
+        op.gameMode.useItemOn(a);
+        op.gameMode.useItemOn(b);
+        Kit.put(world, anchor, Blocks.STONE);
+        op.setShiftKeyDown(true);
+        op.gameMode.useItemOn(anchor);
+        op.setShiftKeyDown(false);
+        world.server.tickServer(20);
+    }
+
+    @Test
+    void newPrisonStaysNewThroughSnapshotsAndSaveCreatesIt() {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer op = world.join("Warden", true);
+            Kit.prison(world, "Keep", 1, 1);
+            Kit.open(world, op, BlockRegistry.PRISON_CONTROL.get());
+            press("gui.brivavio.prisons");
+            assertEquals("Keep", Kit.widget(EditBox.class, "gui.brivavio.prison_name").getValue(), "the editor shows the prison selected");
+            press("gui.brivavio.new_prison");
+            select(world, op, new BlockPos(-5, 63, 2), new BlockPos(-3, 65, 4), new BlockPos(-2, 63, 0));
+            assertTrue(shows("gui.brivavio.create_prison"), Kit.texts().toString());
+            Kit.type("gui.brivavio.prison_name", "Prison D");
+            assertFalse(Kit.send("save_prison", "gui.brivavio.save_prison").has("id"));
+            assertEquals(2, JusticeData.get(world.server).ledger().prisons().size(), Kit.texts().toString());
+        }
+    }
+
+    @Test
+    void newCellStaysNewThroughSnapshotsAndSaveCreatesIt() {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer op = world.join("Warden", true);
+            JusticeLedger.Prison keep = Kit.prison(world, "Keep", 1, 1);
+            Kit.open(world, op, BlockRegistry.PRISON_CONTROL.get());
+            press("gui.brivavio.cells");
+            press("gui.brivavio.new_cell");
+            select(world, op, new BlockPos(3, 64, 3), new BlockPos(3, 65, 3), new BlockPos(3, 63, 3));
+            assertTrue(shows("gui.brivavio.create_cell"), Kit.texts().toString());
+            Kit.type("gui.brivavio.cell_name", "Cell 2");
+            assertFalse(Kit.send("save_cell", "gui.brivavio.save_cell").has("id"));
+            assertEquals(2, JusticeData.get(world.server).ledger().prisons().get(keep.id()).cells().size(), Kit.texts().toString());
         }
     }
 
