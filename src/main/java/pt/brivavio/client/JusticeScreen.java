@@ -262,12 +262,12 @@ public final class JusticeScreen extends Screen {
         String prisonBefore = selectedPrison;
         String cellBefore = selectedCell;
         JsonArray prisons = array(data, "prisons");
-        if (!(creatingPrison && selectedPrison.isBlank()) && find(prisons, selectedPrison).isEmpty()) {
+        if (!creatingPrison && find(prisons, selectedPrison).isEmpty()) {
             selectedPrison = prisons.isEmpty() ? "" : str(prisons.get(0).getAsJsonObject(), "id");
             drafts.put("prison_name", str(prison(), "name"));
         }
         JsonArray cells = array(prison(), "cells");
-        if (!(creatingCell && selectedCell.isBlank()) && find(cells, selectedCell).isEmpty()) {
+        if (!creatingCell && find(cells, selectedCell).isEmpty()) {
             selectedCell = cells.isEmpty() ? "" : str(cells.get(0).getAsJsonObject(), "id");
         }
         if (!selectedPrison.equals(prisonBefore) || !selectedCell.equals(cellBefore)) {
