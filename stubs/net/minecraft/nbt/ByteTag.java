@@ -3,21 +3,10 @@ package net.minecraft.nbt;
 
 public record ByteTag(byte value) implements NumericTag
 {
-    public static ByteTag valueOf(byte value)
-    {
-        return new ByteTag(value);
-    }
-
     @Override
     public byte getId()
     {
         return Tag.TAG_BYTE;
-    }
-
-    @Override
-    public ByteTag copy()
-    {
-        return this;
     }
 
     @Override

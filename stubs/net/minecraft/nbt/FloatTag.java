@@ -3,21 +3,10 @@ package net.minecraft.nbt;
 
 public record FloatTag(float value) implements NumericTag
 {
-    public static FloatTag valueOf(float value)
-    {
-        return new FloatTag(value);
-    }
-
     @Override
     public byte getId()
     {
         return Tag.TAG_FLOAT;
-    }
-
-    @Override
-    public FloatTag copy()
-    {
-        return this;
     }
 
     @Override

@@ -3,21 +3,10 @@ package net.minecraft.nbt;
 
 public record IntTag(int value) implements NumericTag
 {
-    public static IntTag valueOf(int value)
-    {
-        return new IntTag(value);
-    }
-
     @Override
     public byte getId()
     {
         return Tag.TAG_INT;
-    }
-
-    @Override
-    public IntTag copy()
-    {
-        return this;
     }
 
     @Override

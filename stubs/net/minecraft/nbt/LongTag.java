@@ -3,21 +3,10 @@ package net.minecraft.nbt;
 
 public record LongTag(long value) implements NumericTag
 {
-    public static LongTag valueOf(long value)
-    {
-        return new LongTag(value);
-    }
-
     @Override
     public byte getId()
     {
         return Tag.TAG_LONG;
-    }
-
-    @Override
-    public LongTag copy()
-    {
-        return this;
     }
 
     @Override

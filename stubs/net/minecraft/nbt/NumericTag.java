@@ -5,14 +5,16 @@ public sealed interface NumericTag extends Tag permits ByteTag, ShortTag, IntTag
 {
     Number getAsNumber();
 
+    /** A number tag is immutable, so its copy is itself. */
+    @Override
+    default NumericTag copy()
+    {
+        return this;
+    }
+
     default byte getAsByte()
     {
         return getAsNumber().byteValue();
-    }
-
-    default short getAsShort()
-    {
-        return getAsNumber().shortValue();
     }
 
     default int getAsInt()
@@ -23,15 +25,5 @@ public sealed interface NumericTag extends Tag permits ByteTag, ShortTag, IntTag
     default long getAsLong()
     {
         return getAsNumber().longValue();
-    }
-
-    default float getAsFloat()
-    {
-        return getAsNumber().floatValue();
-    }
-
-    default double getAsDouble()
-    {
-        return getAsNumber().doubleValue();
     }
 }

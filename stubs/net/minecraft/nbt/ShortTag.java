@@ -3,21 +3,10 @@ package net.minecraft.nbt;
 
 public record ShortTag(short value) implements NumericTag
 {
-    public static ShortTag valueOf(short value)
-    {
-        return new ShortTag(value);
-    }
-
     @Override
     public byte getId()
     {
         return Tag.TAG_SHORT;
-    }
-
-    @Override
-    public ShortTag copy()
-    {
-        return this;
     }
 
     @Override

@@ -10,11 +10,6 @@ public record StringTag(String value) implements Tag
         Objects.requireNonNull(value, "value");
     }
 
-    public static StringTag valueOf(String value)
-    {
-        return new StringTag(value);
-    }
-
     public String getAsString()
     {
         return value;
