@@ -313,10 +313,12 @@ public final class BrivaVioMod
                 // above decide.
                 if(resolver.resolve())
                 {
-                    // Each pushed block is checked at its current and destination position. Blocks
-                    // the push would destroy are checked in place.
+                    // Each moved block is checked at its current and destination position; a
+                    // retracting piston pulls it against its facing. Blocks the move would destroy
+                    // are checked in place.
                     protectedBlock = protectedBlock || resolver.getToPush().stream().anyMatch(p ->
-                                    JusticeService.protectedArea(level, p) || JusticeService.protectedArea(level, p.relative(e.getDirection())))
+                                    JusticeService.protectedArea(level, p) || JusticeService.protectedArea(level,
+                                            p.relative(e.getPistonMoveType().isExtend ? e.getDirection() : e.getDirection().getOpposite())))
                             || resolver.getToDestroy().stream().anyMatch(p -> JusticeService.protectedArea(level, p));
                 }
             }

@@ -169,12 +169,21 @@ public class Font
         return width;
     }
 
-    /** The longest start of the plain text that is at most maxWidth wide. */
-    public String plainSubstrByWidth(String text, int maxWidth)
+    /** The longest start of the text, measured in its styles, that is at most maxWidth wide. */
+    public Component substrByWidth(Component text, int maxWidth)
     {
-        int fits = Math.max(0, maxWidth) / CHAR_WIDTH;
-        int count = text.codePointCount(0, text.length());
-        return fits >= count ? text : text.substring(0, text.offsetByCodePoints(0, fits));
+        StringBuilder kept = new StringBuilder();
+        int width = 0;
+        for (FormattedCharSequence.Run run : sequence(text).runs())
+        {
+            for (int point : run.text().codePoints().toArray())
+            {
+                width += advance(run.style());
+                if (width > maxWidth) return Component.literal(kept.toString());
+                kept.appendCodePoint(point);
+            }
+        }
+        return Component.literal(kept.toString());
     }
 
     /**

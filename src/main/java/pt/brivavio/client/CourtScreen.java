@@ -73,6 +73,7 @@ public final class CourtScreen extends Screen {
     private int ticks;
     private int waitTicks;
     private boolean waiting;
+    private boolean refreshing;
     private boolean error;
 
     public CourtScreen(JsonObject snapshot) {
@@ -248,6 +249,7 @@ public final class CourtScreen extends Screen {
             waiting = false;
             error = true;
             notice = "gui.brivavio.connection_wait";
+            remember();
             rebuild();
         }
         if (!document() && ticks % 100 == 0 && !waiting && !editing()) {
@@ -552,10 +554,11 @@ public final class CourtScreen extends Screen {
      * Every operation except refresh, page and close carries the snapshot's nonce and version.
      */
     private void request(String op, JsonObject payload) {
-        if (waiting) return; remember(); if (!List.of("court_refresh", "court_page", "court_close").contains(op)) { payload.addProperty("nonce", str(data, "nonce")); payload.addProperty("version", num(data, "version")); }
+        if (waiting && (!refreshing || op.equals("court_refresh"))) return; remember(); if (!List.of("court_refresh", "court_page", "court_close").contains(op)) { payload.addProperty("nonce", str(data, "nonce")); payload.addProperty("version", num(data, "version")); }
         // A refresh does not rebuild, so an automatic refresh never takes focus from a box. Other
-        // requests rebuild so their buttons show the disabled waiting state.
-        waiting = true; waitTicks = 0; JusticeNetwork.request(op, payload); if (!op.equals("court_refresh")) rebuild();
+        // requests rebuild so their buttons show the disabled waiting state, and go out over a
+        // pending refresh.
+        waiting = true; refreshing = op.equals("court_refresh"); waitTicks = 0; JusticeNetwork.request(op, payload); if (!op.equals("court_refresh")) rebuild();
     }
 
     @Override public void onClose() { JusticeClientSessions.close(data); JusticeNetwork.request("court_close", new JsonObject()); super.onClose(); }

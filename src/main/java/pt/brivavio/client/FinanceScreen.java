@@ -42,7 +42,7 @@ public final class FinanceScreen extends Screen {
     private Tab tab = Tab.FINES;
     private String selectedCharge = "", selectedSentence = "", confirmation = "", notice = "";
     private int px, py, pw, ph, bodyTop, bodyBottom, scroll, contentHeight, ticks, waitTicks;
-    private boolean waiting, error;
+    private boolean waiting, refreshing, error;
     private record BodyWidget(AbstractWidget widget, int y) {}
 
     public FinanceScreen(JsonObject snapshot) {
@@ -139,7 +139,7 @@ public final class FinanceScreen extends Screen {
      * buttons with an error notice. Every 100 ticks a refresh is sent, but only when nothing is
      * pending and no box has focus.
      */
-    @Override public void tick() { ticks++; if (waiting && ++waitTicks > 200) { waiting = false; notice = "gui.brivavio.connection_wait"; error = true; rebuild(); } if (ticks % 100 == 0 && !waiting && !editing()) request("finance_refresh", new JsonObject()); super.tick(); }
+    @Override public void tick() { ticks++; if (waiting && ++waitTicks > 200) { waiting = false; notice = "gui.brivavio.connection_wait"; error = true; remember(); rebuild(); } if (ticks % 100 == 0 && !waiting && !editing()) request("finance_refresh", new JsonObject()); super.tick(); }
 
     @Override protected void init() {
         // Init repaints from scratch. Painters, scroll-tracked widgets and box maps are cleared,
@@ -293,13 +293,13 @@ public final class FinanceScreen extends Screen {
     private void localError(String key) { notice = key; error = true; rebuild(); }
     private void request(String op, JsonObject payload) {
         // Only one request may be in flight, and later ones are dropped until a snapshot arrives
-        // or the wait times out.
-        if (waiting) return; remember();
+        // or the wait times out; only a pending refresh, whose buttons stay enabled, is overtaken.
+        if (waiting && (!refreshing || op.equals("finance_refresh"))) return; remember();
         // State-changing ops carry the snapshot nonce and version. Refresh, page and close do not.
         if (!List.of("finance_refresh", "finance_page", "finance_close").contains(op)) { payload.addProperty("nonce", str(data, "nonce")); payload.addProperty("version", num(data, "version")); }
         // A refresh does not rebuild, so the periodic poll never disturbs the layout. Other ops
         // rebuild so their buttons show as disabled.
-        waiting = true; waitTicks = 0; JusticeNetwork.request(op, payload); if (!op.equals("finance_refresh")) rebuild();
+        waiting = true; refreshing = op.equals("finance_refresh"); waitTicks = 0; JusticeNetwork.request(op, payload); if (!op.equals("finance_refresh")) rebuild();
     }
     /**
      * Close is sent straight to the network, bypassing request, so it goes out even while another

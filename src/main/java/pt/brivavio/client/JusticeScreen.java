@@ -76,6 +76,7 @@ public final class JusticeScreen extends Screen {
     private int listPage;
     private int historyPage;
     private boolean waiting;
+    private boolean refreshing;
     private boolean error;
 
     public JusticeScreen(JsonObject state) {
@@ -298,6 +299,7 @@ public final class JusticeScreen extends Screen {
             waiting = false;
             notice = "gui.brivavio.connection_wait";
             error = true;
+            remember();
             rebuild();
         }
         // Auto-refresh runs every 80 ticks (4 s). It is skipped while a request is pending or a
@@ -1058,10 +1060,11 @@ public final class JusticeScreen extends Screen {
 
     /**
      * At most one request is in flight. Further calls are ignored until a response arrives or the
-     * wait times out.
+     * wait times out, but any other request goes out over a pending refresh, which leaves the
+     * buttons enabled.
      */
     private void request(String type, JsonObject payload) {
-        if (waiting) {
+        if (waiting && (!refreshing || type.equals("refresh"))) {
             return;
         }
         remember();
@@ -1072,6 +1075,7 @@ public final class JusticeScreen extends Screen {
             payload.addProperty("version", num(data, "version"));
         }
         waiting = true;
+        refreshing = type.equals("refresh");
         waitTicks = 0;
         JusticeNetwork.request(type, payload);
         // Every request except refresh rebuilds so buttons show their disabled state at once.

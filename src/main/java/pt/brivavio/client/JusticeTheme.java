@@ -135,13 +135,14 @@ public final class JusticeTheme {
     }
 
     /**
-     * Returns the bolded text unchanged if it fits. Otherwise it cuts the plain string to leave 9
-     * pixels for the ellipsis, with at least 1 pixel of text. The cut keeps only the bold style.
+     * Returns the bolded text unchanged if it fits. Otherwise it cuts the text, measured as drawn,
+     * to leave 9 pixels for the ellipsis, with at least 1 pixel of text. The cut keeps only the
+     * bold style.
      */
     public static Component fit(Font font, Component value, int width, boolean bold) {
         Component styled = value.copy().withStyle(style -> style.withBold(bold));
         if (font.width(styled) <= width) return styled;
-        return Component.literal(font.plainSubstrByWidth(value.getString(), Math.max(1, width - 9)) + "\u2026")
+        return Component.literal(font.substrByWidth(styled, Math.max(1, width - 9)).getString() + "\u2026")
                 .withStyle(style -> style.withBold(bold));
     }
 }

@@ -39,7 +39,7 @@ public final class WorkScreen extends Screen {
     private final Map<String, EditBox> inputs = new HashMap<>();
     private final Map<String, String> drafts = new HashMap<>();
     private int px, py, pw, ph, bodyTop, bodyBottom, scroll, contentHeight, waitTicks, ticks;
-    private boolean waiting, error;
+    private boolean waiting, refreshing, error;
     private String notice = "";
 
     public WorkScreen(JsonObject snapshot) {
@@ -164,7 +164,7 @@ public final class WorkScreen extends Screen {
         ticks++;
         // A reply is waited for at most 200 ticks. After that, input is unlocked and a local
         // translation key becomes the error notice.
-        if (waiting && ++waitTicks > 200) { waiting = false; notice = "gui.brivavio.connection_wait"; error = true; rebuild(); }
+        if (waiting && ++waitTicks > 200) { waiting = false; notice = "gui.brivavio.connection_wait"; error = true; remember(); rebuild(); }
         // The automatic refresh runs every 100 ticks, but is skipped while waiting or typing so a
         // reply can't wipe a field in use.
         if (ticks % 100 == 0 && !waiting && inputs.values().stream().noneMatch(AbstractWidget::isFocused)) request("work_refresh", new JsonObject());
@@ -347,10 +347,10 @@ public final class WorkScreen extends Screen {
      * Only one request may be in flight. State-changing operations carry the snapshot's nonce and
      * version. Refresh, paging and close send neither.
      */
-    private void request(String op, JsonObject payload) { if (waiting) return; remember(); if (!List.of("work_refresh", "work_page", "work_close").contains(op)) { payload.addProperty("nonce", str(data, "nonce")); payload.addProperty("version", num(data, "version")); }
-        // A refresh leaves the widgets as built. Every other request rebuilds them, so buttons
-        // redraw as disabled while waiting.
-        waiting = true; waitTicks = 0; JusticeNetwork.request(op, payload); if (!op.equals("work_refresh")) rebuild(); }
+    private void request(String op, JsonObject payload) { if (waiting && (!refreshing || op.equals("work_refresh"))) return; remember(); if (!List.of("work_refresh", "work_page", "work_close").contains(op)) { payload.addProperty("nonce", str(data, "nonce")); payload.addProperty("version", num(data, "version")); }
+        // A refresh leaves the widgets as built, so any other request goes out over it. Every other
+        // request rebuilds them, so buttons redraw as disabled while waiting.
+        waiting = true; refreshing = op.equals("work_refresh"); waitTicks = 0; JusticeNetwork.request(op, payload); if (!op.equals("work_refresh")) rebuild(); }
     @Override public void onClose() { JusticeClientSessions.close(data); JusticeNetwork.request("work_close", new JsonObject()); super.onClose(); }
 
     private void label(Component text, int x, int y, int w, int color, boolean bold) { paintings.add((GuiGraphics g) -> g.drawString(font, JusticeTheme.fit(font, text, Math.max(1, w), bold), x, y, color, false)); }

@@ -37,7 +37,7 @@ public final class FinanceLedger {
                          String closedName, String closedAuthority, String closingReason) {
         public Charge {
             nn(id); nn(target); nn(author);
-            require(Set.of(FINE, BAIL).contains(kind), "finance_kind");
+            require(Set.of(FINE, BAIL).contains(nn(kind)), "finance_kind");
             optionalUuid(caseId); optionalUuid(sentence); name(targetName); name(authorName);
             FinanceLedger.authority(authority); prose(reason, 800);
             FinanceLedger.currency(currency); FinanceLedger.amount(amount);
@@ -46,7 +46,7 @@ public final class FinanceLedger {
             // non-empty.
             require(kind.equals(FINE) ? !caseId.isEmpty() && sentence.isEmpty()
                     : caseId.isEmpty() && !sentence.isEmpty(), "finance_reference");
-            require(Set.of(DUE, PAID, REVOKED, EXPIRED).contains(status), "finance_status");
+            require(Set.of(DUE, PAID, REVOKED, EXPIRED).contains(nn(status)), "finance_status");
             optionalUuid(closedBy); text(closedName, 0, 64, false);
             text(closedAuthority, 0, 32, false); text(closingReason, 0, 300, true);
             if (status.equals(DUE)) {
@@ -78,7 +78,7 @@ public final class FinanceLedger {
             require(accountName != null && accountName.matches("[A-Za-z0-9_]{1,16}"), "finance_account");
             FinanceLedger.currency(currency); FinanceLedger.amount(amount); text(memo, 1, 256, false);
             require(preparedAt >= 0 && settledAt >= 0 && transferredAt >= 0, "date");
-            require(Set.of(PREPARED, PAID, CANCELLED).contains(status), "finance_status");
+            require(Set.of(PREPARED, PAID, CANCELLED).contains(nn(status)), "finance_status");
             // A prepared payment has no settle time, destination or transfer time.
             if (status.equals(PREPARED)) require(settledAt == 0 && destination != null
                     && destination.isEmpty() && transferredAt == 0, "finance_status");

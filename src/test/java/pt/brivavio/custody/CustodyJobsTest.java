@@ -316,9 +316,13 @@ class CustodyJobsTest {
             assertEquals(List.of(plain), NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, List.of(plain, inside, CONTROL))).getAffectedBlocks());
             BlockPos piston = new BlockPos(0, 64, 4);
             for (Direction side : List.of(Direction.EAST, Direction.WEST)) {
-                assertEquals(side == Direction.EAST, NeoForge.EVENT_BUS.post(new PistonEvent.Pre(level, piston, side,
+                assertEquals(side == Direction.EAST, NeoForge.EVENT_BUS.post(new PistonEvent.Pre(level, piston, side, PistonEvent.PistonMoveType.EXTEND,
                         new PistonEvent.StructureResolver(true, List.of(piston.relative(side)), List.of()))).isCanceled());
             }
+            // A sticky piston facing west pulls a hook of slime blocks east; its end moves into the area.
+            List<BlockPos> slime = List.of(new BlockPos(-1, 64, 4), new BlockPos(-1, 64, 5), new BlockPos(0, 64, 5), new BlockPos(1, 64, 5));
+            assertTrue(NeoForge.EVENT_BUS.post(new PistonEvent.Pre(level, new BlockPos(1, 64, 4), Direction.WEST, PistonEvent.PistonMoveType.RETRACT,
+                    new PistonEvent.StructureResolver(true, slime, List.of()))).isCanceled());
             for (BlockPos at : List.of(inside, plain)) {
                 assertEquals(at == inside, NeoForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, at, Blocks.STONE.defaultBlockState())).isCanceled());
             }

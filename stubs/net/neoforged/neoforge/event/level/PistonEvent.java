@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's PistonEvent.Pre and the piston's structure helper: the caller gives
-// the blocks the piston would push and destroy.
+// whether the piston extends or retracts and the blocks it would move and destroy.
 package net.neoforged.neoforge.event.level;
 
 import java.util.List;
@@ -15,13 +15,15 @@ public abstract class PistonEvent extends Event
     private final Level level;
     private final BlockPos pos;
     private final Direction direction;
+    private final PistonMoveType moveType;
     private final StructureResolver helper;
 
-    protected PistonEvent(Level level, BlockPos pos, Direction direction, StructureResolver helper)
+    protected PistonEvent(Level level, BlockPos pos, Direction direction, PistonMoveType moveType, StructureResolver helper)
     {
         this.level = level;
         this.pos = pos;
         this.direction = direction;
+        this.moveType = moveType;
         this.helper = helper;
     }
 
@@ -40,6 +42,11 @@ public abstract class PistonEvent extends Event
         return direction;
     }
 
+    public PistonMoveType getPistonMoveType()
+    {
+        return moveType;
+    }
+
     public BlockPos getFaceOffsetPos()
     {
         return pos.relative(direction);
@@ -52,9 +59,21 @@ public abstract class PistonEvent extends Event
 
     public static class Pre extends PistonEvent implements ICancellableEvent
     {
-        public Pre(Level level, BlockPos pos, Direction direction, StructureResolver helper)
+        public Pre(Level level, BlockPos pos, Direction direction, PistonMoveType moveType, StructureResolver helper)
         {
-            super(level, pos, direction, helper);
+            super(level, pos, direction, moveType, helper);
+        }
+    }
+
+    public enum PistonMoveType
+    {
+        EXTEND(true), RETRACT(false);
+
+        public final boolean isExtend;
+
+        PistonMoveType(boolean isExtend)
+        {
+            this.isExtend = isExtend;
         }
     }
 
