@@ -89,17 +89,17 @@ public final class FinanceScreen extends Screen {
     private void accept(JsonObject snapshot) {
         // A rebuild would recreate every input box and steal focus mid-typing. It is skipped only
         // when the user is typing and no request is pending. The snapshot must also carry the same
-        // judge flag and nonce, with no error or message to show.
+        // judge flag and nonce, with no error or message to show, and leave the selection as it is.
         boolean keepEditing = !waiting && editing() && flag(snapshot, "judge") == judge()
                 && str(snapshot, "nonce").equals(str(data, "nonce")) && str(snapshot, "error").isBlank()
                 && str(snapshot, "message").isBlank();
         // Drafts are captured before data is replaced so a rebuild refills the boxes with what the
         // user typed. Selections are re-checked against the new lists.
-        remember(); data = snapshot; waiting = false; waitTicks = 0; notice(); normalize();
+        remember(); List<String> selection = List.of(selectedCharge, selectedSentence); data = snapshot; waiting = false; waitTicks = 0; notice(); normalize();
         // Losing judge rights while on the AUTHORITY tab forces FINES, and the rebuild removes the
         // tab.
         if (!judge() && tab == Tab.AUTHORITY) { tab = Tab.FINES; keepEditing = false; }
-        if (!keepEditing) rebuild();
+        if (!keepEditing || !selection.equals(List.of(selectedCharge, selectedSentence))) rebuild();
     }
     private boolean judge() { return flag(data, "judge"); }
     private boolean book() { return flag(data, "book"); }

@@ -141,14 +141,15 @@ public final class JusticeScreen extends Screen {
     private void accept(JsonObject response) {
         // Incoming state skips the rebuild only while the user is typing in a field and nothing is
         // pending, and the response keeps the same admin flag and nonce and carries no error or
-        // message. In that case the data is still replaced but the open EditBoxes keep their focus
-        // and caret. Any other response rebuilds.
+        // message, and the selection stays. In that case the data is still replaced but the open
+        // EditBoxes keep their focus and caret. Any other response rebuilds.
         boolean editingSameAuthority = !waiting && inputs.values().stream().anyMatch(EditBox::isFocused)
                 && flag(response, "admin") == admin() && str(response, "nonce").equals(str(data, "nonce"))
                 && str(response, "error").isBlank() && str(response, "message").isBlank();
         // Drafts are captured before the data changes so typed text survives the rebuild that
         // follows.
         remember();
+        List<String> selection = List.of(selectedPrison, selectedCell, selectedPlayer);
         data = response;
         waiting = false;
         waitTicks = 0;
@@ -159,7 +160,7 @@ public final class JusticeScreen extends Screen {
         if (!admin()) {
             tab = Tab.OVERVIEW;
         }
-        if (!editingSameAuthority) {
+        if (!editingSameAuthority || !selection.equals(List.of(selectedPrison, selectedCell, selectedPlayer))) {
             rebuild();
         }
     }
@@ -625,6 +626,7 @@ public final class JusticeScreen extends Screen {
             selectedPrison = id;
             selectedCell = "";
             creatingPrison = creatingCell = false;
+            drafts.put("prison_name", str(prison(), "name"));
             drafts.put("cell_name", "");
             normalizeSelection();
             confirmation = "";
@@ -752,11 +754,14 @@ public final class JusticeScreen extends Screen {
             selectedPrison = id;
             selectedCell = "";
             creatingPrison = creatingCell = false;
+            drafts.put("prison_name", str(prison(), "name"));
             normalizeSelection();
         });
         y = picker("cell_pick", array(prison(), "cells"), selectedCell, x, y, w, id -> {
             selectedCell = id;
             creatingCell = false;
+            drafts.put("cell_name", str(cell(), "name"));
+            drafts.put("capacity", num(cell(), "capacity") + "");
         });
         y = field("minutes", tr("minutes"), x, y, w, 5);
         y = field("reason", tr("reason"), x, y, w, 300);

@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import com.google.gson.JsonObject;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,7 @@ import pt.brivavio.client.CourtScreen;
 import pt.brivavio.client.FinanceScreen;
 import pt.brivavio.data.JusticeData;
 import pt.brivavio.domain.FinanceLedger;
+import pt.brivavio.domain.JusticeLedger;
 import pt.brivavio.network.JusticeNetwork;
 
 /** J32: the desk's finance view and the register book's read-only view. */
@@ -51,6 +53,28 @@ class FinanceScreenTest {
             assertSame(screen, MC.screen);
             assertTrue(shows("brivavio.message.bail_offered"));
             Kit.closeAndIgnoreReplay(judge, before);
+        }
+    }
+
+    @Test
+    void aPrisonerWhoseSentenceEndsWhileTypingLeavesThePicker() {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer bob = world.join("Bob", false);
+            ServerPlayer carl = world.join("Carl", false);
+            ServerPlayer judge = world.join("Judge", true);
+            JusticeLedger.Prison keep = Kit.prison(world, "Keep", 2, 1);
+            Kit.sentence(world, keep, bob, 20);
+            Kit.sentence(world, keep, carl, 20);
+            Kit.open(world, judge, BlockRegistry.JUSTICE_DESK.get());
+            press("gui.brivavio.court.finance");
+            press("gui.brivavio.finance.authority");
+            EditBox amount = Kit.widget(EditBox.class, "gui.brivavio.finance.amount_emeralds");
+            MC.screen.mouseClicked(amount.getX() + 2, amount.getY() + 2, 0);
+            assertTrue(amount.isFocused() && Kit.labels().contains("Bob"));
+            JusticeData data = JusticeData.get(world.server);
+            data.replace(data.ledger().release(bob.getUUID(), judge.getUUID(), "Judge", "Served", System.currentTimeMillis()));
+            world.server.tickServer(20);
+            assertTrue(Kit.labels().contains("Carl") && !Kit.labels().contains("Bob"), Kit.labels().toString());
         }
     }
 

@@ -109,6 +109,40 @@ class JusticeScreenTest {
     }
 
     @Test
+    void pickersBringTheirEntryIntoTheEditors() {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer op = world.join("Warden", true);
+            Kit.prison(world, "Keep", 1, 2);
+            Kit.prison(world, "Tower", 1, 1);
+            Kit.open(world, op, BlockRegistry.PRISON_CONTROL.get());
+            press("gui.brivavio.sentences");
+            press("Cell 1");
+            press("gui.brivavio.cells");
+            assertEquals("Cell 2", Kit.widget(EditBox.class, "gui.brivavio.cell_name").getValue());
+            press("Keep");
+            press("gui.brivavio.prisons");
+            assertEquals("Tower", Kit.widget(EditBox.class, "gui.brivavio.prison_name").getValue());
+        }
+    }
+
+    @Test
+    void aSelectionThatFallsBackWhileTypingIsShown() {
+        try (TestWorld world = new TestWorld()) {
+            ServerPlayer bob = world.join("Bob", false);
+            ServerPlayer op = world.join("Warden", true);
+            Kit.prison(world, "Keep", 1, 1);
+            Kit.open(world, op, BlockRegistry.PRISON_CONTROL.get());
+            press("gui.brivavio.sentences");
+            EditBox reason = Kit.widget(EditBox.class, "gui.brivavio.reason");
+            MC.screen.mouseClicked(reason.getX() + 2, reason.getY() + 2, 0);
+            assertTrue(reason.isFocused() && Kit.labels().contains("Bob"));
+            world.server.getPlayerList().remove(bob);
+            world.server.tickServer(20);
+            assertTrue(Kit.labels().contains("Warden") && !Kit.labels().contains("Bob"), Kit.labels().toString());
+        }
+    }
+
+    @Test
     void prisonerSeesOnlyTheirSentenceCountingDown() {
         try (TestWorld world = new TestWorld()) {
             ServerPlayer bob = world.join("Bob", false);
