@@ -75,10 +75,10 @@ public final class WorkService {
     String error = "";
     String message = "";
 
-    Session(ServerPlayer ignoredPlayer, BlockPos station) {
+    Session(ServerPlayer player, BlockPos station) {
       anchor = station.immutable();
-      dimension = dim(ignoredPlayer);
-      tick = ignoredPlayer.getServer().getTickCount();
+      dimension = dim(player);
+      tick = player.getServer().getTickCount();
     }
   }
 
@@ -93,14 +93,14 @@ public final class WorkService {
     final int total;
     int remaining;
 
-    Pending(ServerPlayer ignoredPlayer, WorkLedger.Job ignoredJob, BlockPos ignoredPosition,
-        UUID ignoredNode, int ignoredTicks) {
-      job = ignoredJob.id();
-      node = ignoredNode;
-      position = ignoredPosition.immutable();
-      dimension = dim(ignoredPlayer);
-      total = ignoredTicks;
-      remaining = ignoredTicks;
+    Pending(ServerPlayer player, WorkLedger.Job job, BlockPos position,
+        UUID node, int ticks) {
+      this.job = job.id();
+      this.node = node;
+      this.position = position.immutable();
+      dimension = dim(player);
+      total = ticks;
+      remaining = ticks;
     }
   }
 
@@ -113,98 +113,98 @@ public final class WorkService {
     return Math.max(0L, System.currentTimeMillis());
   }
 
-  private static String dim(ServerPlayer ignoredPlayer) {
-    return ignoredPlayer.level().dimension().location().toString();
+  private static String dim(ServerPlayer player) {
+    return player.level().dimension().location().toString();
   }
 
-  private static JusticeLedger.Point point(BlockPos ignoredPosition) {
-    return new JusticeLedger.Point(ignoredPosition.getX(), ignoredPosition.getY(),
-        ignoredPosition.getZ());
+  private static JusticeLedger.Point point(BlockPos position) {
+    return new JusticeLedger.Point(position.getX(), position.getY(),
+        position.getZ());
   }
 
-  private static BlockPos position(JusticeLedger.Point ignoredPoint) {
-    return new BlockPos(ignoredPoint.x(), ignoredPoint.y(), ignoredPoint.z());
+  private static BlockPos position(JusticeLedger.Point point) {
+    return new BlockPos(point.x(), point.y(), point.z());
   }
 
   /**
    * Every runtime map is a plain HashMap, so all access must happen on the server thread.
    */
-  private static void thread(ServerPlayer ignoredPlayer) {
-    if (ignoredPlayer == null || ignoredPlayer.getServer() == null
-        || !ignoredPlayer.getServer().isSameThread()) {
+  private static void thread(ServerPlayer player) {
+    if (player == null || player.getServer() == null
+        || !player.getServer().isSameThread()) {
       throw failure("thread");
     }
   }
 
-  public static void closeSession(ServerPlayer ignoredPlayer) {
-    thread(ignoredPlayer);
-    runtime(ignoredPlayer.getServer()).sessions.remove(ignoredPlayer.getUUID());
+  public static void closeSession(ServerPlayer player) {
+    thread(player);
+    runtime(player.getServer()).sessions.remove(player.getUUID());
   }
 
-  public static void open(ServerPlayer ignoredPlayer, BlockPos ignoredAnchor) {
-    thread(ignoredPlayer);
+  public static void open(ServerPlayer player, BlockPos anchor) {
+    thread(player);
     // Other services' sessions are closed only after the player is confirmed at a work station, so
     // a failed open leaves them intact.
-    if (!physical(ignoredPlayer, ignoredAnchor, dim(ignoredPlayer))) {
+    if (!physical(player, anchor, dim(player))) {
       return;
     }
-    JusticeService.closeSession(ignoredPlayer);
-    CourtService.closeSession(ignoredPlayer);
-    FinanceService.closeSession(ignoredPlayer);
-    runtime(ignoredPlayer.getServer()).sessions.put(ignoredPlayer.getUUID(),
-        new Session(ignoredPlayer, ignoredAnchor));
-    send(ignoredPlayer);
+    JusticeService.closeSession(player);
+    CourtService.closeSession(player);
+    FinanceService.closeSession(player);
+    runtime(player.getServer()).sessions.put(player.getUUID(),
+        new Session(player, anchor));
+    send(player);
   }
 
-  private static boolean physical(ServerPlayer ignoredPlayer, BlockPos ignoredAnchor,
-      String ignoredDimension) {
+  private static boolean physical(ServerPlayer player, BlockPos anchor,
+      String dimension) {
     // A squared distance of 64 means within 8 blocks of the block centre.
-    return ignoredPlayer.isAlive() && dim(ignoredPlayer).equals(ignoredDimension)
-        && ignoredPlayer.distanceToSqr(ignoredAnchor.getX() + .5, ignoredAnchor.getY() + .5,
-            ignoredAnchor.getZ() + .5) <= 64.0
-        && ignoredPlayer.level().getBlockState(ignoredAnchor)
+    return player.isAlive() && dim(player).equals(dimension)
+        && player.distanceToSqr(anchor.getX() + .5, anchor.getY() + .5,
+            anchor.getZ() + .5) <= 64.0
+        && player.level().getBlockState(anchor)
             .getBlock() instanceof WorkStationBlock;
   }
 
-  private static boolean valid(ServerPlayer ignoredPlayer, Session ignoredSession) {
-    return ignoredSession != null
-        && physical(ignoredPlayer, ignoredSession.anchor, ignoredSession.dimension)
-        && System.nanoTime() - ignoredSession.opened <= TimeUnit.MINUTES.toNanos(5)
-        && ignoredPlayer.getServer().getTickCount() - (long) ignoredSession.tick <= 6_000L;
+  private static boolean valid(ServerPlayer player, Session session) {
+    return session != null
+        && physical(player, session.anchor, session.dimension)
+        && System.nanoTime() - session.opened <= TimeUnit.MINUTES.toNanos(5)
+        && player.getServer().getTickCount() - (long) session.tick <= 6_000L;
   }
 
-  private static String station(ServerPlayer ignoredPlayer, BlockPos ignoredAnchor) {
-    return ignoredPlayer.level().getBlockState(ignoredAnchor)
+  private static String station(ServerPlayer player, BlockPos anchor) {
+    return player.level().getBlockState(anchor)
         .getBlock() instanceof WorkStationBlock block ? block.kind() : "";
   }
 
-  private static void administrator(ServerPlayer ignoredPlayer) {
-    if (!ignoredPlayer.hasPermissions(2)) {
+  private static void administrator(ServerPlayer player) {
+    if (!player.hasPermissions(2)) {
       throw failure("permission");
     }
   }
 
-  private static void atStation(ServerPlayer ignoredPlayer, Session ignoredSession,
-      String ignoredKind) {
-    if (!station(ignoredPlayer, ignoredSession.anchor).equals(ignoredKind)) {
+  private static void atStation(ServerPlayer player, Session session,
+      String kind) {
+    if (!station(player, session.anchor).equals(kind)) {
       throw failure("work_station");
     }
   }
 
-  private static JusticeLedger.Sentence prisoner(ServerPlayer ignoredPlayer) {
+  private static JusticeLedger.Sentence prisoner(ServerPlayer player) {
     JusticeLedger.Sentence sentence =
-        JusticeData.get(ignoredPlayer.getServer()).ledger().active().get(ignoredPlayer.getUUID());
-    if (sentence == null || !ignoredPlayer.isAlive() || ignoredPlayer.isCreative()
-        || ignoredPlayer.isSpectator() || CourtService.restricted(ignoredPlayer)) {
+        JusticeData.get(player.getServer()).ledger().active().get(player.getUUID());
+    if (sentence == null || !player.isAlive() || player.isCreative()
+        || player.isSpectator() || CourtService.restricted(player)) {
       throw failure("work_prisoner");
     }
     return sentence;
   }
 
-  private static WorkLedger.Job job(ServerPlayer ignoredPlayer) {
-    JusticeLedger.Sentence sentence = prisoner(ignoredPlayer);
+  private static WorkLedger.Job job(ServerPlayer player) {
+    JusticeLedger.Sentence sentence = prisoner(player);
     WorkLedger.Job candidate =
-        JusticeData.get(ignoredPlayer.getServer()).work().active(ignoredPlayer.getUUID());
+        JusticeData.get(player.getServer()).work().active(player.getUUID());
     if (candidate == null || !candidate.sentence().equals(sentence.id())
         || !candidate.prison().equals(sentence.prison())) {
       throw failure("work_missing");
@@ -212,35 +212,35 @@ public final class WorkService {
     return candidate;
   }
 
-  private static WorkLedger.Zone zone(ServerPlayer ignoredPlayer, WorkLedger.Job ignoredJob,
-      BlockPos ignoredStation) {
+  private static WorkLedger.Zone zone(ServerPlayer player, WorkLedger.Job job,
+      BlockPos station) {
     WorkLedger.Zone candidate =
-        JusticeData.get(ignoredPlayer.getServer()).work().zones().get(ignoredJob.zone());
-    if (candidate == null || !candidate.area().dimension().equals(dim(ignoredPlayer))
-        || !candidate.area().contains(point(ignoredStation))
-        || !candidate.area().contains(point(ignoredPlayer.blockPosition()))) {
+        JusticeData.get(player.getServer()).work().zones().get(job.zone());
+    if (candidate == null || !candidate.area().dimension().equals(dim(player))
+        || !candidate.area().contains(point(station))
+        || !candidate.area().contains(point(player.blockPosition()))) {
       throw failure("work_zone");
     }
     return candidate;
   }
 
-  public static void handle(ServerPlayer ignoredPlayer, String ignoredAction, String ignoredText) {
-    thread(ignoredPlayer);
-    RuntimeState state = runtime(ignoredPlayer.getServer());
-    Session session = state.sessions.get(ignoredPlayer.getUUID());
+  public static void handle(ServerPlayer player, String action, String raw) {
+    thread(player);
+    RuntimeState state = runtime(player.getServer());
+    Session session = state.sessions.get(player.getUUID());
     // Handled before the validity check so a close request always removes the session, even an
     // expired one.
-    if (ignoredAction.equals("work_close")) {
-      state.sessions.remove(ignoredPlayer.getUUID());
+    if (action.equals("work_close")) {
+      state.sessions.remove(player.getUUID());
       return;
     }
-    if (!valid(ignoredPlayer, session)) {
-      state.sessions.remove(ignoredPlayer.getUUID());
-      closed(ignoredPlayer);
+    if (!valid(player, session)) {
+      state.sessions.remove(player.getUUID());
+      closed(player);
       return;
     }
 
-    int tick = ignoredPlayer.getServer().getTickCount();
+    int tick = player.getServer().getTickCount();
     if (session.requestTick != tick) {
       session.requestTick = tick;
       session.requests = 0;
@@ -253,24 +253,24 @@ public final class WorkService {
     try {
       // Limits request text to 8192 characters before parsing; non-object JSON ends as a request
       // error.
-      if (ignoredText == null || ignoredText.length() > 8_192) {
+      if (raw == null || raw.length() > 8_192) {
         throw failure("request");
       }
-      JsonObject object = JsonParser.parseString(ignoredText).getAsJsonObject();
-      if (ignoredAction.equals("work_refresh")) {
+      JsonObject object = JsonParser.parseString(raw).getAsJsonObject();
+      if (action.equals("work_refresh")) {
         keys(object);
-        send(ignoredPlayer);
+        send(player);
         return;
       }
-      if (ignoredAction.equals("work_page")) {
+      if (action.equals("work_page")) {
         keys(object, "index");
         // Stored page indices range from 0 to 256; snapshot clamps them to the pages that exist.
         session.page = (int) number(object, "index", 0, 256);
-        send(ignoredPlayer);
+        send(player);
         return;
       }
 
-      JusticeData data = JusticeData.get(ignoredPlayer.getServer());
+      JusticeData data = JusticeData.get(player.getServer());
       WorkLedger ledger = data.work();
       // Every mutating action must echo the current nonce and data version. The nonce changes only
       // after an action succeeds, so a replayed or outdated request fails as stale.
@@ -279,12 +279,12 @@ public final class WorkService {
         throw failure("stale");
       }
 
-      switch (ignoredAction) {
+      switch (action) {
         case "work_zone" -> {
           keys(object, "name", "type", "prison", "nonce", "version");
-          administrator(ignoredPlayer);
-          atStation(ignoredPlayer, session, "BOARD");
-          JusticeLedger.Area selected = JusticeService.selectedArea(ignoredPlayer);
+          administrator(player);
+          atStation(player, session, "BOARD");
+          JusticeLedger.Area selected = JusticeService.selectedArea(player);
           UUID prisonId = uuid(object, "prison");
           JusticeLedger.Prison prison = data.ledger().prisons().get(prisonId);
           // The selected area must lie inside the chosen prison's area.
@@ -300,22 +300,22 @@ public final class WorkService {
         }
         case "work_commission" -> {
           keys(object, "zone", "nonce", "version");
-          administrator(ignoredPlayer);
-          atStation(ignoredPlayer, session, "BOARD");
+          administrator(player);
+          atStation(player, session, "BOARD");
           UUID zoneId = uuid(object, "zone");
           WorkLedger.Zone zoneDefinition = ledger.zones().get(zoneId);
           if (zoneDefinition == null
-              || !zoneDefinition.area().dimension().equals(dim(ignoredPlayer))) {
+              || !zoneDefinition.area().dimension().equals(dim(player))) {
             throw failure("work_zone");
           }
           data.replaceWork(
-              ledger.commission(zoneId, scan(ignoredPlayer, zoneDefinition)));
+              ledger.commission(zoneId, scan(player, zoneDefinition)));
           session.message = "brivavio.message.work_resources_saved";
         }
         case "work_policy" -> {
           keys(object, "kind", "quantity", "minutes", "percent", "nonce", "version");
-          administrator(ignoredPlayer);
-          atStation(ignoredPlayer, session, "BOARD");
+          administrator(player);
+          atStation(player, session, "BOARD");
           String kind = text(object, "kind", 16);
           ArrayList<WorkLedger.Rule> tasks = new ArrayList<>(ledger.rules().tasks());
           WorkLedger.Rule rule = new WorkLedger.Rule(kind,
@@ -329,10 +329,10 @@ public final class WorkService {
         }
         case "work_accept" -> {
           keys(object, "zone", "kind", "nonce", "version");
-          atStation(ignoredPlayer, session, "BOARD");
-          JusticeLedger.Sentence sentence = prisoner(ignoredPlayer);
+          atStation(player, session, "BOARD");
+          JusticeLedger.Sentence sentence = prisoner(player);
           JusticeLedger.Prison prison = data.ledger().prisons().get(sentence.prison());
-          if (!prison.area().dimension().equals(dim(ignoredPlayer))
+          if (!prison.area().dimension().equals(dim(player))
               || !prison.area().contains(point(session.anchor))) {
             throw failure("work_zone");
           }
@@ -343,269 +343,269 @@ public final class WorkService {
             throw failure("work_cap");
           }
           UUID job = UUID.randomUUID();
-          WorkLedger updated = ledger.accept(job, ignoredPlayer.getUUID(), sentence.id(),
+          WorkLedger updated = ledger.accept(job, player.getUUID(), sentence.id(),
               sentence.prison(), uuid(object, "zone"), text(object, "kind", 16), now());
           data.replaceWork(updated);
-          giveBundle(ignoredPlayer, job);
+          giveBundle(player, job);
           session.message = "brivavio.message.work_accepted";
         }
         case "work_recover" -> {
           keys(object, "nonce", "version");
-          WorkLedger.Job active = job(ignoredPlayer);
-          giveBundle(ignoredPlayer, active.id());
+          WorkLedger.Job active = job(player);
+          giveBundle(player, active.id());
           session.message = "brivavio.message.work_recovered";
         }
         case "work_cancel" -> {
           keys(object, "nonce", "version");
-          WorkLedger.Job active = job(ignoredPlayer);
-          data.replaceWork(ledger.cancel(ignoredPlayer.getUUID(), now()));
+          WorkLedger.Job active = job(player);
+          data.replaceWork(ledger.cancel(player.getUUID(), now()));
           // Pending timed work is dropped with the job so the tick cannot complete it.
-          state.production.remove(ignoredPlayer.getUUID());
-          removeBundles(ignoredPlayer, active.id());
+          state.production.remove(player.getUUID());
+          removeBundles(player, active.id());
           session.message = "brivavio.message.work_cancelled";
         }
         case "work_produce" -> {
           keys(object, "nonce", "version");
-          atStation(ignoredPlayer, session, "WORKSHOP");
-          WorkLedger.Job active = job(ignoredPlayer);
-          zone(ignoredPlayer, active, session.anchor);
+          atStation(player, session, "WORKSHOP");
+          WorkLedger.Job active = job(player);
+          zone(player, active, session.anchor);
           if (!Set.of("CARPENTRY", "SMITHING").contains(active.kind())) {
             throw failure("work_station");
           }
-          ledger.produce(ignoredPlayer.getUUID(), now());
+          ledger.produce(player.getUUID(), now());
           // Production is timed: 80 ticks for smithing, 40 otherwise. The ledger is updated by
           // tick when the countdown ends.
-          start(ignoredPlayer, active, session.anchor, null,
+          start(player, active, session.anchor, null,
               active.kind().equals("SMITHING") ? 80 : 40);
           session.message = "brivavio.message.work_producing";
         }
         case "work_cargo" -> {
           keys(object, "nonce", "version");
-          atStation(ignoredPlayer, session, "WAREHOUSE");
-          WorkLedger.Job active = job(ignoredPlayer);
-          zone(ignoredPlayer, active, session.anchor);
-          data.replaceWork(ledger.cargo(ignoredPlayer.getUUID(), point(session.anchor), now()));
+          atStation(player, session, "WAREHOUSE");
+          WorkLedger.Job active = job(player);
+          zone(player, active, session.anchor);
+          data.replaceWork(ledger.cargo(player.getUUID(), point(session.anchor), now()));
           session.message = "brivavio.message.work_cargo";
         }
         case "work_deliver" -> {
           keys(object, "nonce", "version");
-          atStation(ignoredPlayer, session, "DELIVERY");
-          deliver(ignoredPlayer, session);
+          atStation(player, session, "DELIVERY");
+          deliver(player, session);
         }
         default -> throw failure("request");
       }
       // Runs only on success; refresh and page return early and rejected actions skip it, so in
       // those cases the client keeps its nonce.
       session.nonce = UUID.randomUUID();
-      send(ignoredPlayer);
+      send(player);
     } catch (RuntimeException rejected) {
       session.error = errorKey(rejected);
-      send(ignoredPlayer);
+      send(player);
     }
   }
 
-  private static long volume(JusticeLedger.Area ignoredArea) {
+  private static long volume(JusticeLedger.Area area) {
     // Widened to long before multiplying so large boxes cannot overflow int; 64 x 16 x 64 = 65536
     // is the largest box allowed.
-    return ((long) ignoredArea.max().x() - ignoredArea.min().x() + 1)
-        * (ignoredArea.max().y() - ignoredArea.min().y() + 1)
-        * (ignoredArea.max().z() - ignoredArea.min().z() + 1);
+    return ((long) area.max().x() - area.min().x() + 1)
+        * (area.max().y() - area.min().y() + 1)
+        * (area.max().z() - area.min().z() + 1);
   }
 
-  private static List<WorkLedger.Node> scan(ServerPlayer ignoredPlayer,
-      WorkLedger.Zone ignoredZone) {
-    if (volume(ignoredZone.area()) > 65_536) {
+  private static List<WorkLedger.Node> scan(ServerPlayer player,
+      WorkLedger.Zone zone) {
+    if (volume(zone.area()) > 65_536) {
       throw failure("work_zone_size");
     }
     ArrayList<WorkLedger.Node> found = new ArrayList<>();
-    for (BlockPos candidate : BlockPos.betweenClosed(position(ignoredZone.area().min()),
-        position(ignoredZone.area().max()))) {
+    for (BlockPos candidate : BlockPos.betweenClosed(position(zone.area().min()),
+        position(zone.area().max()))) {
       // The whole scan fails if any block is unloaded, so a commission never stores a partial node
       // list.
-      if (!ignoredPlayer.level().hasChunkAt(candidate)) {
+      if (!player.level().hasChunkAt(candidate)) {
         throw failure("work_unloaded");
       }
-      BlockState state = ignoredPlayer.level().getBlockState(candidate);
-      String resource = resource(ignoredZone.type(), state,
-          ignoredPlayer.level().isEmptyBlock(candidate.above()));
+      BlockState state = player.level().getBlockState(candidate);
+      String resource = resource(zone.type(), state,
+          player.level().isEmptyBlock(candidate.above()));
       if (resource.isEmpty()) {
         continue;
       }
       // The block's registry id is stored so canGather can later reject a block that has been
       // swapped.
-      found.add(new WorkLedger.Node(UUID.randomUUID(), ignoredZone.id(), point(candidate),
+      found.add(new WorkLedger.Node(UUID.randomUUID(), zone.id(), point(candidate),
           resource, BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(), "READY"));
       // Fails on the 8193rd node rather than truncating the list.
-      if (found.size() > 8_192) {
+      if (found.size() > WorkLedger.MAX_NODES) {
         throw failure("capacity");
       }
     }
     return found;
   }
 
-  private static String resource(String ignoredZoneType, BlockState ignoredState,
-      boolean ignoredExposed) {
-    return switch (ignoredZoneType) {
+  private static String resource(String zoneType, BlockState state,
+      boolean exposed) {
+    return switch (zoneType) {
       case "MINE" -> Set.of(Blocks.STONE, Blocks.COBBLESTONE, Blocks.DEEPSLATE,
           Blocks.COBBLED_DEEPSLATE, Blocks.ANDESITE, Blocks.DIORITE, Blocks.GRANITE)
-              .contains(ignoredState.getBlock()) ? "STONE" : "";
-      case "FARM" -> ignoredState.is(Blocks.WHEAT) ? "WHEAT" : "";
-      case "WORKSHOP" -> ignoredState.is(BlockTags.LOGS) ? "LOG"
-          : ignoredState.is(Blocks.IRON_ORE) || ignoredState.is(Blocks.DEEPSLATE_IRON_ORE)
+              .contains(state.getBlock()) ? "STONE" : "";
+      case "FARM" -> state.is(Blocks.WHEAT) ? "WHEAT" : "";
+      case "WORKSHOP" -> state.is(BlockTags.LOGS) ? "LOG"
+          : state.is(Blocks.IRON_ORE) || state.is(Blocks.DEEPSLATE_IRON_ORE)
               ? "IRON"
-              : ignoredState.is(Blocks.COAL_ORE) || ignoredState.is(Blocks.DEEPSLATE_COAL_ORE)
+              : state.is(Blocks.COAL_ORE) || state.is(Blocks.DEEPSLATE_COAL_ORE)
                   ? "COAL" : "";
       // A yard node is a solid, non-air block with an empty block above it.
-      case "YARD" -> ignoredExposed && !ignoredState.isAir() && ignoredState.isSolid()
+      case "YARD" -> exposed && !state.isAir() && state.isSolid()
           ? "CLEAN" : "";
       default -> "";
     };
   }
 
-  private static boolean canGather(ServerPlayer ignoredPlayer, WorkLedger.Node ignoredNode,
-      WorkLedger.Job ignoredJob) {
-    if (ignoredNode == null || !ignoredNode.zone().equals(ignoredJob.zone())
-        || !ignoredNode.state().equals("READY")) {
+  private static boolean canGather(ServerPlayer player, WorkLedger.Node node,
+      WorkLedger.Job job) {
+    if (node == null || !node.zone().equals(job.zone())
+        || !node.state().equals("READY")) {
       return false;
     }
     // Throws instead of returning false when the player or node is outside the zone; callers catch
     // this and show the error.
-    zone(ignoredPlayer, ignoredJob, position(ignoredNode.position()));
-    BlockState state = ignoredPlayer.level().getBlockState(position(ignoredNode.position()));
+    zone(player, job, position(node.position()));
+    BlockState state = player.level().getBlockState(position(node.position()));
     // The block must still match the id recorded at scan time, and the player must be within 6
     // blocks of its centre.
-    if (!BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString().equals(ignoredNode.block())
-        || ignoredPlayer.distanceToSqr(ignoredNode.position().x() + .5,
-            ignoredNode.position().y() + .5, ignoredNode.position().z() + .5) > 36.0) {
+    if (!BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString().equals(node.block())
+        || player.distanceToSqr(node.position().x() + .5,
+            node.position().y() + .5, node.position().z() + .5) > 36.0) {
       return false;
     }
-    return switch (ignoredJob.kind()) {
-      case "MINING" -> ignoredNode.resource().equals("STONE")
-          && ignoredPlayer.getMainHandItem().is(ItemTags.PICKAXES);
-      case "FARMING" -> ignoredNode.resource().equals("WHEAT")
+    return switch (job.kind()) {
+      case "MINING" -> node.resource().equals("STONE")
+          && player.getMainHandItem().is(ItemTags.PICKAXES);
+      case "FARMING" -> node.resource().equals("WHEAT")
           && state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state);
-      case "CARPENTRY" -> ignoredNode.resource().equals("LOG")
-          && ignoredPlayer.getMainHandItem().is(ItemTags.AXES);
-      case "SMITHING" -> Set.of("IRON", "COAL").contains(ignoredNode.resource())
-          && ignoredPlayer.getMainHandItem().is(ItemTags.PICKAXES);
-      case "CLEANING" -> ignoredNode.resource().equals("CLEAN")
-          && ignoredPlayer.getMainHandItem().is(Items.BRUSH);
+      case "CARPENTRY" -> node.resource().equals("LOG")
+          && player.getMainHandItem().is(ItemTags.AXES);
+      case "SMITHING" -> Set.of("IRON", "COAL").contains(node.resource())
+          && player.getMainHandItem().is(ItemTags.PICKAXES);
+      case "CLEANING" -> node.resource().equals("CLEAN")
+          && player.getMainHandItem().is(Items.BRUSH);
       default -> false;
     };
   }
 
-  public static boolean harvest(ServerPlayer ignoredPlayer, BlockPos ignoredBlock) {
-    thread(ignoredPlayer);
-    if (!JusticeService.imprisoned(ignoredPlayer)) {
+  public static boolean harvest(ServerPlayer player, BlockPos pos) {
+    thread(player);
+    if (!JusticeService.imprisoned(player)) {
       return false;
     }
     try {
-      WorkLedger.Job active = job(ignoredPlayer);
+      WorkLedger.Job active = job(player);
       // Cleaning is never a block break; it goes through clean and the timed production.
       if (active.kind().equals("CLEANING")) {
         return false;
       }
-      JusticeData data = JusticeData.get(ignoredPlayer.getServer());
-      WorkLedger.Node node = data.work().nodeAt(dim(ignoredPlayer), point(ignoredBlock));
-      if (!canGather(ignoredPlayer, node, active)) {
+      JusticeData data = JusticeData.get(player.getServer());
+      WorkLedger.Node node = data.work().nodeAt(dim(player), point(pos));
+      if (!canGather(player, node, active)) {
         return false;
       }
       // The state is read before any change so the crop reset and break effect use the original
       // block.
-      BlockState before = ignoredPlayer.level().getBlockState(ignoredBlock);
-      WorkLedger replacement = data.work().gather(ignoredPlayer.getUUID(), node.id(), now());
+      BlockState before = player.level().getBlockState(pos);
+      WorkLedger replacement = data.work().gather(player.getUUID(), node.id(), now());
       data.replaceWork(replacement);
       if (active.kind().equals("FARMING")) {
         // Farming replants the crop at age 0 and leaves the tool undamaged; the other kinds remove
         // the block and damage the held tool.
-        ignoredPlayer.level().setBlockAndUpdate(ignoredBlock,
+        player.level().setBlockAndUpdate(pos,
             ((CropBlock) before.getBlock()).getStateForAge(0));
       } else {
-        ignoredPlayer.level().setBlockAndUpdate(ignoredBlock, Blocks.AIR.defaultBlockState());
-        ignoredPlayer.getMainHandItem().hurtAndBreak(1, ignoredPlayer, EquipmentSlot.MAINHAND);
+        player.level().setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        player.getMainHandItem().hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
       }
-      ignoredPlayer.level().levelEvent(2001, ignoredBlock, Block.getId(before));
-      progress(ignoredPlayer, replacement.active(ignoredPlayer.getUUID()));
+      player.level().levelEvent(2001, pos, Block.getId(before));
+      progress(player, replacement.active(player.getUUID()));
       return true;
     } catch (RuntimeException rejected) {
-      ignoredPlayer.displayClientMessage(Component.translatable(errorKey(rejected)), true);
+      player.displayClientMessage(Component.translatable(errorKey(rejected)), true);
       return false;
     }
   }
 
-  public static boolean clean(ServerPlayer ignoredPlayer, BlockPos ignoredBlock) {
-    thread(ignoredPlayer);
-    if (!JusticeService.imprisoned(ignoredPlayer)
-        || !ignoredPlayer.getMainHandItem().is(Items.BRUSH)) {
+  public static boolean clean(ServerPlayer player, BlockPos pos) {
+    thread(player);
+    if (!JusticeService.imprisoned(player)
+        || !player.getMainHandItem().is(Items.BRUSH)) {
       return false;
     }
     try {
-      WorkLedger.Job active = job(ignoredPlayer);
+      WorkLedger.Job active = job(player);
       if (!active.kind().equals("CLEANING")) {
         return false;
       }
       WorkLedger.Node node =
-          JusticeData.get(ignoredPlayer.getServer()).work().nodeAt(dim(ignoredPlayer),
-              point(ignoredBlock));
-      if (!canGather(ignoredPlayer, node, active)) {
+          JusticeData.get(player.getServer()).work().nodeAt(dim(player),
+              point(pos));
+      if (!canGather(player, node, active)) {
         return false;
       }
-      start(ignoredPlayer, active, ignoredBlock, node.id(), 40);
+      start(player, active, pos, node.id(), 40);
       return true;
     } catch (RuntimeException rejected) {
-      ignoredPlayer.displayClientMessage(Component.translatable(errorKey(rejected)), true);
+      player.displayClientMessage(Component.translatable(errorKey(rejected)), true);
       // Unlike harvest, a rejected clean still returns true.
       return true;
     }
   }
 
-  private static void start(ServerPlayer ignoredPlayer, WorkLedger.Job ignoredJob,
-      BlockPos ignoredPosition, UUID ignoredNode, int ignoredTicks) {
+  private static void start(ServerPlayer player, WorkLedger.Job job,
+      BlockPos position, UUID node, int ticks) {
     // Only one timed task per player at a time.
-    if (runtime(ignoredPlayer.getServer()).production.containsKey(ignoredPlayer.getUUID())) {
+    if (runtime(player.getServer()).production.containsKey(player.getUUID())) {
       throw failure("work_wait");
     }
     // The player must be within 4 blocks of the target's centre to start.
-    if (ignoredPlayer.distanceToSqr(ignoredPosition.getX() + .5, ignoredPosition.getY() + .5,
-        ignoredPosition.getZ() + .5) > 16.0) {
+    if (player.distanceToSqr(position.getX() + .5, position.getY() + .5,
+        position.getZ() + .5) > 16.0) {
       throw failure("work_station");
     }
-    runtime(ignoredPlayer.getServer()).production.put(ignoredPlayer.getUUID(),
-        new Pending(ignoredPlayer, ignoredJob, ignoredPosition, ignoredNode, ignoredTicks));
+    runtime(player.getServer()).production.put(player.getUUID(),
+        new Pending(player, job, position, node, ticks));
   }
 
-  public static void placed(ServerPlayer ignoredPlayer, BlockPos ignoredPosition) {
-    thread(ignoredPlayer);
-    JusticeData data = JusticeData.get(ignoredPlayer.getServer());
-    WorkLedger updated = data.work().placed(dim(ignoredPlayer), point(ignoredPosition),
-        ignoredPlayer.hasPermissions(2)
-            && !ignoredPlayer.isCreative() && !ignoredPlayer.isSpectator());
+  public static void placed(ServerPlayer player, BlockPos position) {
+    thread(player);
+    JusticeData data = JusticeData.get(player.getServer());
+    WorkLedger updated = data.work().placed(dim(player), point(position),
+        player.hasPermissions(2)
+            && !player.isCreative() && !player.isSpectator());
     // Identity check: the data is replaced only when placed returned a different ledger.
     if (updated != data.work()) {
       data.replaceWork(updated);
     }
   }
 
-  public static void destroyed(ServerPlayer ignoredPlayer, BlockPos ignoredPosition) {
-    thread(ignoredPlayer);
-    JusticeData data = JusticeData.get(ignoredPlayer.getServer());
+  public static void destroyed(ServerPlayer player, BlockPos position) {
+    thread(player);
+    JusticeData data = JusticeData.get(player.getServer());
     // Breaking a block uses the same ledger call with the permission flag always false.
-    WorkLedger updated = data.work().placed(dim(ignoredPlayer), point(ignoredPosition), false);
+    WorkLedger updated = data.work().placed(dim(player), point(position), false);
     if (updated != data.work()) {
       data.replaceWork(updated);
     }
   }
 
-  private static void deliver(ServerPlayer ignoredPlayer, Session ignoredSession) {
-    JusticeData data = JusticeData.get(ignoredPlayer.getServer());
-    WorkLedger.Job active = job(ignoredPlayer);
-    zone(ignoredPlayer, active, ignoredSession.anchor);
-    JusticeLedger.Sentence beforeSentence = prisoner(ignoredPlayer);
+  private static void deliver(ServerPlayer player, Session session) {
+    JusticeData data = JusticeData.get(player.getServer());
+    WorkLedger.Job active = job(player);
+    zone(player, active, session.anchor);
+    JusticeLedger.Sentence beforeSentence = prisoner(player);
     // Delivery requires the bundle tagged with this job's id.
-    if (!hasBundle(ignoredPlayer, active.id())) {
+    if (!hasBundle(player, active.id())) {
       throw failure("work_bundle");
     }
-    JusticeLedger afterLedger = data.ledger().reduce(ignoredPlayer.getUUID(),
+    JusticeLedger afterLedger = data.ledger().reduce(player.getUUID(),
         active.reductionTicks(), data.work().rules().maximumPercent(), now());
     // Capped using the sentence as it stood before the reduction: the least of the job's
     // reduction, the remaining time, and what is left under the percentage cap. For example,
@@ -614,53 +614,53 @@ public final class WorkService {
     long applied = Math.min(active.reductionTicks(), Math.min(beforeSentence.remainingTicks(), Math
         .max(0, beforeSentence.originalTicks() * data.work().rules().maximumPercent() / 100
             - beforeSentence.reductionTicks())));
-    WorkLedger afterWork = data.work().finish(ignoredPlayer.getUUID(), beforeSentence.id(),
+    WorkLedger afterWork = data.work().finish(player.getUUID(), beforeSentence.id(),
         applied, now());
     // A sentence that is gone from the active map after the reduction means release, so the work
     // and ledger changes are stored together with a queued release to the prison's release point.
-    if (afterLedger.active().containsKey(ignoredPlayer.getUUID())) {
+    if (afterLedger.active().containsKey(player.getUUID())) {
       data.replaceWork(afterLedger, afterWork);
     } else {
       JusticeLedger.Prison prison = data.ledger().prisons().get(beforeSentence.prison());
-      data.replaceWorkAndQueue(afterLedger, afterWork, ignoredPlayer.getUUID(),
+      data.replaceWorkAndQueue(afterLedger, afterWork, player.getUUID(),
           new JusticeData.ReleaseTarget(prison.area().dimension(), prison.release()));
     }
     // Bundles and pending work are cleared only after the ledger changes are stored.
-    removeBundles(ignoredPlayer, active.id());
-    runtime(ignoredPlayer.getServer()).production.remove(ignoredPlayer.getUUID());
-    ignoredPlayer.playSound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP, .7F, 1.25F);
-    JusticeNotifications.send(ignoredPlayer, "brivavio.notification.work_reduced");
-    ignoredSession.message = "brivavio.message.work_delivered";
+    removeBundles(player, active.id());
+    runtime(player.getServer()).production.remove(player.getUUID());
+    player.playSound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP, .7F, 1.25F);
+    JusticeNotifications.send(player, "brivavio.notification.work_reduced");
+    session.message = "brivavio.message.work_delivered";
   }
 
-  private static void giveBundle(ServerPlayer ignoredPlayer, UUID ignoredJob) {
+  private static void giveBundle(ServerPlayer player, UUID job) {
     // Never hands out a second bundle for the same job; if the inventory is full the bundle is
     // dropped at the player.
-    if (hasBundle(ignoredPlayer, ignoredJob)) {
+    if (hasBundle(player, job)) {
       return;
     }
     ItemStack stack = new ItemStack(BlockRegistry.WORK_BUNDLE.get());
     CompoundTag marker = new CompoundTag();
-    marker.putString("brivavio_work", ignoredJob.toString());
+    marker.putString("brivavio_work", job.toString());
     stack.set(DataComponents.CUSTOM_DATA, CustomData.of(marker));
-    if (!ignoredPlayer.getInventory().add(stack)) {
-      ignoredPlayer.drop(stack, false);
+    if (!player.getInventory().add(stack)) {
+      player.drop(stack, false);
     }
   }
 
-  private static boolean bundle(ItemStack ignoredStack, UUID ignoredJob) {
-    if (!ignoredStack.is(BlockRegistry.WORK_BUNDLE.get())) {
+  private static boolean bundle(ItemStack stack, UUID job) {
+    if (!stack.is(BlockRegistry.WORK_BUNDLE.get())) {
       return false;
     }
-    CustomData custom = ignoredStack.get(DataComponents.CUSTOM_DATA);
+    CustomData custom = stack.get(DataComponents.CUSTOM_DATA);
     // A bundle matches only when both the item type and the stored job id agree.
     return custom != null && custom.copyTag().getString("brivavio_work")
-        .equals(ignoredJob.toString());
+        .equals(job.toString());
   }
 
-  private static boolean hasBundle(ServerPlayer ignoredPlayer, UUID ignoredJob) {
-    for (int slot = 0; slot < ignoredPlayer.getInventory().getContainerSize(); slot++) {
-      if (bundle(ignoredPlayer.getInventory().getItem(slot), ignoredJob)) {
+  private static boolean hasBundle(ServerPlayer player, UUID job) {
+    for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+      if (bundle(player.getInventory().getItem(slot), job)) {
         return true;
       }
     }
@@ -670,47 +670,47 @@ public final class WorkService {
   /**
    * Clears every matching stack, then syncs the inventory to the client.
    */
-  private static void removeBundles(ServerPlayer ignoredPlayer, UUID ignoredJob) {
-    for (int slot = 0; slot < ignoredPlayer.getInventory().getContainerSize(); slot++) {
-      if (bundle(ignoredPlayer.getInventory().getItem(slot), ignoredJob)) {
-        ignoredPlayer.getInventory().setItem(slot, ItemStack.EMPTY);
+  private static void removeBundles(ServerPlayer player, UUID job) {
+    for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+      if (bundle(player.getInventory().getItem(slot), job)) {
+        player.getInventory().setItem(slot, ItemStack.EMPTY);
       }
     }
-    ignoredPlayer.getInventory().setChanged();
-    ignoredPlayer.containerMenu.broadcastChanges();
+    player.getInventory().setChanged();
+    player.containerMenu.broadcastChanges();
   }
 
-  private static void progress(ServerPlayer ignoredPlayer, WorkLedger.Job ignoredJob) {
-    ignoredPlayer.displayClientMessage(
-        Component.translatable("brivavio.work.progress", ignoredJob.output(),
-            ignoredJob.quantity(), ignoredJob.raw(), ignoredJob.fuel()),
+  private static void progress(ServerPlayer player, WorkLedger.Job job) {
+    player.displayClientMessage(
+        Component.translatable("brivavio.work.progress", job.output(),
+            job.quantity(), job.raw(), job.fuel()),
         true);
   }
 
-  public static JsonObject snapshot(ServerPlayer ignoredPlayer) {
-    thread(ignoredPlayer);
-    Session session = runtime(ignoredPlayer.getServer()).sessions.get(ignoredPlayer.getUUID());
+  public static JsonObject snapshot(ServerPlayer player) {
+    thread(player);
+    Session session = runtime(player.getServer()).sessions.get(player.getUUID());
     JsonObject response = new JsonObject();
     response.addProperty("kind", "work");
     response.addProperty("protocol", 3);
-    response.addProperty("open", valid(ignoredPlayer, session));
+    response.addProperty("open", valid(player, session));
     // An invalid session returns only kind, protocol and open=false.
-    if (!valid(ignoredPlayer, session)) {
+    if (!valid(player, session)) {
       return response;
     }
     response.addProperty("session", session.sessionId.toString());
-    JusticeData data = JusticeData.get(ignoredPlayer.getServer());
+    JusticeData data = JusticeData.get(player.getServer());
     WorkLedger ledger = data.work();
-    boolean admin = ignoredPlayer.hasPermissions(2);
-    JusticeLedger.Sentence self = data.ledger().active().get(ignoredPlayer.getUUID());
-    WorkLedger.Job active = ledger.active(ignoredPlayer.getUUID());
+    boolean admin = player.hasPermissions(2);
+    JusticeLedger.Sentence self = data.ledger().active().get(player.getUUID());
+    WorkLedger.Job active = ledger.active(player.getUUID());
     response.addProperty("admin", admin);
-    response.addProperty("canWork", self != null && ignoredPlayer.isAlive()
-        && !ignoredPlayer.isCreative() && !ignoredPlayer.isSpectator()
-        && !CourtService.restricted(ignoredPlayer));
+    response.addProperty("canWork", self != null && player.isAlive()
+        && !player.isCreative() && !player.isSpectator()
+        && !CourtService.restricted(player));
     response.addProperty("nonce", session.nonce.toString());
     response.addProperty("version", data.version());
-    response.addProperty("station", station(ignoredPlayer, session.anchor));
+    response.addProperty("station", station(player, session.anchor));
     if (!session.error.isEmpty()) {
       response.addProperty("error", session.error);
     }
@@ -720,7 +720,7 @@ public final class WorkService {
     response.add("self", self == null ? JsonNull.INSTANCE : JSON.toJsonTree(self));
     response.add("job", active == null ? JsonNull.INSTANCE : JSON.toJsonTree(active));
     response.add("rules", JSON.toJsonTree(ledger.rules()));
-    response.addProperty("bundle", active != null && hasBundle(ignoredPlayer, active.id()));
+    response.addProperty("bundle", active != null && hasBundle(player, active.id()));
 
     List<WorkLedger.Zone> visible = ledger.zones().values().stream()
         .filter(item -> admin || self != null && item.prison().equals(self.prison()))
@@ -756,7 +756,7 @@ public final class WorkService {
     if (admin) {
       // Having no selection yields null instead of failing the whole snapshot.
       try {
-        response.add("selection", JSON.toJsonTree(JusticeService.selectedArea(ignoredPlayer)));
+        response.add("selection", JSON.toJsonTree(JusticeService.selectedArea(player)));
       } catch (RuntimeException ignored) {
         response.add("selection", JsonNull.INSTANCE);
       }
@@ -764,7 +764,7 @@ public final class WorkService {
     JsonArray history = new JsonArray();
     // History holds up to 8 finished jobs, newest finishedAt first; non-admins see only their own.
     for (WorkLedger.Job item : ledger.jobs().values().stream()
-        .filter(job -> (admin || job.player().equals(ignoredPlayer.getUUID()))
+        .filter(job -> (admin || job.player().equals(player.getUUID()))
             && !job.status().equals("ACTIVE"))
         .sorted(Comparator.comparing(WorkLedger.Job::finishedAt).reversed()).limit(8).toList()) {
       history.add(JSON.toJsonTree(item));
@@ -780,15 +780,15 @@ public final class WorkService {
       }
     }
     response.add("hints", hints);
-    Pending pending = runtime(ignoredPlayer.getServer()).production.get(ignoredPlayer.getUUID());
+    Pending pending = runtime(player.getServer()).production.get(player.getUUID());
     response.addProperty("processingRemaining", pending == null ? 0 : pending.remaining);
     response.addProperty("processingTotal", pending == null ? 0 : pending.total);
     return response;
   }
 
-  public static void tick(MinecraftServer ignoredServer) {
-    RuntimeState state = runtime(ignoredServer);
-    int tick = ignoredServer.getTickCount();
+  public static void tick(MinecraftServer server) {
+    RuntimeState state = runtime(server);
+    int tick = server.getTickCount();
     // Guards against being called twice within one server tick, which would double the countdown.
     if (state.lastTick == tick) {
       return;
@@ -796,7 +796,7 @@ public final class WorkService {
     state.lastTick = tick;
     // Iterates over a copy because entries are removed inside the loop.
     for (Map.Entry<UUID, Pending> entry : List.copyOf(state.production.entrySet())) {
-      ServerPlayer player = ignoredServer.getPlayerList().getPlayer(entry.getKey());
+      ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
       Pending pending = entry.getValue();
       try {
         if (player == null) {
@@ -812,7 +812,7 @@ public final class WorkService {
           throw failure("work_station");
         }
         zone(player, active, pending.position);
-        JusticeData data = JusticeData.get(ignoredServer);
+        JusticeData data = JusticeData.get(server);
         if (pending.node != null) {
           WorkLedger.Node node = data.work().nodes().get(pending.node);
           if (!canGather(player, node, active)) {
@@ -853,7 +853,7 @@ public final class WorkService {
     // snapshot.
     if (tick % 20 == 0) {
       for (Map.Entry<UUID, Session> entry : List.copyOf(state.sessions.entrySet())) {
-        ServerPlayer player = ignoredServer.getPlayerList().getPlayer(entry.getKey());
+        ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
         if (player == null || !valid(player, entry.getValue())) {
           state.sessions.remove(entry.getKey());
           if (player != null) {
@@ -869,21 +869,21 @@ public final class WorkService {
   /**
    * Clears both the session and any pending work for the player.
    */
-  public static void logout(ServerPlayer ignoredPlayer) {
-    thread(ignoredPlayer);
-    RuntimeState state = runtime(ignoredPlayer.getServer());
-    state.sessions.remove(ignoredPlayer.getUUID());
-    state.production.remove(ignoredPlayer.getUUID());
+  public static void logout(ServerPlayer player) {
+    thread(player);
+    RuntimeState state = runtime(player.getServer());
+    state.sessions.remove(player.getUUID());
+    state.production.remove(player.getUUID());
   }
 
-  public static void stop(MinecraftServer ignoredServer) {
-    RUNTIMES.remove(ignoredServer);
+  public static void stop(MinecraftServer server) {
+    RUNTIMES.remove(server);
   }
 
-  private static void send(ServerPlayer ignoredPlayer) {
-    Session session = runtime(ignoredPlayer.getServer()).sessions.get(ignoredPlayer.getUUID());
+  private static void send(ServerPlayer player) {
+    Session session = runtime(player.getServer()).sessions.get(player.getUUID());
     try {
-      JusticeNetwork.send(ignoredPlayer, snapshot(ignoredPlayer));
+      JusticeNetwork.send(player, snapshot(player));
       // Error and message are cleared only after a successful send, so each appears in exactly one
       // snapshot.
       if (session != null) {
@@ -893,42 +893,42 @@ public final class WorkService {
     } catch (RuntimeException failure) {
       // A failed send closes the client screen instead of leaving it stale.
       LOG.warn("Cannot send prison work state", failure);
-      closed(ignoredPlayer);
+      closed(player);
     }
   }
 
-  private static void closed(ServerPlayer ignoredPlayer) {
+  private static void closed(ServerPlayer player) {
     JsonObject response = new JsonObject();
     response.addProperty("kind", "work");
     response.addProperty("open", false);
-    JusticeNetwork.send(ignoredPlayer, response);
+    JusticeNetwork.send(player, response);
   }
 
-  private static void keys(JsonObject ignoredObject, String... ignoredAllowed) {
+  private static void keys(JsonObject object, String... allowed) {
     // Any key outside the allowed set rejects the request. Missing keys are caught later by text,
     // uuid or number.
-    if (!Set.of(ignoredAllowed).containsAll(ignoredObject.keySet())) {
+    if (!Set.of(allowed).containsAll(object.keySet())) {
       throw failure("request");
     }
   }
 
-  private static String text(JsonObject ignoredObject, String ignoredKey, int ignoredLength) {
-    JsonElement value = ignoredObject.get(ignoredKey);
+  private static String text(JsonObject object, String key, int maxLength) {
+    JsonElement value = object.get(key);
     if (value == null || !value.isJsonPrimitive() || !value.getAsJsonPrimitive().isString()) {
       throw failure("request");
     }
     // Stripped before the length check; blank values and values with control characters are
     // rejected.
     String result = value.getAsString().strip();
-    if (result.isBlank() || result.length() > ignoredLength
+    if (result.isBlank() || result.length() > maxLength
         || result.codePoints().anyMatch(Character::isISOControl)) {
       throw failure("request");
     }
     return result;
   }
 
-  private static UUID uuid(JsonObject ignoredObject, String ignoredKey) {
-    String value = text(ignoredObject, ignoredKey, 36);
+  private static UUID uuid(JsonObject object, String key) {
+    String value = text(object, key, 36);
     try {
       UUID parsed = UUID.fromString(value);
       // UUID.fromString also accepts non-canonical forms, so the round trip demands the exact
@@ -942,17 +942,17 @@ public final class WorkService {
     }
   }
 
-  private static long number(JsonObject ignoredObject, String ignoredKey, long ignoredMinimum,
-      long ignoredMaximum) {
+  private static long number(JsonObject object, String key, long minimum,
+      long maximum) {
     try {
-      JsonElement value = ignoredObject.get(ignoredKey);
+      JsonElement value = object.get(key);
       if (value == null || !value.isJsonPrimitive()
           || !value.getAsJsonPrimitive().isNumber()) {
         throw failure("request");
       }
       // longValueExact rejects fractional or out-of-range values, so 1.5 fails and 2.0 gives 2.
       long result = value.getAsBigDecimal().longValueExact();
-      if (result < ignoredMinimum || result > ignoredMaximum) {
+      if (result < minimum || result > maximum) {
         throw failure("request");
       }
       return result;
@@ -961,15 +961,15 @@ public final class WorkService {
     }
   }
 
-  private static String errorKey(RuntimeException ignoredFailure) {
-    String key = ignoredFailure.getMessage();
+  private static String errorKey(RuntimeException exception) {
+    String key = exception.getMessage();
     // Only messages with the error prefix reach the client; any other exception, including parser
     // errors, becomes the generic request error.
     return key != null && key.startsWith("brivavio.error.") ? key
         : "brivavio.error.request";
   }
 
-  private static IllegalStateException failure(String ignoredKey) {
-    return new IllegalStateException("brivavio.error." + ignoredKey);
+  private static IllegalStateException failure(String key) {
+    return new IllegalStateException("brivavio.error." + key);
   }
 }
