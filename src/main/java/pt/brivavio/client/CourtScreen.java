@@ -304,8 +304,8 @@ public final class CourtScreen extends Screen {
     private int authority(int x, int y, int w) {
         int top = y, h = 38; paintings.add(g -> JusticeTheme.panel(g, x, top, w, h));
         Component role = emergency() ? tr("authority_emergency") : flag(data, "president") ? tr("authority_president", str(data, "presidentName")) : tr("authority_citizen");
-        label(role, x + 11, y + 9, w - 22, emergency() ? 0xffC77C70 : 0xffD6B56C, true);
-        label(tr(emergency() ? "emergency_audited" : judge() ? "president_live" : "citizen_rights"), x + 11, y + 23, w - 22, 0xffB6B0A0, false);
+        label(role, x + 11, y + 9, w - 22, emergency() ? JusticeTheme.RED : JusticeTheme.GOLD, true);
+        label(tr(emergency() ? "emergency_audited" : judge() ? "president_live" : "citizen_rights"), x + 11, y + 23, w - 22, JusticeTheme.MUTED, false);
         return y + h + 12;
     }
 
@@ -319,7 +319,7 @@ public final class CourtScreen extends Screen {
     }
 
     private int caseList(int x, int y, int w) {
-        label(tr("case_register"), x + 3, y, w - 6, 0xffD6B56C, true); y += 21;
+        label(tr("case_register"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 21;
         int fy = y; field("search", tr("search"), x, y, w - 67, 60);
         // The filter is applied only on this button and is lower-cased. It matches accused,
         // complainant and accusation within the current server page.
@@ -331,14 +331,14 @@ public final class CourtScreen extends Screen {
             String id = str(c, "id"); Component text = tr("case_entry", str(c, "accusedName"), tr("status_" + str(c, "status").toLowerCase(Locale.ROOT)));
             bodyButton(x, y, w, 32, text, () -> { selectedCase = id; confirmation = ""; rebuild(); }, id.equals(selectedCase)); y += 39; visible++;
         }
-        if (visible == 0) y = paragraph(tr("no_cases"), x + 3, y, w - 6, 0xffB6B0A0) + 12;
+        if (visible == 0) y = paragraph(tr("no_cases"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         if (!caseFile().isEmpty()) y = caseSummary(x, y + 5, w, caseFile());
         return y;
     }
 
     private int fileForm(int x, int y, int w) {
-        label(tr("file_title"), x + 3, y, w - 6, 0xffD6B56C, true); y += 22;
-        y = paragraph(tr("file_hint"), x + 3, y, w - 6, 0xffB6B0A0) + 10;
+        label(tr("file_title"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 22;
+        y = paragraph(tr("file_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
         y = picker("accused", accusedOptions(), selectedPlayer, x, y, w, id -> selectedPlayer = id);
         y = multifield("accusation", tr("accusation"), x, y, w, 800, 76);
         CourtButton file = bodyButton(x, y, w, 24, tr("file"), () -> { JsonObject p = new JsonObject(); p.addProperty("accused", selectedPlayer); p.addProperty("accusation", draft("accusation")); request("court_file", p); }, true); file.active = !waiting && !selectedPlayer.isBlank();
@@ -349,13 +349,13 @@ public final class CourtScreen extends Screen {
         // Height is 79 plus 12 per wrapped accusation line. For example, 3 lines gives 115.
         int top = y; List<FormattedCharSequence> lines = font.split(Component.literal(str(c, "accusation")), Math.max(1, w - 26)); int height = 79 + lines.size() * 12;
         paintings.add(g -> JusticeTheme.parchment(g, x, top, w, height));
-        label(Component.literal(str(c, "accusedName")), x + 12, y + 10, w - 24, 0xff332C24, true);
+        label(Component.literal(str(c, "accusedName")), x + 12, y + 10, w - 24, JusticeTheme.INK, true);
         label(tr("complainant", str(c, "complainantName")), x + 12, y + 26, w - 24, 0xff736144, false);
         label(tr("filed_at", date(num(c, "openedAt"))), x + 12, y + 41, w - 24, 0xff736144, false);
-        y = paragraph(Component.literal(str(c, "accusation")), x + 12, y + 60, w - 24, 0xff332C24) + 18;
+        y = paragraph(Component.literal(str(c, "accusation")), x + 12, y + 60, w - 24, JusticeTheme.INK) + 18;
         if (!str(c, "verdict").isBlank()) {
-            label(tr("verdict_record"), x + 3, y, w - 6, 0xffD6B56C, true); y += 18;
-            y = paragraph(Component.literal(str(c, "verdict")), x + 3, y, w - 6, 0xfff1e5c7) + 12;
+            label(tr("verdict_record"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 18;
+            y = paragraph(Component.literal(str(c, "verdict")), x + 3, y, w - 6, JusticeTheme.LIGHT) + 12;
         }
         return y;
     }
@@ -369,47 +369,47 @@ public final class CourtScreen extends Screen {
     }
 
     private int evidence(int x, int y, int w) {
-        y = casePicker(x, y, w); JsonObject c = caseFile(); if (c.isEmpty()) return paragraph(tr("select_case"), x + 3, y, w - 6, 0xffB6B0A0) + 12;
+        y = casePicker(x, y, w); JsonObject c = caseFile(); if (c.isEmpty()) return paragraph(tr("select_case"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         // The two columns split evenly after a 14 px gap. For example, w 776 gives lw = 381.
         if (wide()) { int lw = (w - 14) / 2; return Math.max(evidenceList(x, y, lw, c), evidenceForm(x + lw + 14, y, w - lw - 14, c)); }
         return evidenceForm(x, evidenceList(x, y, w, c) + 14, w, c);
     }
 
     private int evidenceList(int x, int y, int w, JsonObject c) {
-        label(tr("evidence_register"), x + 3, y, w - 6, 0xffD6B56C, true); y += 22; List<JsonObject> evidence = rows(array(c, "evidence"));
-        if (evidence.isEmpty()) return paragraph(tr("no_evidence"), x + 3, y, w - 6, 0xffB6B0A0) + 12;
+        label(tr("evidence_register"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 22; List<JsonObject> evidence = rows(array(c, "evidence"));
+        if (evidence.isEmpty()) return paragraph(tr("no_evidence"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         for (JsonObject e : evidence) {
             int top = y, h = 44 + font.split(Component.literal(str(e, "text")), w - 24).size() * 12; paintings.add(g -> JusticeTheme.parchment(g, x, top, w, h));
-            label(Component.literal(str(e, "authorName")), x + 11, y + 9, w - 22, 0xff332C24, true);
+            label(Component.literal(str(e, "authorName")), x + 11, y + 9, w - 22, JusticeTheme.INK, true);
             label(Component.literal(date(num(e, "at"))), x + 11, y + 24, w - 22, 0xff7d6d51, false);
-            paragraph(Component.literal(str(e, "text")), x + 11, y + 41, w - 22, 0xff332C24); y += h + 11;
+            paragraph(Component.literal(str(e, "text")), x + 11, y + 41, w - 22, JusticeTheme.INK); y += h + 11;
         }
         return y;
     }
 
     private int evidenceForm(int x, int y, int w, JsonObject c) {
-        label(tr("evidence_title"), x + 3, y, w - 6, 0xffD6B56C, true); y += 22;
-        y = paragraph(tr("evidence_hint"), x + 3, y, w - 6, 0xffB6B0A0) + 11;
+        label(tr("evidence_title"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 22;
+        y = paragraph(tr("evidence_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 11;
         y = multifield("evidence", tr("evidence_text"), x, y, w, 1200, 88);
         // Evidence is accepted only for OPEN or HEARING cases with fewer than 16 entries.
         CourtButton submit = bodyButton(x, y, w, 24, tr("evidence_submit"), () -> { JsonObject p = new JsonObject(); p.addProperty("case", selectedCase); p.addProperty("text", draft("evidence")); request("court_evidence", p); }, true); submit.active = !waiting && unresolved(c) && array(c, "evidence").size() < 16;
-        y += 32; if (!unresolved(c)) y = paragraph(tr("case_resolved"), x + 3, y, w - 6, 0xffB6B0A0) + 10;
+        y += 32; if (!unresolved(c)) y = paragraph(tr("case_resolved"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
         return y;
     }
     private static boolean unresolved(JsonObject c) { return str(c, "status").equals("OPEN") || str(c, "status").equals("HEARING"); }
 
     private int judgment(int x, int y, int w) {
         y = authority(x, y, w); y = casePicker(x, y, w); JsonObject c = caseFile();
-        if (c.isEmpty()) return paragraph(tr("select_case"), x + 3, y, w - 6, 0xffB6B0A0) + 12;
+        if (c.isEmpty()) return paragraph(tr("select_case"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         if (wide()) { int lw = (w - 14) / 2; return Math.max(judgmentRecord(x, y, lw, c), verdictForm(x + lw + 14, y, w - lw - 14, c)); }
         return verdictForm(x, judgmentRecord(x, y, w, c) + 14, w, c);
     }
 
     private int judgmentRecord(int x, int y, int w, JsonObject c) {
         y = caseSummary(x, y, w, c) + 10;
-        label(tr("hearing_title"), x + 3, y, w - 6, 0xffD6B56C, true); y += 21;
-        y = paragraph(tr("hearing_hint"), x + 3, y, w - 6, 0xffB6B0A0) + 11;
-        if (num(c, "heardAt") > 0) { label(tr("heard_at", date(num(c, "heardAt"))), x + 3, y, w - 6, 0xfff1e5c7, false); y += 21; }
+        label(tr("hearing_title"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 21;
+        y = paragraph(tr("hearing_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 11;
+        if (num(c, "heardAt") > 0) { label(tr("heard_at", date(num(c, "heardAt"))), x + 3, y, w - 6, JusticeTheme.LIGHT, false); y += 21; }
         if (flag(data, "identityAvailable")) {
             CourtButton inspect = bodyButton(x, y, w, 24, tr("identity"), () -> { JsonObject p = new JsonObject(); p.addProperty("case", selectedCase); request("court_identity", p); }, false);
             inspect.active = !waiting; y += 34;
@@ -420,7 +420,7 @@ public final class CourtScreen extends Screen {
     }
 
     private int verdictForm(int x, int y, int w, JsonObject c) {
-        label(tr("verdict_title"), x + 3, y, w - 6, 0xffD6B56C, true); y += 21;
+        label(tr("verdict_title"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 21;
         y = multifield("verdict_reason", tr("verdict_reason"), x, y, w, 800, 76);
         boolean heard = str(c, "status").equals("HEARING");
         CourtButton acquit = bodyButton(x, y, w, 24, tr(emergency() ? "emergency_acquit" : "acquit"), () -> confirm("acquit:" + selectedCase, () -> { JsonObject p = new JsonObject(); p.addProperty("case", selectedCase); p.addProperty("reason", draft("verdict_reason")); request("court_acquit", p); }), false);
@@ -437,7 +437,7 @@ public final class CourtScreen extends Screen {
             // failures both land in the same catch.
             try { int minutes = Integer.parseInt(draft("minutes").strip()); if (minutes < 1 || minutes > 43200) throw new IllegalArgumentException(); JsonObject p = new JsonObject(); p.addProperty("case", selectedCase); p.addProperty("prison", selectedPrison); p.addProperty("cell", selectedCell); p.addProperty("minutes", minutes); p.addProperty("reason", draft("verdict_reason")); request("court_convict", p); } catch (RuntimeException invalid) { localError("gui.brivavio.minutes_invalid"); }
         }), true); convict.active = !waiting && judge() && heard && !selectedPrison.isBlank() && !selectedCell.isBlank(); if (confirmation.equals("convict:" + selectedCase)) convict.setMessage(tr("confirm_convict"));
-        y += 33; y = paragraph(tr(heard ? "verdict_hint" : "hearing_required"), x + 3, y, w - 6, 0xffB6B0A0) + 16;
+        y += 33; y = paragraph(tr(heard ? "verdict_hint" : "hearing_required"), x + 3, y, w - 6, JusticeTheme.MUTED) + 16;
         // The fine amount is sent as raw text. The label only depends on whether the currency is
         // CHRONICLES.
         y = field("fine_amount", tr(str(data, "currency").equals("CHRONICLES") ? "fine_euros" : "fine_emeralds"), x, y, w, 22);
@@ -452,8 +452,8 @@ public final class CourtScreen extends Screen {
     }
 
     private int warrantList(int x, int y, int w) {
-        label(tr("warrant_register"), x + 3, y, w - 6, 0xffD6B56C, true); y += 22; y = serverPager("warrants", x, y, w); List<JsonObject> warrants = rows(array(data, "warrants"));
-        if (warrants.isEmpty()) return paragraph(tr("no_warrants"), x + 3, y, w - 6, 0xffB6B0A0) + 12;
+        label(tr("warrant_register"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 22; y = serverPager("warrants", x, y, w); List<JsonObject> warrants = rows(array(data, "warrants"));
+        if (warrants.isEmpty()) return paragraph(tr("no_warrants"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         for (JsonObject warrant : warrants) { String id = str(warrant, "id"); bodyButton(x, y, w, 31, tr("warrant_entry", str(warrant, "accusedName"), tr("warrant_" + str(warrant, "status").toLowerCase(Locale.ROOT))), () -> { selectedWarrant = id; confirmation = ""; rebuild(); }, id.equals(selectedWarrant)); y += 38; }
         JsonObject warrant = warrant();
         if (!warrant.isEmpty()) {
@@ -469,7 +469,7 @@ public final class CourtScreen extends Screen {
     }
 
     private int warrantForm(int x, int y, int w) {
-        label(tr("warrant_issue_title"), x + 3, y, w - 6, 0xffD6B56C, true); y += 22;
+        label(tr("warrant_issue_title"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 22;
         y = picker("accused", accusedOptions(), selectedPlayer, x, y, w, id -> selectedPlayer = id); y = multifield("warrant_reason", tr("warrant_reason"), x, y, w, 300, 64); y = field("hours", tr("hours"), x, y, w, 3);
         // Hours must be between 1 and 168, which is one week. Text that is not a number reports
         // the same error.
@@ -477,12 +477,12 @@ public final class CourtScreen extends Screen {
         y += 34; return warrantHelp(x, y, w);
     }
 
-    private int warrantHelp(int x, int y, int w) { y = paragraph(tr("warrant_help"), x + 3, y, w - 6, 0xffB6B0A0) + 13; return paragraph(tr("warrant_limit"), x + 3, y, w - 6, 0xffD6B56C) + 12; }
+    private int warrantHelp(int x, int y, int w) { y = paragraph(tr("warrant_help"), x + 3, y, w - 6, JusticeTheme.MUTED) + 13; return paragraph(tr("warrant_limit"), x + 3, y, w - 6, JusticeTheme.GOLD) + 12; }
 
     private int document(int x, int y, int w) {
         JsonObject warrant = object(data, "warrant"); int paperWidth = Math.min(w, 570), paperX = x + (w - paperWidth) / 2; int end = paperWarrant(paperX, y, paperWidth, warrant, true);
-        end = paragraph(tr(flag(data, "valid") ? "document_valid" : "document_invalid"), paperX + 12, end + 3, paperWidth - 24, flag(data, "valid") ? 0xff9fb99a : 0xffC77C70) + 14;
-        if (!str(data, "warning").isBlank()) end = paragraph(Component.translatable(str(data, "warning")), paperX + 12, end, paperWidth - 24, 0xffB6B0A0) + 12;
+        end = paragraph(tr(flag(data, "valid") ? "document_valid" : "document_invalid"), paperX + 12, end + 3, paperWidth - 24, flag(data, "valid") ? JusticeTheme.GREEN : JusticeTheme.RED) + 14;
+        if (!str(data, "warning").isBlank()) end = paragraph(Component.translatable(str(data, "warning")), paperX + 12, end, paperWidth - 24, JusticeTheme.MUTED) + 12;
         return end;
     }
 
@@ -491,13 +491,13 @@ public final class CourtScreen extends Screen {
         // reason line.
         int top = y, h = full ? 274 : 218; int reasonLines = font.split(Component.literal(str(warrant, "reason")), Math.max(1, w - 36)).size(); h += reasonLines * 12;
         int paperH = h; paintings.add(g -> { JusticeTheme.parchment(g, x, top, w, paperH); seal(g, x + w - 36, top + paperH - 37, 12); JusticeTheme.border(g, x + 7, top + 7, w - 14, paperH - 14, 0xffae986d); });
-        if (full) { paintings.add(g -> JusticeTheme.scales(g, x + w / 2, top + 31, 1)); centered(tr("document_title"), x + w / 2, y + 54, w - 26, 0xff332C24, true); y += 79; }
-        else { label(tr("document_title"), x + 15, y + 12, w - 30, 0xff332C24, true); y += 36; }
-        label(tr("document_accused"), x + 16, y, w - 32, 0xff75603f, false); y += 16; label(Component.literal(str(warrant, "accusedName")), x + 16, y, w - 32, 0xff332C24, true); y += 23;
-        y = paragraph(Component.literal(str(warrant, "reason")), x + 16, y, w - 32, 0xff332C24) + 15;
+        if (full) { paintings.add(g -> JusticeTheme.scales(g, x + w / 2, top + 31, 1)); centered(tr("document_title"), x + w / 2, y + 54, w - 26, JusticeTheme.INK, true); y += 79; }
+        else { label(tr("document_title"), x + 15, y + 12, w - 30, JusticeTheme.INK, true); y += 36; }
+        label(tr("document_accused"), x + 16, y, w - 32, 0xff75603f, false); y += 16; label(Component.literal(str(warrant, "accusedName")), x + 16, y, w - 32, JusticeTheme.INK, true); y += 23;
+        y = paragraph(Component.literal(str(warrant, "reason")), x + 16, y, w - 32, JusticeTheme.INK) + 15;
         label(tr("document_issued", date(num(warrant, "issuedAt"))), x + 16, y, w - 32, 0xff75603f, false); y += 17;
         label(tr("document_expires", date(num(warrant, "expiresAt"))), x + 16, y, w - 32, 0xff75603f, false); y += 21;
-        label(tr("document_author", str(warrant, "authorName")), x + 16, y, w - 32, 0xff332C24, true); y += 16;
+        label(tr("document_author", str(warrant, "authorName")), x + 16, y, w - 32, JusticeTheme.INK, true); y += 16;
         label(tr(str(warrant, "authorityKind").equals("ADMIN_EMERGENCY") ? "document_emergency" : "document_president"), x + 16, y, w - 32, 0xff75603f, false); y += 21;
         label(tr("warrant_" + str(warrant, "status").toLowerCase(Locale.ROOT)), x + 16, y, w - 68, 0xff7d362c, true);
         // This returns below both the text and the paper, with a 12 px gap.
@@ -517,7 +517,7 @@ public final class CourtScreen extends Screen {
         // left out and takes no height.
         JsonObject page = object(object(data, "pages"), kind); int index = (int) num(page, "index"), total = Math.max(1, (int) num(page, "total")); if (total < 2) return y;
         CourtButton prev = bodyButton(x, y, 29, 20, Component.literal("‹«"), () -> page(kind, index - 1), false); prev.active = !waiting && index > 0;
-        centered(tr("server_page", index + 1, total), x + w / 2, y + 6, w - 70, 0xffD6B56C, false);
+        centered(tr("server_page", index + 1, total), x + w / 2, y + 6, w - 70, JusticeTheme.GOLD, false);
         CourtButton next = bodyButton(x + w - 29, y, 29, 20, Component.literal("»›"), () -> page(kind, index + 1), false); next.active = !waiting && index + 1 < total; return y + 29;
     }
     private void page(String kind, int index) { confirmation = ""; JsonObject p = new JsonObject(); p.addProperty("kind", kind); p.addProperty("index", index); request("court_page", p); }
@@ -525,7 +525,7 @@ public final class CourtScreen extends Screen {
     private int picker(String key, JsonArray choices, String selected, int x, int y, int w, Consumer<String> select) {
         // current is the last matching index, or -1 when the selection is missing, in which case
         // the label reads "none".
-        label(tr(key), x + 3, y, w - 6, 0xffB6B0A0, false); y += 15; List<JsonObject> options = rows(choices); int current = -1; for (int i = 0; i < options.size(); i++) if (str(options.get(i), "id").equals(selected)) current = i; int index = current;
+        label(tr(key), x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; List<JsonObject> options = rows(choices); int current = -1; for (int i = 0; i < options.size(); i++) if (str(options.get(i), "id").equals(selected)) current = i; int index = current;
         // floorMod wraps around both ends. With 3 options and current -1, the back arrow picks
         // index 1 and forward picks index 0. The middle button steps forward like the next arrow.
         String name = current < 0 ? tr("none").getString() : str(options.get(current), "name"); CourtButton prev = bodyButton(x, y, 24, 22, Component.literal("‹"), () -> { select.accept(str(options.get(Math.floorMod(index - 1, options.size())), "id")); confirmation = ""; rebuild(); }, false); prev.active = !waiting && !options.isEmpty();
@@ -534,12 +534,12 @@ public final class CourtScreen extends Screen {
     }
 
     private int field(String key, Component title, int x, int y, int w, int max) {
-        label(title, x + 3, y, w - 6, 0xffB6B0A0, false); y += 15; EditBox box = new EditBox(font, x + 6, y + 6, w - 12, 19, title); box.setMaxLength(max); box.setValue(draft(key)); box.setBordered(false); box.setTextColor(0xfff1e5c7); box.setTooltip(Tooltip.create(title));
+        label(title, x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; EditBox box = new EditBox(font, x + 6, y + 6, w - 12, 19, title); box.setMaxLength(max); box.setValue(draft(key)); box.setBordered(false); box.setTextColor(JusticeTheme.LIGHT); box.setTooltip(Tooltip.create(title));
         int top = y; paintings.add(g -> JusticeTheme.panel(g, x, top, w, 25)); inputs.put(key, box); addRenderableWidget(box); bodyWidgets.add(new BodyWidget(box, y + 6)); return y + 33;
     }
 
     private int multifield(String key, Component title, int x, int y, int w, int max, int h) {
-        label(title, x + 3, y, w - 6, 0xffB6B0A0, false); y += 15; MultiLineEditBox box = new MultiLineEditBox(font, x, y, w, h, Component.empty(), title); box.setCharacterLimit(max); box.setValue(draft(key)); box.setTooltip(Tooltip.create(title)); multiline.put(key, box); addRenderableWidget(box); bodyWidgets.add(new BodyWidget(box, y)); return y + h + 11;
+        label(title, x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; MultiLineEditBox box = new MultiLineEditBox(font, x, y, w, h, Component.empty(), title); box.setCharacterLimit(max); box.setValue(draft(key)); box.setTooltip(Tooltip.create(title)); multiline.put(key, box); addRenderableWidget(box); bodyWidgets.add(new BodyWidget(box, y)); return y + h + 11;
     }
 
     /**
@@ -604,16 +604,16 @@ public final class CourtScreen extends Screen {
     @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
         g.fill(0, 0, width, height, 0xa00f0c10); JusticeTheme.frame(g, px, py, pw, ph);
         int titleY = py + (shortScreen() ? 17 : 18); JusticeTheme.scales(g, px + 33, py + (shortScreen() ? 23 : 30), 1);
-        g.drawString(font, JusticeTheme.fit(font, tr(document() ? "document_title" : "title"), pw - 92, true), px + 58, titleY, 0xffD6B56C, false);
-        if (!shortScreen()) g.drawString(font, JusticeTheme.fit(font, tr(document() ? "document_subtitle" : "subtitle"), pw - 81, false), px + 58, py + 33, 0xffB6B0A0, false);
+        g.drawString(font, JusticeTheme.fit(font, tr(document() ? "document_title" : "title"), pw - 92, true), px + 58, titleY, JusticeTheme.GOLD, false);
+        if (!shortScreen()) g.drawString(font, JusticeTheme.fit(font, tr(document() ? "document_subtitle" : "subtitle"), pw - 81, false), px + 58, py + 33, JusticeTheme.MUTED, false);
         // The scissor clips the painted content to the body. Widgets are drawn by super.render at
         // positions already moved by positionWidgets, not by this translate.
         g.fill(px + 14, bodyTop - 3, px + pw - 14, bodyBottom + 3, 0x331f1723); g.enableScissor(px + 14, bodyTop, px + pw - 14, bodyBottom); g.pose().pushPose(); g.pose().translate(0, -scroll, 0); for (Consumer<GuiGraphics> p : paintings) p.accept(g); g.pose().popPose(); g.disableScissor(); super.render(g, mouseX, mouseY, partial);
         // The thumb is track² / max(track, content), at least 17 px. For example, a 300 px track
         // with 900 px of content gives a 100 px thumb.
-        if (maximumScroll() > 0) { int track = bodyBottom - bodyTop, thumb = Math.max(17, track * track / Math.max(track, contentHeight)), pos = scroll * (track - thumb) / Math.max(1, maximumScroll()); g.fill(px + pw - 12, bodyTop, px + pw - 10, bodyBottom, 0xff171c19); g.fill(px + pw - 12, bodyTop + pos, px + pw - 10, bodyTop + pos + thumb, 0xffD6B56C); }
+        if (maximumScroll() > 0) { int track = bodyBottom - bodyTop, thumb = Math.max(17, track * track / Math.max(track, contentHeight)), pos = scroll * (track - thumb) / Math.max(1, maximumScroll()); g.fill(px + pw - 12, bodyTop, px + pw - 10, bodyBottom, 0xff171c19); g.fill(px + pw - 12, bodyTop + pos, px + pw - 10, bodyTop + pos + thumb, JusticeTheme.GOLD); }
         int nw = pw - (document() ? 112 : 193); Component text = waiting ? tr("waiting") : notice.isBlank() ? tr(document() ? "document_readonly" : "physical_only") : Component.translatable(notice);
-        g.drawString(font, JusticeTheme.fit(font, text, nw, false), px + 17, py + ph - 22, error ? 0xffC77C70 : 0xffB6B0A0, false);
+        g.drawString(font, JusticeTheme.fit(font, text, nw, false), px + 17, py + ph - 22, error ? JusticeTheme.RED : JusticeTheme.MUTED, false);
         // The full notice shows as a tooltip only when the footer had to shorten it.
         if (mouseX >= px + 17 && mouseX < px + 17 + nw && mouseY >= py + ph - 28 && mouseY < py + ph - 8 && font.width(text) > nw) g.renderTooltip(font, font.split(text, Math.min(300, pw - 28)), mouseX, mouseY);
     }
@@ -626,11 +626,11 @@ public final class CourtScreen extends Screen {
          */
         @Override public void onPress() { if (active) action.run(); }
         @Override protected void renderWidget(GuiGraphics g, int mx, int my, float partial) {
-            int x = getX(), y = getY(); boolean hover = isHoveredOrFocused(); int edge = !active ? 0xff5b5652 : selected ? 0xffD6B56C : hover ? 0xffd5bf8a : 0xff81775f;
+            int x = getX(), y = getY(); boolean hover = isHoveredOrFocused(); int edge = !active ? 0xff5b5652 : selected ? JusticeTheme.GOLD : hover ? 0xffd5bf8a : 0xff81775f;
             g.fill(x, y, x + width, y + height, 0xff191518); g.fill(x + 1, y + 1, x + width - 1, y + height - 1, !active ? 0xff302a2a : hover ? 0xff624047 : selected ? 0xff51343d : 0xff382c31); JusticeTheme.border(g, x, y, width, height, edge); g.fill(x + 2, y + 2, x + width - 2, y + 3, 0x335b6c53);
             if (selected) { JusticeTheme.diamond(g, x + 6, y + height / 2, 1, edge); JusticeTheme.diamond(g, x + width - 7, y + height / 2, 1, edge); }
             Font font = Minecraft.getInstance().font; Component text = JusticeTheme.fit(font, getMessage(), Math.max(1, width - (selected ? 18 : 10)), selected);
-            g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2, !active ? 0xff867a75 : selected ? 0xfff1e5c7 : 0xffB6B0A0, false);
+            g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2, !active ? 0xff867a75 : selected ? JusticeTheme.LIGHT : JusticeTheme.MUTED, false);
         }
         @Override protected void updateWidgetNarration(NarrationElementOutput output) { defaultButtonNarrationText(output); }
     }

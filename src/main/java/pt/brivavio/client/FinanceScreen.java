@@ -172,16 +172,16 @@ public final class FinanceScreen extends Screen {
     private Component money(JsonObject o) { return amount(num(o, "amount"), str(o, "currency")); }
     private Component amount(long value, String currency) { return currency.equals("CHRONICLES") ? Component.literal(FinanceAmounts.format(value, currency)) : tr("emeralds", value); }
     private int payments(int x, int y, int w) {
-        y = paragraph(tr(tab == Tab.FINES ? "fines_hint" : "bails_hint"), x + 3, y, w - 6, -4804448) + 10;
-        if (flag(data, "wallet")) { label(tr("wallet", amount(num(data, "balance"), str(data, "currency"))), x + 3, y, w - 6, -2706068, true); y += 25; }
-        else y = paragraph(tr("wallet_missing"), x + 3, y, w - 6, -3703696) + 12;
+        y = paragraph(tr(tab == Tab.FINES ? "fines_hint" : "bails_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
+        if (flag(data, "wallet")) { label(tr("wallet", amount(num(data, "balance"), str(data, "currency"))), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 25; }
+        else y = paragraph(tr("wallet_missing"), x + 3, y, w - 6, JusticeTheme.RED) + 12;
         // At 640 px and wider, the list (300 px) and the detail sit side by side, and the taller
         // one sets the content height. Narrower screens stack them.
         if (wide()) { int lw = 300; return Math.max(chargeList(x, y, lw), chargeDetail(x + lw + 14, y, w - lw - 14)); }
         return chargeDetail(x, chargeList(x, y, w) + 12, w);
     }
     private int chargeList(int x, int y, int w) {
-        y = serverPager("charges", x, y, w); if (charges().isEmpty()) return paragraph(tr("no_charges"), x + 3, y, w - 6, -4804448) + 12;
+        y = serverPager("charges", x, y, w); if (charges().isEmpty()) return paragraph(tr("no_charges"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         for (JsonObject c : rows(charges())) { String id = str(c, "id"); bodyButton(x, y, w, 33, tr("charge_entry", str(c, "targetName"), money(c), tr("status_" + str(c, "status").toLowerCase(Locale.ROOT))), () -> { selectedCharge = id; confirmation = ""; rebuild(); }, id.equals(selectedCharge)); y += 40; }
         return y;
     }
@@ -191,11 +191,11 @@ public final class FinanceScreen extends Screen {
         // status label below is pushed past it.
         int top = y, h = 91 + font.split(Component.literal(str(c, "reason")), w - 24).size() * 12;
         paintings.add(g -> JusticeTheme.parchment(g, x, top, w, h));
-        label(Component.literal(str(c, "targetName")), x + 12, y + 10, w - 24, -13423580, true); label(money(c), x + 12, y + 29, w - 24, -8302553, true);
-        label(tr("author", str(c, "authorName")), x + 12, y + 48, w - 24, -9084865, false); y = paragraph(Component.literal(str(c, "reason")), x + 12, y + 68, w - 24, -13423580) + 23;
-        y = Math.max(y, top + h + 9); label(tr("status_" + str(c, "status").toLowerCase(Locale.ROOT)), x + 3, y, w - 6, -2706068, true); y += 23;
+        label(Component.literal(str(c, "targetName")), x + 12, y + 10, w - 24, JusticeTheme.INK, true); label(money(c), x + 12, y + 29, w - 24, -8302553, true);
+        label(tr("author", str(c, "authorName")), x + 12, y + 48, w - 24, -9084865, false); y = paragraph(Component.literal(str(c, "reason")), x + 12, y + 68, w - 24, JusticeTheme.INK) + 23;
+        y = Math.max(y, top + h + 9); label(tr("status_" + str(c, "status").toLowerCase(Locale.ROOT)), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 23;
         if (str(c, "status").equals("DUE")) {
-            y = paragraph(tr(flag(c, "busy") ? (flag(c, "mine") ? "pending_hint" : "busy_hint") : "pay_hint"), x + 3, y, w - 6, -4804448) + 12;
+            y = paragraph(tr(flag(c, "busy") ? (flag(c, "mine") ? "pending_hint" : "busy_hint") : "pay_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
             // The button reads "retry" when the payment is the player's own. Clicking it arms a
             // confirmation first, and only a second click sends finance_pay.
             FinanceButton pay = bodyButton(x, y, w, 25, tr(flag(c, "mine") ? "retry" : "pay", money(c)), () -> confirm("pay:" + selectedCharge, () -> { JsonObject req = new JsonObject(); req.addProperty("charge", selectedCharge); request("finance_pay", req); }), true);
@@ -204,32 +204,32 @@ public final class FinanceScreen extends Screen {
             // Revoke sends the current revoke_reason draft. It stays disabled while the charge is
             // busy.
             if (judge()) { y = multifield("revoke_reason", tr("reason"), x, y, w, 300, 54); FinanceButton revoke = bodyButton(x, y, w, 24, tr("revoke"), () -> confirm("revoke:" + selectedCharge, () -> { JsonObject req = new JsonObject(); req.addProperty("charge", selectedCharge); req.addProperty("reason", draft("revoke_reason")); request("finance_revoke", req); }), false); revoke.active = !waiting && !flag(c, "busy"); if (confirmation.equals("revoke:" + selectedCharge)) revoke.setMessage(tr("confirm_revoke")); y += 34; }
-        } else if (str(c, "status").equals("PAID")) y = paragraph(tr(str(c, "destination").equals("CROWN") ? "destination_crown" : "destination_escrow"), x + 3, y, w - 6, -6309478) + 12;
+        } else if (str(c, "status").equals("PAID")) y = paragraph(tr(str(c, "destination").equals("CROWN") ? "destination_crown" : "destination_escrow"), x + 3, y, w - 6, JusticeTheme.GREEN) + 12;
         return y;
     }
     private int records(int x, int y, int w) {
-        y = paragraph(tr("records_hint"), x + 3, y, w - 6, -4804448) + 13; y = serverPager("records", x, y, w);
-        if (array(data, "records").isEmpty()) return paragraph(tr("no_records"), x + 3, y, w - 6, -4804448) + 12;
+        y = paragraph(tr("records_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 13; y = serverPager("records", x, y, w);
+        if (array(data, "records").isEmpty()) return paragraph(tr("no_records"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         for (JsonObject record : rows(array(data, "records"))) {
             int top = y, h = 90 + font.split(Component.literal(str(record, "reason")), w - 24).size() * 12; paintings.add(g -> JusticeTheme.parchment(g, x, top, w, h));
-            label(tr("record_entry", str(record, "name"), Component.translatable("gui.brivavio.court.status_" + str(record, "status").toLowerCase(Locale.ROOT))), x + 12, y + 10, w - 24, -13423580, true);
+            label(tr("record_entry", str(record, "name"), Component.translatable("gui.brivavio.court.status_" + str(record, "status").toLowerCase(Locale.ROOT))), x + 12, y + 10, w - 24, JusticeTheme.INK, true);
             label(tr("author", str(record, "judge")), x + 12, y + 29, w - 24, -9084865, false); label(Component.literal(date(num(record, "date"))), x + 12, y + 46, w - 24, -9084865, false);
-            y = paragraph(Component.literal(str(record, "reason")), x + 12, y + 65, w - 24, -13423580) + 25;
-            if (record.has("amount")) { label(tr("record_fine", money(record), tr("status_" + str(record, "paymentStatus").toLowerCase(Locale.ROOT))), x + 3, y, w - 6, -2706068, false); y += 24; }
+            y = paragraph(Component.literal(str(record, "reason")), x + 12, y + 65, w - 24, JusticeTheme.INK) + 25;
+            if (record.has("amount")) { label(tr("record_fine", money(record), tr("status_" + str(record, "paymentStatus").toLowerCase(Locale.ROOT))), x + 3, y, w - 6, JusticeTheme.GOLD, false); y += 24; }
             // Ticks are shown as whole minutes rounded up, at 1200 ticks per minute. For example,
             // 1201 ticks shows 2. Records with no originalTicks use the legacy text.
-            if (str(record, "status").equals("CONVICTED")) { label(tr(num(record, "originalTicks") > 0 ? "record_sentence" : "record_sentence_legacy", (num(record, "originalTicks") + 1199) / 1200), x + 3, y, w - 6, -2706068, false); y += 24; }
+            if (str(record, "status").equals("CONVICTED")) { label(tr(num(record, "originalTicks") > 0 ? "record_sentence" : "record_sentence_legacy", (num(record, "originalTicks") + 1199) / 1200), x + 3, y, w - 6, JusticeTheme.GOLD, false); y += 24; }
             y += 12;
         }
         return y;
     }
     private int audit(int x, int y, int w) {
-        y = paragraph(tr("audit_hint"), x + 3, y, w - 6, -4804448) + 13; y = serverPager("audit", x, y, w); if (array(data, "audit").isEmpty()) return paragraph(tr("no_records"), x + 3, y, w - 6, -4804448) + 12;
-        for (JsonObject row : rows(array(data, "audit"))) { label(Component.literal(str(row, "playerName")), x + 3, y, w - 6, -2706068, true); y += 18; label(Component.translatable("gui.brivavio.history_action." + str(row, "action").toLowerCase(Locale.ROOT)), x + 3, y, w - 6, -924217, false); y += 18; y = paragraph(Component.literal(str(row, "reason")), x + 3, y, w - 6, -4804448) + 7; label(tr("audit_author", str(row, "authorityName"), date(num(row, "at"))), x + 3, y, w - 6, -4804448, false); y += 30; }
+        y = paragraph(tr("audit_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 13; y = serverPager("audit", x, y, w); if (array(data, "audit").isEmpty()) return paragraph(tr("no_records"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
+        for (JsonObject row : rows(array(data, "audit"))) { label(Component.literal(str(row, "playerName")), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 18; label(Component.translatable("gui.brivavio.history_action." + str(row, "action").toLowerCase(Locale.ROOT)), x + 3, y, w - 6, JusticeTheme.LIGHT, false); y += 18; y = paragraph(Component.literal(str(row, "reason")), x + 3, y, w - 6, JusticeTheme.MUTED) + 7; label(tr("audit_author", str(row, "authorityName"), date(num(row, "at"))), x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 30; }
         return y;
     }
     private int authority(int x, int y, int w) {
-        y = paragraph(tr(str(data, "authorityKind").equals("ADMIN_EMERGENCY") ? "authority_emergency" : "authority_president"), x + 3, y, w - 6, -2706068) + 13;
+        y = paragraph(tr(str(data, "authorityKind").equals("ADMIN_EMERGENCY") ? "authority_emergency" : "authority_president"), x + 3, y, w - 6, JusticeTheme.GOLD) + 13;
         if (wide()) { int lw = (w - 14) / 2; return Math.max(sentencePanel(x, y, lw), treasuryPanel(x + lw + 14, y, w - lw - 14)); }
         return treasuryPanel(x, sentencePanel(x, y, w) + 14, w);
     }
@@ -239,7 +239,7 @@ public final class FinanceScreen extends Screen {
         y = picker("prisoner", choices, selectedSentence, x, y, w, id -> selectedSentence = id); JsonObject sentence = find(array(data, "sentences"), selectedSentence);
         // The remaining sentence is original minus served minus reduction, in minutes rounded up.
         // For example, 2400-600-0 = 1800 ticks shows 2.
-        if (!sentence.isEmpty()) { long left = num(sentence, "originalTicks") - num(sentence, "servedTicks") - num(sentence, "reductionTicks"); label(tr("remaining", (left + 1199) / 1200), x + 3, y, w - 6, -924217, false); y += 25; }
+        if (!sentence.isEmpty()) { long left = num(sentence, "originalTicks") - num(sentence, "servedTicks") - num(sentence, "reductionTicks"); label(tr("remaining", (left + 1199) / 1200), x + 3, y, w - 6, JusticeTheme.LIGHT, false); y += 25; }
         y = field("amount", tr(str(data, "currency").equals("CHRONICLES") ? "amount_euros" : "amount_emeralds"), x, y, w, 22);
         y = multifield("reason", tr("reason"), x, y, w, 300, 62);
         FinanceButton offer = bodyButton(x, y, w, 25, tr("offer_bail"), () -> confirm("bail:" + selectedSentence, () -> { JsonObject req = new JsonObject(); req.addProperty("sentence", selectedSentence); req.addProperty("amount", draft("amount")); req.addProperty("reason", draft("reason")); request("finance_bail", req); }), true);
@@ -248,9 +248,9 @@ public final class FinanceScreen extends Screen {
         release.active = !waiting && !selectedSentence.isEmpty(); if (confirmation.equals("release:" + selectedSentence)) release.setMessage(tr("confirm_release")); return y + 35;
     }
     private int treasuryPanel(int x, int y, int w) {
-        label(tr("treasury_title"), x + 3, y, w - 6, -2706068, true); y += 23; y = paragraph(tr(flag(data, "treasury") ? "treasury_connected" : "treasury_standalone"), x + 3, y, w - 6, -4804448) + 16;
-        label(tr("secured", amount(num(data, "chroniclesEscrow"), "CHRONICLES")), x + 3, y, w - 6, -924217, false); y += 23; label(tr("secured", amount(num(data, "emeraldEscrow"), "EMERALD")), x + 3, y, w - 6, -924217, false); y += 27;
-        return paragraph(tr("treasury_receipts"), x + 3, y, w - 6, -4804448) + 12;
+        label(tr("treasury_title"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 23; y = paragraph(tr(flag(data, "treasury") ? "treasury_connected" : "treasury_standalone"), x + 3, y, w - 6, JusticeTheme.MUTED) + 16;
+        label(tr("secured", amount(num(data, "chroniclesEscrow"), "CHRONICLES")), x + 3, y, w - 6, JusticeTheme.LIGHT, false); y += 23; label(tr("secured", amount(num(data, "emeraldEscrow"), "EMERALD")), x + 3, y, w - 6, JusticeTheme.LIGHT, false); y += 27;
+        return paragraph(tr("treasury_receipts"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
     }
     private int serverPager(String kind, int x, int y, int w) {
         // Paging is done by the server. Controls appear only when there are at least 2 pages, and
@@ -259,12 +259,12 @@ public final class FinanceScreen extends Screen {
         // Prev is disabled on the first page and next on the last, so a request never asks for a
         // page outside 0..total-1.
         FinanceButton prev = bodyButton(x, y, 29, 20, Component.literal("‹«"), () -> page(kind, index - 1), false); prev.active = !waiting && index > 0;
-        centered(tr("server_page", index + 1, total), x + w / 2, y + 6, w - 70, -2706068, false);
+        centered(tr("server_page", index + 1, total), x + w / 2, y + 6, w - 70, JusticeTheme.GOLD, false);
         FinanceButton next = bodyButton(x + w - 29, y, 29, 20, Component.literal("»›"), () -> page(kind, index + 1), false); next.active = !waiting && index + 1 < total; return y + 29;
     }
     private void page(String kind, int index) { confirmation = ""; JsonObject p = new JsonObject(); p.addProperty("kind", kind); p.addProperty("index", index); request("finance_page", p); }
     private int picker(String key, JsonArray choices, String selected, int x, int y, int w, Consumer<String> select) {
-        label(tr(key), x + 3, y, w - 6, -4804448, false); y += 15; List<JsonObject> options = rows(choices); int current = -1;
+        label(tr(key), x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; List<JsonObject> options = rows(choices); int current = -1;
         for (int i = 0; i < options.size(); i++) if (str(options.get(i), "id").equals(selected)) current = i;
         // When the selection is not in the list, index is -1. The forward buttons then wrap to the
         // first option.
@@ -276,13 +276,13 @@ public final class FinanceScreen extends Screen {
         FinanceButton next = bodyButton(x + w - 24, y, 24, 22, Component.literal("›"), () -> { select.accept(str(options.get(Math.floorMod(index + 1, options.size())), "id")); confirmation = ""; rebuild(); }, false); next.active = !waiting && !options.isEmpty(); return y + 32;
     }
     private int field(String key, Component title, int x, int y, int w, int max) {
-        label(title, x + 3, y, w - 6, -4804448, false); y += 15; EditBox box = new EditBox(font, x + 6, y + 6, w - 12, 19, title); box.setMaxLength(max); box.setValue(draft(key)); box.setBordered(false); box.setTextColor(-924217); box.setTooltip(Tooltip.create(title));
+        label(title, x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; EditBox box = new EditBox(font, x + 6, y + 6, w - 12, 19, title); box.setMaxLength(max); box.setValue(draft(key)); box.setBordered(false); box.setTextColor(JusticeTheme.LIGHT); box.setTooltip(Tooltip.create(title));
         // The stored y is unscrolled. positionWidgets subtracts scroll, and the box sits 6px
         // inside its painted panel.
         int top = y; paintings.add(g -> JusticeTheme.panel(g, x, top, w, 25)); inputs.put(key, box); addRenderableWidget(box); bodyWidgets.add(new BodyWidget(box, y + 6)); return y + 33;
     }
     private int multifield(String key, Component title, int x, int y, int w, int max, int h) {
-        label(title, x + 3, y, w - 6, -4804448, false); y += 15; MultiLineEditBox box = new MultiLineEditBox(font, x, y, w, h, Component.empty(), title);
+        label(title, x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; MultiLineEditBox box = new MultiLineEditBox(font, x, y, w, h, Component.empty(), title);
         box.setCharacterLimit(max); box.setValue(draft(key)); box.setTooltip(Tooltip.create(title)); multiline.put(key, box); addRenderableWidget(box); bodyWidgets.add(new BodyWidget(box, y)); return y + h + 11;
     }
     /**
@@ -335,12 +335,12 @@ public final class FinanceScreen extends Screen {
          */
         @Override public void onPress() { if (active) action.run(); }
         @Override protected void renderWidget(GuiGraphics g, int mx, int my, float partial) {
-            int x = getX(), y = getY(); boolean hover = isHoveredOrFocused(); int edge = !active ? -10791342 : selected ? -2706068 : hover ? -2769014 : -8292513;
+            int x = getX(), y = getY(); boolean hover = isHoveredOrFocused(); int edge = !active ? -10791342 : selected ? JusticeTheme.GOLD : hover ? -2769014 : -8292513;
             g.fill(x, y, x + width, y + height, -15133416); g.fill(x + 1, y + 1, x + width - 1, y + height - 1, !active ? -13620694 : hover ? -10338233 : selected ? -11455427 : -13095887); JusticeTheme.border(g, x, y, width, height, edge); g.fill(x + 2, y + 2, x + width - 2, y + 3, 861629523);
             if (selected) { JusticeTheme.diamond(g, x + 6, y + height / 2, 1, edge); JusticeTheme.diamond(g, x + width - 7, y + height / 2, 1, edge); }
             // Selected buttons reserve 18px for the two diamonds. Otherwise 10px of padding is
             // reserved.
-            Font font = Minecraft.getInstance().font; Component text = JusticeTheme.fit(font, getMessage(), Math.max(1, width - (selected ? 18 : 10)), selected); g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2, !active ? -7964043 : selected ? -924217 : -4804448, false);
+            Font font = Minecraft.getInstance().font; Component text = JusticeTheme.fit(font, getMessage(), Math.max(1, width - (selected ? 18 : 10)), selected); g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2, !active ? -7964043 : selected ? JusticeTheme.LIGHT : JusticeTheme.MUTED, false);
         }
         @Override protected void updateWidgetNarration(NarrationElementOutput output) { this.defaultButtonNarrationText(output); }
     }
@@ -363,17 +363,17 @@ public final class FinanceScreen extends Screen {
 
     @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
         g.fill(0, 0, width, height, -1609626608); JusticeTheme.frame(g, px, py, pw, ph); int titleY = py + (shortScreen() ? 17 : 18);
-        JusticeTheme.scales(g, px + 33, py + (shortScreen() ? 23 : 30), 1); g.drawString(font, JusticeTheme.fit(font, tr(book() ? "book_title" : "title"), pw - 92, true), px + 58, titleY, -2706068, false);
-        if (!shortScreen()) g.drawString(font, JusticeTheme.fit(font, tr(book() ? "book_subtitle" : "subtitle"), pw - 81, false), px + 58, py + 33, -4804448, false);
+        JusticeTheme.scales(g, px + 33, py + (shortScreen() ? 23 : 30), 1); g.drawString(font, JusticeTheme.fit(font, tr(book() ? "book_title" : "title"), pw - 92, true), px + 58, titleY, JusticeTheme.GOLD, false);
+        if (!shortScreen()) g.drawString(font, JusticeTheme.fit(font, tr(book() ? "book_subtitle" : "subtitle"), pw - 81, false), px + 58, py + 33, JusticeTheme.MUTED, false);
         // Painters run under the scissor and scroll translation, and widgets are drawn afterwards
         // at positions already offset by positionWidgets.
         g.fill(px + 14, bodyTop - 3, px + pw - 14, bodyBottom + 3, 857675555); g.enableScissor(px + 14, bodyTop, px + pw - 14, bodyBottom); g.pose().pushPose(); g.pose().translate(0.0F, -scroll, 0.0F); for (Consumer<GuiGraphics> p : paintings) p.accept(g); g.pose().popPose(); g.disableScissor(); super.render(g, mouseX, mouseY, partial);
         // The thumb scales as track²/content with a minimum of 17. For example, a 300px track with
         // 600px of content gives a 150px thumb.
-        if (maximumScroll() > 0) { int track = bodyBottom - bodyTop, thumb = Math.max(17, track * track / Math.max(track, contentHeight)), pos = scroll * (track - thumb) / Math.max(1, maximumScroll()); g.fill(px + pw - 12, bodyTop, px + pw - 10, bodyBottom, -15262695); g.fill(px + pw - 12, bodyTop + pos, px + pw - 10, bodyTop + pos + thumb, -2706068); }
+        if (maximumScroll() > 0) { int track = bodyBottom - bodyTop, thumb = Math.max(17, track * track / Math.max(track, contentHeight)), pos = scroll * (track - thumb) / Math.max(1, maximumScroll()); g.fill(px + pw - 12, bodyTop, px + pw - 10, bodyBottom, -15262695); g.fill(px + pw - 12, bodyTop + pos, px + pw - 10, bodyTop + pos + thumb, JusticeTheme.GOLD); }
         // The notice is a translation key. The waiting text replaces it while a request is
         // pending, and the tooltip appears only when the text is truncated.
         int nw = pw - 193; Component text = waiting ? tr("waiting") : notice.isBlank() ? tr("physical_only") : Component.translatable(notice);
-        g.drawString(font, JusticeTheme.fit(font, text, nw, false), px + 17, py + ph - 22, error ? -3703696 : -4804448, false); if (mouseX >= px + 17 && mouseX < px + 17 + nw && mouseY >= py + ph - 28 && mouseY < py + ph - 8 && font.width(text) > nw) g.renderTooltip(font, font.split(text, Math.min(300, pw - 28)), mouseX, mouseY);
+        g.drawString(font, JusticeTheme.fit(font, text, nw, false), px + 17, py + ph - 22, error ? JusticeTheme.RED : JusticeTheme.MUTED, false); if (mouseX >= px + 17 && mouseX < px + 17 + nw && mouseY >= py + ph - 28 && mouseY < py + ph - 8 && font.width(text) > nw) g.renderTooltip(font, font.split(text, Math.min(300, pw - 28)), mouseX, mouseY);
     }
 }

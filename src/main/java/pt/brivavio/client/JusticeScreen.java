@@ -420,14 +420,14 @@ public final class JusticeScreen extends Screen {
             JusticeTheme.scales(graphics, x + w / 2, top + 31, 1);
         });
         centered(tr(active ? "sentence_active" : "no_sentence"), x + w / 2, y + 55,
-                w - 22, active ? 0xFFD6B56C : 0xFF9FB99A, true);
+                w - 22, active ? JusticeTheme.GOLD : JusticeTheme.GREEN, true);
         if (!active) {
-            paragraph(tr("free_hint"), x + 16, y + 83, w - 32, 0xFFB6B0A0);
+            paragraph(tr("free_hint"), x + 16, y + 83, w - 32, JusticeTheme.MUTED);
             return y + height;
         }
         y += 79;
         label(Component.literal(str(self, "prisonName") + " · " + str(self, "cellName")),
-                x + 13, y, w - 26, 0xFFF1E5C7, true);
+                x + 13, y, w - 26, JusticeTheme.LIGHT, true);
         y += 19;
         long original = num(self, "originalTicks");
         long served = num(self, "servedTicks");
@@ -439,8 +439,8 @@ public final class JusticeScreen extends Screen {
         paintings.add(graphics -> JusticeTheme.hourglass(graphics, x + 32, by + 26,
                 original <= 0L ? 0.0D : (double) (served + reduction) / original,
                 System.currentTimeMillis()));
-        label(tr("remaining"), x + 61, y + 4, w - 72, 0xFFB6B0A0, false);
-        label(duration(remaining), x + 61, y + 20, w - 72, 0xFFD6B56C, true);
+        label(tr("remaining"), x + 61, y + 4, w - 72, JusticeTheme.MUTED, false);
+        label(duration(remaining), x + 61, y + 20, w - 72, JusticeTheme.GOLD, true);
         y += 60;
         int barY = y;
         int barX = x + 14;
@@ -457,56 +457,56 @@ public final class JusticeScreen extends Screen {
             }
         });
         y += 17;
-        label(tr("original_compact", duration(original)), x + 14, y, w - 28, 0xFFB6B0A0, false);
+        label(tr("original_compact", duration(original)), x + 14, y, w - 28, JusticeTheme.MUTED, false);
         y += 14;
-        label(tr("served_compact", durationElapsed(served)), x + 14, y, w - 28, 0xFFF1E5C7, false);
+        label(tr("served_compact", durationElapsed(served)), x + 14, y, w - 28, JusticeTheme.LIGHT, false);
         y += 14;
-        label(tr("discount_compact", durationElapsed(reduction)), x + 14, y, w - 28, 0xFFB6B0A0, false);
+        label(tr("discount_compact", durationElapsed(reduction)), x + 14, y, w - 28, JusticeTheme.MUTED, false);
         y += 20;
-        return Math.max(top + height, paragraph(tr("online_only"), x + 12, y, w - 24, 0xFFB6B0A0) + 7);
+        return Math.max(top + height, paragraph(tr("online_only"), x + 12, y, w - 24, JusticeTheme.MUTED) + 7);
     }
 
     private int overviewInfo(int x, int y, int w) {
-        label(tr(admin() ? "administrator" : "custody_rules"), x + 3, y + 3, w - 6, 0xFFD6B56C, true);
+        label(tr(admin() ? "administrator" : "custody_rules"), x + 3, y + 3, w - 6, JusticeTheme.GOLD, true);
         y += 24;
         if (admin()) {
             int top = y;
             paintings.add(graphics -> JusticeTheme.parchment(graphics, x, top, w, 66));
             stat(tr("registered_prisons"), recordCount("prisons") + "",
-                    x + 12, y + 10, w - 24, 0xFF332C24);
+                    x + 12, y + 10, w - 24, JusticeTheme.INK);
             stat(tr("active_sentences"), recordCount("active") + "",
-                    x + 12, y + 35, w - 24, 0xFF332C24);
+                    x + 12, y + 35, w - 24, JusticeTheme.INK);
             y += 78;
-            y = paragraph(tr("admin_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 14;
+            y = paragraph(tr("admin_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 14;
             y = selection(x, y, w);
         } else {
-            y = paragraph(tr("prisoner_hint"), x + 3, y, w - 6, 0xFFF1E5C7) + 14;
+            y = paragraph(tr("prisoner_hint"), x + 3, y, w - 6, JusticeTheme.LIGHT) + 14;
             JsonObject self = object(data, "self");
             if (!self.isEmpty()) {
-                label(tr("reason"), x + 3, y, w - 6, 0xFFD6B56C, true);
+                label(tr("reason"), x + 3, y, w - 6, JusticeTheme.GOLD, true);
                 y += 17;
-                y = paragraph(Component.literal(str(self, "reason")), x + 3, y, w - 6, 0xFFF1E5C7) + 13;
+                y = paragraph(Component.literal(str(self, "reason")), x + 3, y, w - 6, JusticeTheme.LIGHT) + 13;
             }
-            y = paragraph(tr("no_escape_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+            y = paragraph(tr("no_escape_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         }
         return y;
     }
 
     private int selection(int x, int y, int w) {
-        label(tr("selection_title"), x + 3, y, w - 6, 0xFFD6B56C, true);
+        label(tr("selection_title"), x + 3, y, w - 6, JusticeTheme.GOLD, true);
         y += 19;
         JsonObject selection = object(data, "selection");
-        label(tr("point_a", position(selection, "a")), x + 3, y, w - 6, 0xFFF1E5C7, false);
+        label(tr("point_a", position(selection, "a")), x + 3, y, w - 6, JusticeTheme.LIGHT, false);
         y += 15;
-        label(tr("point_b", position(selection, "b")), x + 3, y, w - 6, 0xFFF1E5C7, false);
+        label(tr("point_b", position(selection, "b")), x + 3, y, w - 6, JusticeTheme.LIGHT, false);
         y += 15;
-        label(tr("anchor", position(selection, "anchor")), x + 3, y, w - 6, 0xFFF1E5C7, false);
+        label(tr("anchor", position(selection, "anchor")), x + 3, y, w - 6, JusticeTheme.LIGHT, false);
         y += 17;
         if (!str(selection, "dimension").isBlank()) {
-            label(Component.literal(str(selection, "dimension")), x + 3, y, w - 6, 0xFFB6B0A0, false);
+            label(Component.literal(str(selection, "dimension")), x + 3, y, w - 6, JusticeTheme.MUTED, false);
             y += 17;
         }
-        return paragraph(tr("selection_help"), x + 3, y, w - 6, 0xFFB6B0A0) + 11;
+        return paragraph(tr("selection_help"), x + 3, y, w - 6, JusticeTheme.MUTED) + 11;
     }
 
     private static Component position(JsonObject selection, String key) {
@@ -518,9 +518,9 @@ public final class JusticeScreen extends Screen {
     }
 
     private int prisons(int x, int y, int w) {
-        label(tr("prisons_title"), x + 3, y + 2, w - 6, 0xFFD6B56C, true);
+        label(tr("prisons_title"), x + 3, y + 2, w - 6, JusticeTheme.GOLD, true);
         y += 23;
-        y = paragraph(tr("prisons_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y = paragraph(tr("prisons_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         if (wide()) {
             int left = 292;
             int listBottom = prisonList(x, y, left);
@@ -551,7 +551,7 @@ public final class JusticeScreen extends Screen {
         }, selectedPrison.isBlank());
         y += 29;
         if (rows.isEmpty()) {
-            return paragraph(tr("no_prisons"), x + 3, y, w - 6, 0xFFB6B0A0) + 10;
+            return paragraph(tr("no_prisons"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
         }
         for (int i = listPage * pageSize; i < Math.min(rows.size(), (listPage + 1) * pageSize); i++) {
             JsonObject prison = rows.get(i);
@@ -580,12 +580,12 @@ public final class JusticeScreen extends Screen {
 
     private int prisonEditor(int x, int y, int w) {
         label(tr(selectedPrison.isBlank() ? "create_prison" : "edit_prison"),
-                x + 3, y, w - 6, 0xFFF1E5C7, true);
+                x + 3, y, w - 6, JusticeTheme.LIGHT, true);
         y += 22;
         y = field("prison_name", tr("prison_name"), x, y, w, 48);
         y += 5;
         y = selection(x, y, w);
-        y = paragraph(tr("prison_anchor_help"), x + 3, y, w - 6, 0xFFB6B0A0) + 11;
+        y = paragraph(tr("prison_anchor_help"), x + 3, y, w - 6, JusticeTheme.MUTED) + 11;
         JusticeButton save = bodyButton(x, y, w, 23, tr("save_prison"), () -> {
             JsonObject payload = new JsonObject();
             // The id is sent only when editing, so the server can tell an update from a creation.
@@ -600,8 +600,8 @@ public final class JusticeScreen extends Screen {
         if (!selectedPrison.isBlank()) {
             JsonObject prison = prison();
             y = paragraph(tr("prison_bounds", position(prison, "min"), position(prison, "max")),
-                    x + 3, y, w - 6, 0xFFB6B0A0) + 10;
-            label(tr("release_at", position(prison, "release")), x + 3, y, w - 6, 0xFFB6B0A0, false);
+                    x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
+            label(tr("release_at", position(prison, "release")), x + 3, y, w - 6, JusticeTheme.MUTED, false);
             y += 22;
             JusticeButton remove = bodyButton(x, y, w, 22,
                     tr(confirmation.equals("prison:" + selectedPrison) ? "confirm_remove_prison" : "remove_prison"),
@@ -617,7 +617,7 @@ public final class JusticeScreen extends Screen {
     }
 
     private int cells(int x, int y, int w) {
-        label(tr("cells_title"), x + 3, y + 2, w - 6, 0xFFD6B56C, true);
+        label(tr("cells_title"), x + 3, y + 2, w - 6, JusticeTheme.GOLD, true);
         y += 24;
         y = serverPager("prisons", x, y, w);
         // The picker only changes the selection. It then rebuilds, so the cell list below follows
@@ -632,7 +632,7 @@ public final class JusticeScreen extends Screen {
             confirmation = "";
         });
         if (prison().isEmpty()) {
-            return paragraph(tr("select_prison_first"), x + 3, y + 6, w - 6, 0xFFB6B0A0) + 15;
+            return paragraph(tr("select_prison_first"), x + 3, y + 6, w - 6, JusticeTheme.MUTED) + 15;
         }
         if (wide()) {
             int left = 292;
@@ -654,7 +654,7 @@ public final class JusticeScreen extends Screen {
         y += 29;
         List<JsonObject> rows = rows(array(prison(), "cells"));
         if (rows.isEmpty()) {
-            return paragraph(tr("no_cells"), x + 3, y, w - 6, 0xFFB6B0A0) + 10;
+            return paragraph(tr("no_cells"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
         }
         int pageSize = 8;
         int pages = Math.max(1, (rows.size() + pageSize - 1) / pageSize);
@@ -684,13 +684,13 @@ public final class JusticeScreen extends Screen {
     }
 
     private int cellEditor(int x, int y, int w) {
-        label(tr(selectedCell.isBlank() ? "create_cell" : "edit_cell"), x + 3, y, w - 6, 0xFFF1E5C7, true);
+        label(tr(selectedCell.isBlank() ? "create_cell" : "edit_cell"), x + 3, y, w - 6, JusticeTheme.LIGHT, true);
         y += 22;
         y = field("cell_name", tr("cell_name"), x, y, w, 48);
         y = field("capacity", tr("capacity"), x, y, w, 2);
         y += 5;
         y = selection(x, y, w);
-        y = paragraph(tr("cell_anchor_help"), x + 3, y, w - 6, 0xFFB6B0A0) + 11;
+        y = paragraph(tr("cell_anchor_help"), x + 3, y, w - 6, JusticeTheme.MUTED) + 11;
         JusticeButton save = bodyButton(x, y, w, 23, tr("save_cell"), () -> {
             try {
                 JsonObject payload = new JsonObject();
@@ -716,7 +716,7 @@ public final class JusticeScreen extends Screen {
         if (!selectedCell.isBlank()) {
             JsonObject currentCell = cell();
             y = paragraph(tr("cell_bounds", position(currentCell, "min"), position(currentCell, "max")),
-                    x + 3, y, w - 6, 0xFFB6B0A0) + 10;
+                    x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
             JusticeButton remove = bodyButton(x, y, w, 22, tr(confirmation.equals("cell:" + selectedCell)
                             ? "confirm_remove_cell" : "remove_cell"),
                     () -> confirm("cell:" + selectedCell, () -> {
@@ -732,9 +732,9 @@ public final class JusticeScreen extends Screen {
     }
 
     private int sentences(int x, int y, int w) {
-        label(tr("sentences_title"), x + 3, y + 2, w - 6, 0xFFD6B56C, true);
+        label(tr("sentences_title"), x + 3, y + 2, w - 6, JusticeTheme.GOLD, true);
         y += 24;
-        y = paragraph(tr("sentences_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y = paragraph(tr("sentences_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         if (wide()) {
             int left = (w - 14) / 2;
             int issueBottom = sentenceForm(x, y, left);
@@ -746,7 +746,7 @@ public final class JusticeScreen extends Screen {
     }
 
     private int sentenceForm(int x, int y, int w) {
-        label(tr("new_sentence"), x + 3, y, w - 6, 0xFFF1E5C7, true);
+        label(tr("new_sentence"), x + 3, y, w - 6, JusticeTheme.LIGHT, true);
         y += 21;
         y = picker("player_pick", array(data, "players"), selectedPlayer, x, y, w, id -> selectedPlayer = id);
         y = serverPager("prisons", x, y, w);
@@ -765,7 +765,7 @@ public final class JusticeScreen extends Screen {
         });
         y = field("minutes", tr("minutes"), x, y, w, 5);
         y = field("reason", tr("reason"), x, y, w, 300);
-        y = paragraph(tr("sentence_safety"), x + 3, y, w - 6, 0xFFB6B0A0) + 10;
+        y = paragraph(tr("sentence_safety"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
         JusticeButton issue = bodyButton(x, y, w, 24, tr("issue_sentence"), () -> {
             try {
                 int minutes = Integer.parseInt(draft("minutes").strip());
@@ -791,14 +791,14 @@ public final class JusticeScreen extends Screen {
     }
 
     private int activeSentences(int x, int y, int w) {
-        label(tr("active_sentences"), x + 3, y, w - 6, 0xFFD6B56C, true);
+        label(tr("active_sentences"), x + 3, y, w - 6, JusticeTheme.GOLD, true);
         y += 21;
         y = serverPager("active", x, y, w);
         y = field("release_reason", tr("release_reason"), x, y, w, 300);
         y += 5;
         List<JsonObject> rows = rows(array(data, "active"));
         if (rows.isEmpty()) {
-            return paragraph(tr("no_active"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+            return paragraph(tr("no_active"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         }
         int pageSize = 8;
         int pages = Math.max(1, (rows.size() + pageSize - 1) / pageSize);
@@ -808,11 +808,11 @@ public final class JusticeScreen extends Screen {
             int top = y;
             paintings.add(graphics -> JusticeTheme.panel(graphics, x, top, w, 98));
             label(Component.literal(str(sentence, "playerName")), x + 10, y + 10,
-                    w - 20, 0xFFF1E5C7, true);
+                    w - 20, JusticeTheme.LIGHT, true);
             label(Component.literal(str(sentence, "prisonName") + " · " + str(sentence, "cellName")),
-                    x + 10, y + 27, w - 20, 0xFFB6B0A0, false);
+                    x + 10, y + 27, w - 20, JusticeTheme.MUTED, false);
             label(tr("remaining_compact", duration(num(sentence, "remainingTicks"))),
-                    x + 10, y + 44, w - 20, 0xFFD6B56C, false);
+                    x + 10, y + 44, w - 20, JusticeTheme.GOLD, false);
             String target = str(sentence, "player");
             JusticeButton release = bodyButton(x + 9, y + 67, w - 18, 21,
                     tr(confirmation.equals("release:" + target) ? "confirm_release" : "release"),
@@ -835,12 +835,12 @@ public final class JusticeScreen extends Screen {
     }
 
     private int history(int x, int y, int w) {
-        label(tr("history_title"), x + 3, y + 2, w - 6, 0xFFD6B56C, true);
+        label(tr("history_title"), x + 3, y + 2, w - 6, JusticeTheme.GOLD, true);
         y += 24;
-        y = paragraph(tr("history_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y = paragraph(tr("history_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         List<JsonObject> rows = rows(array(data, "history"));
         if (rows.isEmpty()) {
-            return paragraph(tr("no_history"), x + 3, y, w - 6, 0xFFB6B0A0) + 10;
+            return paragraph(tr("no_history"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
         }
         y = serverPager("history", x, y, w);
         // History shows ten entries per local page, and paging here also resets the scroll.
@@ -859,14 +859,14 @@ public final class JusticeScreen extends Screen {
             // header.
             int height = 67 + font.split(Component.literal(str(entry, "reason")), w - 26).size() * 12;
             paintings.add(graphics -> JusticeTheme.parchment(graphics, x, top, w, height));
-            label(Component.literal(str(entry, "playerName")), x + 11, y + 10, w - 22, 0xFF332C24, true);
+            label(Component.literal(str(entry, "playerName")), x + 11, y + 10, w - 22, JusticeTheme.INK, true);
             // Lower-casing uses Locale.ROOT, so translation keys do not change with the user's
             // locale.
             label(tr("action_" + str(entry, "action").toLowerCase(Locale.ROOT)), x + 11, y + 26,
                     w - 22, 0xFF65522E, true);
             label(tr("decision_author", str(entry, "authorityName"), date(num(entry, "at"))),
                     x + 11, y + 41, w - 22, 0xFF6E6350, false);
-            paragraph(Component.literal(str(entry, "reason")), x + 11, y + 56, w - 22, 0xFF332C24);
+            paragraph(Component.literal(str(entry, "reason")), x + 11, y + 56, w - 22, JusticeTheme.INK);
             y += height + 11;
         }
         return y;
@@ -906,7 +906,7 @@ public final class JusticeScreen extends Screen {
      */
     private int picker(String labelKey, JsonArray rawOptions, String selectedId, int x, int y, int w,
             Consumer<String> onSelect) {
-        label(tr(labelKey), x + 3, y, w - 6, 0xFFB6B0A0, false);
+        label(tr(labelKey), x + 3, y, w - 6, JusticeTheme.MUTED, false);
         y += 15;
         List<JsonObject> options = rows(rawOptions);
         int selectedIndex = -1;
@@ -988,7 +988,7 @@ public final class JusticeScreen extends Screen {
                 () -> requestPage(key, index - 1), false);
         previous.active = !waiting && index > 0;
         centered(tr("server_page", index + 1, pages), x + w / 2, y + 6, w - 70,
-                0xFFD6B56C, false);
+                JusticeTheme.GOLD, false);
         JusticeButton next = bodyButton(x + w - 29, y, 29, 20, Component.literal("»›"),
                 () -> requestPage(key, index + 1), false);
         next.active = !waiting && index + 1 < pages;
@@ -1021,7 +1021,7 @@ public final class JusticeScreen extends Screen {
             move.accept(-1);
         }, false);
         previous.active = page > 0;
-        centered(tr("page", page + 1, pages), x + w / 2, y + 6, w - 88, 0xFFB6B0A0, false);
+        centered(tr("page", page + 1, pages), x + w / 2, y + 6, w - 88, JusticeTheme.MUTED, false);
         JusticeButton next = bodyButton(x + w - 37, y, 37, 20, Component.literal("›"), () -> {
             remember();
             move.accept(1);
@@ -1031,7 +1031,7 @@ public final class JusticeScreen extends Screen {
     }
 
     private int field(String key, Component message, int x, int y, int w, int max) {
-        label(message, x + 3, y, w - 6, 0xFFB6B0A0, false);
+        label(message, x + 3, y, w - 6, JusticeTheme.MUTED, false);
         y += 15;
         // The box sits 6 px inside its painted panel. Its stored body y uses the same offset so
         // that scrolling lines them up.
@@ -1040,8 +1040,8 @@ public final class JusticeScreen extends Screen {
         // The previous draft is restored, because every rebuild creates new boxes.
         box.setValue(draft(key));
         box.setBordered(false);
-        box.setTextColor(0xFFF1E5C7);
-        box.setTextColorUneditable(0xFFB6B0A0);
+        box.setTextColor(JusticeTheme.LIGHT);
+        box.setTextColorUneditable(JusticeTheme.MUTED);
         box.setTooltip(Tooltip.create(message));
         int top = y;
         paintings.add(graphics -> {
@@ -1207,14 +1207,14 @@ public final class JusticeScreen extends Screen {
         if (!shortScreen()) {
             JusticeTheme.scales(graphics, px + 35, py + 30, 1);
             graphics.drawString(font, JusticeTheme.fit(font, tr("title"), pw - 107, true),
-                    px + 61, py + 18, 0xFFD6B56C, false);
+                    px + 61, py + 18, JusticeTheme.GOLD, false);
             graphics.drawString(font, JusticeTheme.fit(font,
                             tr(admin() ? "subtitle_admin" : "subtitle_prisoner"), pw - 81, false),
-                    px + 61, py + 33, 0xFFB6B0A0, false);
+                    px + 61, py + 33, JusticeTheme.MUTED, false);
         } else {
             JusticeTheme.scales(graphics, px + 29, py + 22, 1);
             graphics.drawString(font, JusticeTheme.fit(font, tr("title"), pw - 69, true),
-                    px + 51, py + 17, 0xFFD6B56C, false);
+                    px + 51, py + 17, JusticeTheme.GOLD, false);
         }
         graphics.fill(px + 14, bodyTop - 3, px + pw - 14, bodyBottom + 3, 0x44202C26);
         graphics.enableScissor(px + 14, bodyTop, px + pw - 14, bodyBottom);
@@ -1238,7 +1238,7 @@ public final class JusticeScreen extends Screen {
             int offset = scroll * (track - bar) / Math.max(1, maxScroll);
             graphics.fill(px + pw - 12, bodyTop, px + pw - 10, bodyBottom, 0xFF1C241F);
             graphics.fill(px + pw - 12, bodyTop + offset, px + pw - 10, bodyTop + offset + bar,
-                    0xFFD6B56C);
+                    JusticeTheme.GOLD);
         }
         int noteWidth = pw - 193;
         // Notices are stored as translation keys, whether they come from the server or from local
@@ -1246,7 +1246,7 @@ public final class JusticeScreen extends Screen {
         Component displayedNotice = waiting ? tr("waiting")
                 : notice.isBlank() ? tr("physical_only") : Component.translatable(notice);
         graphics.drawString(font, JusticeTheme.fit(font, displayedNotice, noteWidth, false),
-                px + 17, py + ph - 22, error ? 0xFFC77C70 : 0xFFB6B0A0, false);
+                px + 17, py + ph - 22, error ? JusticeTheme.RED : JusticeTheme.MUTED, false);
         // The full notice appears as a tooltip only when the fitted text was cut short.
         if (mouseX >= px + 17 && mouseX < px + 17 + noteWidth && mouseY >= py + ph - 28
                 && mouseY < py + ph - 8 && font.width(displayedNotice) > noteWidth) {
@@ -1280,7 +1280,7 @@ public final class JusticeScreen extends Screen {
             int left = getX();
             int top = getY();
             boolean highlighted = isHoveredOrFocused();
-            int border = !active ? 0xFF535A4F : selected ? 0xFFD6B56C
+            int border = !active ? 0xFF535A4F : selected ? JusticeTheme.GOLD
                     : highlighted ? 0xFFC5B17F : 0xFF6B755F;
             graphics.fill(left, top, left + width, top + height, 0xFF101916);
             graphics.fill(left + 1, top + 1, left + width - 1, top + height - 1,
@@ -1298,7 +1298,7 @@ public final class JusticeScreen extends Screen {
             graphics.drawString(font, displayed,
                     left + (width - font.width(displayed)) / 2,
                     top + (height - 8) / 2,
-                    !active ? 0xFF737E6E : selected ? 0xFFF1E5C7 : 0xFFB6B0A0, false);
+                    !active ? 0xFF737E6E : selected ? JusticeTheme.LIGHT : JusticeTheme.MUTED, false);
         }
 
         @Override

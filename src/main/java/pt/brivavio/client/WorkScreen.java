@@ -201,9 +201,9 @@ public final class WorkScreen extends Screen {
     private void rebuild() { clearWidgets(); init(); }
 
     private int tasks(int x, int y, int w) {
-        y = paragraph(tr("tasks_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y = paragraph(tr("tasks_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         y = pager(x, y, w); List<JsonObject> zones = rows(array(data, "zones"));
-        if (zones.isEmpty()) return paragraph(tr("no_zones"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        if (zones.isEmpty()) return paragraph(tr("no_zones"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         // From 640 px wide, zones and tasks sit side by side, and the taller column sets the
         // height.
         if (w >= 640) { int lw = 280; return Math.max(zoneList(x, y, lw), taskList(x + lw + 14, y, w - lw - 14)); }
@@ -211,7 +211,7 @@ public final class WorkScreen extends Screen {
     }
 
     private int zoneList(int x, int y, int w) {
-        label(tr("available_zones"), x + 3, y, w - 6, 0xFFD6B56C, true); y += 22;
+        label(tr("available_zones"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 22;
         for (JsonObject z : rows(array(data, "zones"))) { String id = str(z, "id");
             bodyButton(x, y, w, 31, Component.literal(str(z, "name")), () -> { selectedZone = id; confirmation = ""; rebuild(); }, id.equals(selectedZone));
             y += 38; }
@@ -220,35 +220,35 @@ public final class WorkScreen extends Screen {
 
     private int taskList(int x, int y, int w) {
         JsonObject zone = zone(); if (zone.isEmpty()) return y;
-        label(type(str(zone, "type")), x + 3, y, w - 6, 0xFFD6B56C, true); y += 24;
+        label(type(str(zone, "type")), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 24;
         for (JsonObject rule : rows(array(rules(), "tasks"))) { String kind = str(rule, "kind");
             // Only tasks whose kind maps to the selected zone's type are listed.
             if (!zoneFor(kind).equals(str(zone, "type"))) continue;
             int top = y; paintings.add((GuiGraphics g) -> JusticeTheme.panel(g, x, top, w, 76));
-            label(kind(kind), x + 12, y + 9, w - 24, 0xFFF1E5C7, true);
-            label(tr("objective", num(rule, "quantity")), x + 12, y + 26, w - 24, 0xFFB6B0A0, false);
-            label(tr("reward", time(num(rule, "reductionTicks"), true)), x + 12, y + 42, w - 24, 0xFF9FB99A, false);
+            label(kind(kind), x + 12, y + 9, w - 24, JusticeTheme.LIGHT, true);
+            label(tr("objective", num(rule, "quantity")), x + 12, y + 26, w - 24, JusticeTheme.MUTED, false);
+            label(tr("reward", time(num(rule, "reductionTicks"), true)), x + 12, y + 42, w - 24, JusticeTheme.GREEN, false);
             WorkButton accept = bodyButton(x + 8, y + 78, w - 16, 24, tr("accept"), () -> { JsonObject p = new JsonObject(); p.addProperty("zone", selectedZone); p.addProperty("kind", kind); request("work_accept", p); }, true);
             // Accepting requires the work permission, no current job, and standing at the board.
             accept.active = !waiting && flag(data, "canWork") && job().isEmpty() && str(data, "station").equals("BOARD");
-            y += 113; y = paragraph(tr("hint_" + kind.toLowerCase(Locale.ROOT)), x + 4, y, w - 8, 0xFFB6B0A0) + 17; }
-        return paragraph(tr("cap_hint", num(rules(), "maximumPercent")), x + 3, y, w - 6, 0xFFD6B56C) + 12;
+            y += 113; y = paragraph(tr("hint_" + kind.toLowerCase(Locale.ROOT)), x + 4, y, w - 8, JusticeTheme.MUTED) + 17; }
+        return paragraph(tr("cap_hint", num(rules(), "maximumPercent")), x + 3, y, w - 6, JusticeTheme.GOLD) + 12;
     }
 
     private int progress(int x, int y, int w) {
-        if (self().isEmpty()) return paragraph(tr("no_sentence"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        if (self().isEmpty()) return paragraph(tr("no_sentence"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         JsonObject self = self(); int cw = (w - 9) / 2;
         stat(x, y, cw, tr("original"), time(num(self, "originalTicks"), true));
         stat(x + cw + 9, y, w - cw - 9, tr("served"), time(num(self, "servedTicks"), false));
         y += 56; stat(x, y, cw, tr("reduced"), time(num(self, "reductionTicks"), true));
         // Remaining time is floored at zero when reductions and time served exceed the sentence.
         stat(x + cw + 9, y, w - cw - 9, tr("remaining"), time(Math.max(0, num(self, "originalTicks") - num(self, "servedTicks") - num(self, "reductionTicks")), true));
-        y += 69; JsonObject j = job(); if (j.isEmpty()) return paragraph(tr("no_job"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
-        label(kind(str(j, "kind")), x + 3, y, w - 6, 0xFFD6B56C, true); y += 23;
+        y += 69; JsonObject j = job(); if (j.isEmpty()) return paragraph(tr("no_job"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
+        label(kind(str(j, "kind")), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 23;
         // The goal is floored at 1 so a zero quantity doesn't divide by zero.
         long goal = num(j, "quantity"), output = num(j, "output"); bar(x, y, w, (double) output / Math.max(1, goal), tr("job_progress", output, goal)); y += 40;
-        if (num(j, "raw") > 0 || num(j, "fuel") > 0) { y = paragraph(tr("raw_supplies", num(j, "raw"), num(j, "fuel")), x + 3, y, w - 6, 0xFFB6B0A0) + 12; }
-        y = paragraph(tr("sealed_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        if (num(j, "raw") > 0 || num(j, "fuel") > 0) { y = paragraph(tr("raw_supplies", num(j, "raw"), num(j, "fuel")), x + 3, y, w - 6, JusticeTheme.MUTED) + 12; }
+        y = paragraph(tr("sealed_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         // The processing bar is drawn only when the total is positive, which keeps the division
         // defined.
         if (num(data, "processingTotal") > 0) { bar(x, y, w, 1.0 - (double) num(data, "processingRemaining") / num(data, "processingTotal"), tr("producing", time(num(data, "processingRemaining"), true))); y += 40; }
@@ -258,43 +258,43 @@ public final class WorkScreen extends Screen {
         if (station.equals("WAREHOUSE")) { WorkButton b = bodyButton(x, y, w, 25, tr(array(j, "route").isEmpty() ? "pickup" : "unload"), () -> request("work_cargo", new JsonObject()), true); b.active = !waiting && str(j, "kind").equals("TRANSPORT") && array(j, "route").size() < 2; y += 34; }
         // Delivery needs the exact goal reached and the bundle held.
         if (station.equals("DELIVERY")) { WorkButton b = bodyButton(x, y, w, 27, tr("deliver"), () -> request("work_deliver", new JsonObject()), true); b.active = !waiting && output == goal && flag(data, "bundle"); y += 36; }
-        else { y = paragraph(tr("find_delivery"), x + 3, y, w - 6, 0xFFD6B56C) + 12; }
+        else { y = paragraph(tr("find_delivery"), x + 3, y, w - 6, JusticeTheme.GOLD) + 12; }
         // Recovery is offered only while the bundle is not held.
         WorkButton recover = bodyButton(x, y, w, 23, tr("recover"), () -> request("work_recover", new JsonObject()), false); recover.active = !waiting && !flag(data, "bundle"); y += 32;
         // Cancelling takes two presses. The first arms the confirmation and the second sends it.
         // Switching tab or zone disarms it.
         WorkButton cancel = bodyButton(x, y, w, 23, tr(confirmation.equals("cancel") ? "confirm_cancel" : "cancel"), () -> { if (confirmation.equals("cancel")) { confirmation = ""; request("work_cancel", new JsonObject()); } else { confirmation = "cancel"; rebuild(); } }, false); cancel.active = !waiting; y += 36;
-        if (!array(data, "hints").isEmpty()) { label(tr("resource_hints"), x + 3, y, w - 6, 0xFFD6B56C, true); y += 21;
-            for (JsonObject n : rows(array(data, "hints"))) { JsonObject at = object(n, "position"); label(Component.literal(num(at, "x") + ", " + num(at, "y") + ", " + num(at, "z") + " · " + tr("resource_" + str(n, "resource").toLowerCase(Locale.ROOT)).getString()), x + 3, y, w - 6, 0xFFB6B0A0, false); y += 17; } }
+        if (!array(data, "hints").isEmpty()) { label(tr("resource_hints"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 21;
+            for (JsonObject n : rows(array(data, "hints"))) { JsonObject at = object(n, "position"); label(Component.literal(num(at, "x") + ", " + num(at, "y") + ", " + num(at, "z") + " · " + tr("resource_" + str(n, "resource").toLowerCase(Locale.ROOT)).getString()), x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 17; } }
         return y + 12;
     }
 
-    private void stat(int x, int y, int w, Component title, String value) { paintings.add((GuiGraphics g) -> JusticeTheme.panel(g, x, y, w, 47)); label(title, x + 10, y + 8, w - 20, 0xFFB6B0A0, false); label(Component.literal(value), x + 10, y + 26, w - 20, 0xFFD6B56C, true); }
+    private void stat(int x, int y, int w, Component title, String value) { paintings.add((GuiGraphics g) -> JusticeTheme.panel(g, x, y, w, 47)); label(title, x + 10, y + 8, w - 20, JusticeTheme.MUTED, false); label(Component.literal(value), x + 10, y + 26, w - 20, JusticeTheme.GOLD, true); }
     /**
      * The fill is clamped to 0..1 of the inner width. For example, w 400 at 0.5 fills 197 px.
      */
-    private void bar(int x, int y, int w, double fraction, Component text) { double f = Math.clamp(fraction, 0.0, 1.0); paintings.add((GuiGraphics g) -> { JusticeTheme.panel(g, x, y, w, 28); g.fill(x + 3, y + 3, x + 3 + (int) ((w - 6) * f), y + 25, 0xFF3F5D44); g.fill(x + 4, y + 4, x + 3 + (int) ((w - 6) * f), y + 5, 0xFF8C9961); }); centered(text, x + w / 2, y + 10, w - 20, 0xFFF1E5C7, true); }
+    private void bar(int x, int y, int w, double fraction, Component text) { double f = Math.clamp(fraction, 0.0, 1.0); paintings.add((GuiGraphics g) -> { JusticeTheme.panel(g, x, y, w, 28); g.fill(x + 3, y + 3, x + 3 + (int) ((w - 6) * f), y + 25, 0xFF3F5D44); g.fill(x + 4, y + 4, x + 3 + (int) ((w - 6) * f), y + 5, 0xFF8C9961); }); centered(text, x + w / 2, y + 10, w - 20, JusticeTheme.LIGHT, true); }
 
     private int zones(int x, int y, int w) {
-        y = paragraph(tr("zone_setup_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y = paragraph(tr("zone_setup_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         y = picker("prison", array(data, "prisons"), selectedPrison, x, y, w, id -> selectedPrison = id);
         y = field("zone_name", tr("zone_name"), x, y, w, 48);
         y = cycle(tr("zone_type"), List.of("MINE", "FARM", "WORKSHOP", "WAREHOUSE", "YARD"), zoneType, x, y, w, id -> { zoneType = id; rebuild(); }, true);
         JsonObject selection = object(data, "selection");
-        if (selection.isEmpty()) y = paragraph(tr("select_corners"), x + 3, y, w - 6, 0xFFC77C70) + 12;
-        else y = paragraph(tr("selection", coordinates(object(selection, "min")), coordinates(object(selection, "max"))), x + 3, y, w - 6, 0xFF9FB99A) + 12;
+        if (selection.isEmpty()) y = paragraph(tr("select_corners"), x + 3, y, w - 6, JusticeTheme.RED) + 12;
+        else y = paragraph(tr("selection", coordinates(object(selection, "min")), coordinates(object(selection, "max"))), x + 3, y, w - 6, JusticeTheme.GREEN) + 12;
         WorkButton save = bodyButton(x, y, w, 25, tr("create_zone"), () -> { JsonObject p = new JsonObject(); p.addProperty("prison", selectedPrison); p.addProperty("name", draft("zone_name")); p.addProperty("type", zoneType); request("work_zone", p); }, true);
         save.active = !waiting && !selectedPrison.isBlank() && !selection.isEmpty() && str(data, "station").equals("BOARD"); y += 39;
         y = pager(x, y, w);
         y = picker("selected_zone", array(data, "zones"), selectedZone, x, y, w, id -> selectedZone = id);
-        if (!zone().isEmpty()) y = paragraph(tr("resources", num(zone(), "readyNodes"), num(zone(), "spentNodes")), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        if (!zone().isEmpty()) y = paragraph(tr("resources", num(zone(), "readyNodes"), num(zone(), "spentNodes")), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         WorkButton commission = bodyButton(x, y, w, 25, tr("commission"), () -> { JsonObject p = new JsonObject(); p.addProperty("zone", selectedZone); request("work_commission", p); }, true);
         commission.active = !waiting && !selectedZone.isBlank() && str(data, "station").equals("BOARD");
-        y += 36; return paragraph(tr("renewal_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y += 36; return paragraph(tr("renewal_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
     }
 
     private int policy(int x, int y, int w) {
-        y = paragraph(tr("policy_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y = paragraph(tr("policy_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         y = cycle(tr("policy_kind"), List.of("MINING", "FARMING", "CARPENTRY", "CLEANING", "SMITHING", "TRANSPORT"), policyKind, x, y, w, id -> { policyKind = id; policyDraft(); rebuild(); }, false);
         y = field("quantity", tr("quantity"), x, y, w, 4); y = field("minutes", tr("minutes"), x, y, w, 5); y = field("percent", tr("percent"), x, y, w, 3);
         // Blank or non-numeric fields raise NumberFormatException. In that case a notice is shown
@@ -304,13 +304,13 @@ public final class WorkScreen extends Screen {
     }
 
     private int history(int x, int y, int w) {
-        y = paragraph(tr("history_hint"), x + 3, y, w - 6, 0xFFB6B0A0) + 15;
-        if (array(data, "history").isEmpty()) return paragraph(tr("no_history"), x + 3, y, w - 6, 0xFFB6B0A0) + 12;
+        y = paragraph(tr("history_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 15;
+        if (array(data, "history").isEmpty()) return paragraph(tr("no_history"), x + 3, y, w - 6, JusticeTheme.MUTED) + 12;
         for (JsonObject j : rows(array(data, "history"))) {
             int top = y; paintings.add((GuiGraphics g) -> JusticeTheme.parchment(g, x, top, w, 67));
-            label(kind(str(j, "kind")), x + 12, y + 10, w - 24, 0xFF332C24, true);
+            label(kind(str(j, "kind")), x + 12, y + 10, w - 24, JusticeTheme.INK, true);
             label(tr("status_" + str(j, "status").toLowerCase(Locale.ROOT)), x + 12, y + 28, w - 24, 0xFF765B41, false);
-            label(tr("awarded", time(num(j, "awardedTicks"), true)), x + 12, y + 45, w - 24, 0xFF332C24, false);
+            label(tr("awarded", time(num(j, "awardedTicks"), true)), x + 12, y + 45, w - 24, JusticeTheme.INK, false);
             y += 78;
         } return y;
     }
@@ -325,23 +325,23 @@ public final class WorkScreen extends Screen {
     /**
      * Hidden for one page or none. The index is zero-based and is shown as index+1.
      */
-    private int pager(int x, int y, int w) { JsonObject p = object(data, "pages"); int index = (int) num(p, "index"), total = (int) num(p, "total"); if (total <= 1) return y; WorkButton previous = bodyButton(x, y, 29, 20, Component.literal("‹"), () -> page(index - 1), false); previous.active = !waiting && index > 0; centered(tr("page", index + 1, total), x + w / 2, y + 6, w - 70, 0xFFD6B56C, false); WorkButton next = bodyButton(x + w - 29, y, 29, 20, Component.literal("›"), () -> page(index + 1), false); next.active = !waiting && index + 1 < total; return y + 28; }
+    private int pager(int x, int y, int w) { JsonObject p = object(data, "pages"); int index = (int) num(p, "index"), total = (int) num(p, "total"); if (total <= 1) return y; WorkButton previous = bodyButton(x, y, 29, 20, Component.literal("‹"), () -> page(index - 1), false); previous.active = !waiting && index > 0; centered(tr("page", index + 1, total), x + w / 2, y + 6, w - 70, JusticeTheme.GOLD, false); WorkButton next = bodyButton(x + w - 29, y, 29, 20, Component.literal("›"), () -> page(index + 1), false); next.active = !waiting && index + 1 < total; return y + 28; }
     private void page(int index) { JsonObject p = new JsonObject(); p.addProperty("index", index); request("work_page", p); }
     /**
      * The index is -1 when the selection isn't in the list. floorMod then wraps, so with three ids
      * at index 0, "previous" picks index 2. The buttons are disabled on an empty list, so ids.get
      * is never reached with no ids.
      */
-    private int picker(String key, JsonArray choices, String selected, int x, int y, int w, java.util.function.Consumer<String> select) { List<String> ids = new ArrayList<>(); for (JsonObject row : rows(choices)) ids.add(str(row, "id")); label(tr(key), x + 3, y, w - 6, 0xFFB6B0A0, false); y += 15; int at = ids.indexOf(selected); String name = str(find(choices, selected), "name"); WorkButton prev = bodyButton(x, y, 24, 23, Component.literal("‹"), () -> { select.accept(ids.get(Math.floorMod(at - 1, ids.size()))); rebuild(); }, false); prev.active = !waiting && !ids.isEmpty(); WorkButton mid = bodyButton(x + 28, y, w - 56, 23, Component.literal(name.isEmpty() ? tr("none").getString() : name), () -> { select.accept(ids.get(Math.floorMod(at + 1, ids.size()))); rebuild(); }, true); mid.active = !waiting && !ids.isEmpty(); WorkButton next = bodyButton(x + w - 24, y, 24, 23, Component.literal("›"), () -> { select.accept(ids.get(Math.floorMod(at + 1, ids.size()))); rebuild(); }, false); next.active = !waiting && !ids.isEmpty(); return y + 33; }
+    private int picker(String key, JsonArray choices, String selected, int x, int y, int w, java.util.function.Consumer<String> select) { List<String> ids = new ArrayList<>(); for (JsonObject row : rows(choices)) ids.add(str(row, "id")); label(tr(key), x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; int at = ids.indexOf(selected); String name = str(find(choices, selected), "name"); WorkButton prev = bodyButton(x, y, 24, 23, Component.literal("‹"), () -> { select.accept(ids.get(Math.floorMod(at - 1, ids.size()))); rebuild(); }, false); prev.active = !waiting && !ids.isEmpty(); WorkButton mid = bodyButton(x + 28, y, w - 56, 23, Component.literal(name.isEmpty() ? tr("none").getString() : name), () -> { select.accept(ids.get(Math.floorMod(at + 1, ids.size()))); rebuild(); }, true); mid.active = !waiting && !ids.isEmpty(); WorkButton next = bodyButton(x + w - 24, y, 24, 23, Component.literal("›"), () -> { select.accept(ids.get(Math.floorMod(at + 1, ids.size()))); rebuild(); }, false); next.active = !waiting && !ids.isEmpty(); return y + 33; }
     /**
      * An unknown selection gives -1, so the next press picks the first choice. The consumer
      * decides whether to rebuild.
      */
-    private int cycle(Component title, List<String> choices, String selected, int x, int y, int w, java.util.function.Consumer<String> select, boolean zone) { int current = choices.indexOf(selected); label(title, x + 3, y, w - 6, 0xFFB6B0A0, false); y += 15; bodyButton(x, y, w, 24, zone ? type(selected) : kind(selected), () -> select.accept(choices.get(Math.floorMod(current + 1, choices.size()))), true); return y + 34; }
+    private int cycle(Component title, List<String> choices, String selected, int x, int y, int w, java.util.function.Consumer<String> select, boolean zone) { int current = choices.indexOf(selected); label(title, x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; bodyButton(x, y, w, 24, zone ? type(selected) : kind(selected), () -> select.accept(choices.get(Math.floorMod(current + 1, choices.size()))), true); return y + 34; }
     /**
      * The box starts from the saved draft and is registered in inputs, so later saves can read it.
      */
-    private int field(String key, Component title, int x, int y, int w, int max) { label(title, x + 3, y, w - 6, 0xFFB6B0A0, false); y += 15; int top = y; paintings.add((GuiGraphics g) -> JusticeTheme.panel(g, x, top, w, 27)); EditBox box = new EditBox(font, x + 7, y + 7, w - 14, 18, title); box.setMaxLength(max); box.setValue(draft(key)); box.setBordered(false); box.setTextColor(0xFFF1E5C7); inputs.put(key, box); addRenderableWidget(box); bodyWidgets.add(new BodyWidget(box, y + 7)); return y + 37; }
+    private int field(String key, Component title, int x, int y, int w, int max) { label(title, x + 3, y, w - 6, JusticeTheme.MUTED, false); y += 15; int top = y; paintings.add((GuiGraphics g) -> JusticeTheme.panel(g, x, top, w, 27)); EditBox box = new EditBox(font, x + 7, y + 7, w - 14, 18, title); box.setMaxLength(max); box.setValue(draft(key)); box.setBordered(false); box.setTextColor(JusticeTheme.LIGHT); inputs.put(key, box); addRenderableWidget(box); bodyWidgets.add(new BodyWidget(box, y + 7)); return y + 37; }
 
     /**
      * Only one request may be in flight. State-changing operations carry the snapshot's nonce and
@@ -380,17 +380,17 @@ public final class WorkScreen extends Screen {
 
     @Override public void render(GuiGraphics g, int mx, int my, float partial) {
         g.fill(0, 0, width, height, 0xA00B1210); JusticeTheme.frame(g, px, py, pw, ph); JusticeTheme.scales(g, px + 33, py + (ph < 300 ? 23 : 30), 1);
-        g.drawString(font, JusticeTheme.fit(font, tr("title"), pw - 90, true), px + 58, py + 18, 0xFFD6B56C, false);
-        if (ph >= 300) g.drawString(font, JusticeTheme.fit(font, tr("subtitle"), pw - 90, false), px + 58, py + 33, 0xFFB6B0A0, false);
+        g.drawString(font, JusticeTheme.fit(font, tr("title"), pw - 90, true), px + 58, py + 18, JusticeTheme.GOLD, false);
+        if (ph >= 300) g.drawString(font, JusticeTheme.fit(font, tr("subtitle"), pw - 90, false), px + 58, py + 33, JusticeTheme.MUTED, false);
         // Painted content is shifted by -scroll and clipped to the body. Widgets were already
         // moved in positionWidgets.
         g.enableScissor(px + 14, bodyTop, px + pw - 14, bodyBottom); g.pose().pushPose(); g.pose().translate(0.0F, -scroll, 0.0F); for (Consumer<GuiGraphics> painting : paintings) painting.accept(g); g.pose().popPose(); g.disableScissor();
         super.render(g, mx, my, partial);
         // The thumb is sized in proportion to the visible share, with a minimum of 17. For
         // example, a 300 px track over 600 px of content gives 150.
-        if (maximumScroll() > 0) { int track = bodyBottom - bodyTop, thumb = Math.max(17, track * track / Math.max(track, contentHeight)), at = scroll * (track - thumb) / Math.max(1, maximumScroll()); g.fill(px + pw - 12, bodyTop, px + pw - 10, bodyBottom, 0xFF171D19); g.fill(px + pw - 12, bodyTop + at, px + pw - 10, bodyTop + at + thumb, 0xFFD6B56C); }
+        if (maximumScroll() > 0) { int track = bodyBottom - bodyTop, thumb = Math.max(17, track * track / Math.max(track, contentHeight)), at = scroll * (track - thumb) / Math.max(1, maximumScroll()); g.fill(px + pw - 12, bodyTop, px + pw - 10, bodyBottom, 0xFF171D19); g.fill(px + pw - 12, bodyTop + at, px + pw - 10, bodyTop + at + thumb, JusticeTheme.GOLD); }
         // The footer shows the waiting text first, then the notice key, then the default hint.
-        Component footer = waiting ? tr("waiting") : (notice.isBlank() ? tr("physical_only") : Component.translatable(notice)); g.drawString(font, JusticeTheme.fit(font, footer, pw - 193, false), px + 17, py + ph - 22, error ? 0xFFC77C70 : 0xFFB6B0A0, false);
+        Component footer = waiting ? tr("waiting") : (notice.isBlank() ? tr("physical_only") : Component.translatable(notice)); g.drawString(font, JusticeTheme.fit(font, footer, pw - 193, false), px + 17, py + ph - 22, error ? JusticeTheme.RED : JusticeTheme.MUTED, false);
     }
 
     private static final class WorkButton extends AbstractButton {
@@ -403,7 +403,7 @@ public final class WorkScreen extends Screen {
          * Inactive buttons ignore presses as well as rendering dimmed.
          */
         @Override public void onPress() { if (active) action.run(); }
-        @Override protected void renderWidget(GuiGraphics g, int mx, int my, float partial) { int x = getX(), y = getY(); int edge = !active ? 0xFF52594F : (selected ? 0xFFD6B56C : (isHoveredOrFocused() ? 0xFFD7C18A : 0xFF6E7866)); g.fill(x, y, x + width, y + height, !active ? 0xFF242C27 : (isHoveredOrFocused() ? 0xFF435842 : (selected ? 0xFF354937 : 0xFF29372F))); JusticeTheme.border(g, x, y, width, height, edge); g.fill(x + 2, y + 2, x + width - 2, y + 3, 0x445C7456); if (selected) { JusticeTheme.diamond(g, x + 6, y + height / 2, 1, edge); JusticeTheme.diamond(g, x + width - 7, y + height / 2, 1, edge); } Font font = Minecraft.getInstance().font; Component text = JusticeTheme.fit(font, getMessage(), Math.max(1, width - 18), selected); g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2, !active ? 0xFF7F887A : 0xFFF1E5C7, false); }
+        @Override protected void renderWidget(GuiGraphics g, int mx, int my, float partial) { int x = getX(), y = getY(); int edge = !active ? 0xFF52594F : (selected ? JusticeTheme.GOLD : (isHoveredOrFocused() ? 0xFFD7C18A : 0xFF6E7866)); g.fill(x, y, x + width, y + height, !active ? 0xFF242C27 : (isHoveredOrFocused() ? 0xFF435842 : (selected ? 0xFF354937 : 0xFF29372F))); JusticeTheme.border(g, x, y, width, height, edge); g.fill(x + 2, y + 2, x + width - 2, y + 3, 0x445C7456); if (selected) { JusticeTheme.diamond(g, x + 6, y + height / 2, 1, edge); JusticeTheme.diamond(g, x + width - 7, y + height / 2, 1, edge); } Font font = Minecraft.getInstance().font; Component text = JusticeTheme.fit(font, getMessage(), Math.max(1, width - 18), selected); g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2, !active ? 0xFF7F887A : JusticeTheme.LIGHT, false); }
         @Override protected void updateWidgetNarration(NarrationElementOutput output) { defaultButtonNarrationText(output); }
     }
 }
