@@ -29,6 +29,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import pt.brivavio.domain.CourtLedger;
 import pt.brivavio.network.JusticeNetwork;
 
 public final class CourtScreen extends Screen {
@@ -392,7 +393,7 @@ public final class CourtScreen extends Screen {
         y = paragraph(tr("evidence_hint"), x + 3, y, w - 6, JusticeTheme.MUTED) + 11;
         y = multifield("evidence", tr("evidence_text"), x, y, w, 1200, 88);
         // Evidence is accepted only for OPEN or HEARING cases with fewer than 16 entries.
-        CourtButton submit = bodyButton(x, y, w, 24, tr("evidence_submit"), () -> { JsonObject p = new JsonObject(); p.addProperty("case", selectedCase); p.addProperty("text", draft("evidence")); request("court_evidence", p); }, true); submit.active = !waiting && unresolved(c) && array(c, "evidence").size() < 16;
+        CourtButton submit = bodyButton(x, y, w, 24, tr("evidence_submit"), () -> { JsonObject p = new JsonObject(); p.addProperty("case", selectedCase); p.addProperty("text", draft("evidence")); request("court_evidence", p); }, true); submit.active = !waiting && unresolved(c) && array(c, "evidence").size() < CourtLedger.MAX_EVIDENCE;
         y += 32; if (!unresolved(c)) y = paragraph(tr("case_resolved"), x + 3, y, w - 6, JusticeTheme.MUTED) + 10;
         return y;
     }

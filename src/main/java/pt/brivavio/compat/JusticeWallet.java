@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import pt.brivavio.domain.FinanceLedger;
 
 /**
  * Reads and writes money on the server thread only. Emeralds are counted in the inventory, and the
@@ -56,7 +57,7 @@ public final class JusticeWallet {
         thread(player);
         // The amount must be within 1..900000000000000000. This is the same cap that api()
         // requires of Money.MAX_CENTS.
-        if (amount <= 0L || amount > 900000000000000000L) throw failure("finance_amount");
+        if (amount <= 0L || amount > FinanceLedger.MAX_AMOUNT) throw failure("finance_amount");
         // Funds are checked before anything changes, so a shortfall leaves the wallet untouched.
         if (balance(player, currency) < amount) throw failure("insufficient_funds");
         if (currency.equals("EMERALD")) {
@@ -121,7 +122,7 @@ public final class JusticeWallet {
     private static long balance(Api api, Object profile) {
         long value = (Long) invoke(api.balance(), profile);
         // A stored balance outside 0..900000000000000000 is refused rather than used.
-        if (value < 0L || value > 900000000000000000L) throw failure("finance_wallet");
+        if (value < 0L || value > FinanceLedger.MAX_AMOUNT) throw failure("finance_wallet");
         return value;
     }
 
@@ -142,7 +143,7 @@ public final class JusticeWallet {
                 if (!(source instanceof Supplier<?> supplier)
                         || !(supplier.get() instanceof AttachmentType<?> attachment)
                         || !profile.isRecord()
-                        || money.getField("MAX_CENTS").getLong(null) != 900000000000000000L) {
+                        || money.getField("MAX_CENTS").getLong(null) != FinanceLedger.MAX_AMOUNT) {
                     throw failure("finance_wallet");
                 }
                 Method created = profile.getMethod("created"), balance = profile.getMethod("balance");

@@ -20,7 +20,7 @@ public final class FinanceAmounts {
             // so "3.5" throws and becomes a bad amount.
             long minor = (currency.equals("CHRONICLES") ? value.movePointRight(2) : value).longValueExact();
             // Zero is rejected. Values past long overflow into ArithmeticException.
-            if (minor <= 0 || minor > 900_000_000_000_000_000L) throw bad();
+            if (minor <= 0 || minor > FinanceLedger.MAX_AMOUNT) throw bad();
             return minor;
         } catch (ArithmeticException exception) { throw bad(); }
     }

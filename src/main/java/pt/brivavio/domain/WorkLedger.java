@@ -15,7 +15,7 @@ public final class WorkLedger {
     public static final Set<String> KINDS = Set.of("MINING", "FARMING", "CARPENTRY", "CLEANING", "SMITHING", "TRANSPORT");
     public static final Set<String> TYPES = Set.of("MINE", "FARM", "WORKSHOP", "WAREHOUSE", "YARD");
     public static final String ACTIVE = "ACTIVE", DONE = "DONE", CANCELLED = "CANCELLED";
-    public record Rule(String kind,int quantity,long reductionTicks){public Rule{req(KINDS.contains(kind),"work_kind");req(quantity>=1&&quantity<=4096,"work_quantity");req(reductionTicks>=1&&reductionTicks<=51_840_000,"work_reward");}}
+    public record Rule(String kind,int quantity,long reductionTicks){public Rule{req(KINDS.contains(kind),"work_kind");req(quantity>=1&&quantity<=4096,"work_quantity");req(reductionTicks>=1&&reductionTicks<=JusticeLedger.MAX_SENTENCE_TICKS,"work_reward");}}
     /**
      * Exactly six distinct kinds, all taken from KINDS, so every kind has one rule.
      */
@@ -28,7 +28,7 @@ public final class WorkLedger {
      * 16 with output 12 and raw 0 allows one more log, giving 4+12=16.
      */
     public record Job(UUID id,UUID player,UUID sentence,UUID prison,UUID zone,String kind,int quantity,long reductionTicks,int raw,int fuel,int output,String status,List<JusticeLedger.Point> route,long acceptedAt,long lastActionAt,long finishedAt,long awardedTicks){public Job{nn(id);nn(player);nn(sentence);nn(prison);nn(zone);new Rule(kind,quantity,reductionTicks);req(raw>=0&&raw<=4096&&fuel>=0&&fuel<=32768&&output>=0&&output<=quantity,"work_progress");req(Set.of(ACTIVE,DONE,CANCELLED).contains(status),"work_status");req(route!=null&&route.size()<=2&&route.stream().allMatch(p->p!=null),"work_route");route=List.copyOf(route);req(kind.equals("TRANSPORT")||route.isEmpty(),"work_route");req(acceptedAt>=0&&lastActionAt>=acceptedAt&&finishedAt>=0,"date");req(ACTIVE.equals(status)?finishedAt==0:finishedAt>=lastActionAt,"work_status");req(!DONE.equals(status)||output==quantity,"work_progress");req(DONE.equals(status)?awardedTicks>0&&awardedTicks<=reductionTicks:awardedTicks==0,"work_reward");if(Set.of("MINING","FARMING","CLEANING","TRANSPORT").contains(kind))req(raw==0&&fuel==0,"work_progress");if(kind.equals("CARPENTRY"))req(fuel==0&&raw*4L+output<=quantity+3L,"work_progress");if(kind.equals("SMITHING"))req(raw+output<=quantity,"work_progress");if(kind.equals("TRANSPORT"))req(output==(route.size()==2?quantity:0),"work_route");if(route.size()==2){var a=route.get(0);var b=route.get(1);req(distance(a,b)>=36L,"work_route");}}}
-    public record Credit(UUID sentence,UUID player,long ticks){public Credit{nn(sentence);nn(player);req(ticks>0&&ticks<=51_840_000,"work_reward");}}
+    public record Credit(UUID sentence,UUID player,long ticks){public Credit{nn(sentence);nn(player);req(ticks>0&&ticks<=JusticeLedger.MAX_SENTENCE_TICKS,"work_reward");}}
     public record State(Map<UUID,Zone> zones,Map<UUID,Node> nodes,Map<UUID,Job> jobs,Rules rules,Map<UUID,Credit> credits){public State{zones=copy(zones,MAX_ZONES);nodes=copy(nodes,MAX_NODES);jobs=copy(jobs,MAX_JOBS);nn(rules);credits=copy(credits,65_536);for(var e:credits.entrySet())req(e.getKey().equals(e.getValue().sentence()),"reference");
        // Cross-checks: zones must not overlap, and each dimension:position holds at most one node
        // of the zone's resource. Awarded ticks of the remaining DONE jobs for a sentence must not

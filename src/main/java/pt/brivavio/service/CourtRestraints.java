@@ -94,8 +94,8 @@ public final class CourtRestraints {
         }
         // Restraints last at most five minutes, saturating instead of overflowing. For example,
         // now=1,000,000 gives 1,300,000, which is then capped by the warrant's own expiry.
-        long tentativeExpiry = now > Long.MAX_VALUE - 300_000L
-                ? Long.MAX_VALUE : now + 300_000L;
+        long tentativeExpiry = now > Long.MAX_VALUE - CourtLedger.MAX_RESTRAINT_MILLIS
+                ? Long.MAX_VALUE : now + CourtLedger.MAX_RESTRAINT_MILLIS;
         JusticeLedger.Point anchor = new JusticeLedger.Point(target.blockPosition().getX(),
                 target.blockPosition().getY(), target.blockPosition().getZ());
         CourtLedger.Restraint restraint = new CourtLedger.Restraint(target.getUUID(), actor.getUUID(),

@@ -20,6 +20,7 @@ import java.util.WeakHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -120,7 +121,7 @@ public final class CourtService {
 
     private static UUID paperId(ItemStack stack) {
         if (!stack.is(BlockRegistry.WARRANT.get())) return null; CustomData custom = stack.get(DataComponents.CUSTOM_DATA); if (custom == null) return null;
-        CompoundTag tag = custom.copyTag(); if (!tag.contains("brivavio_warrant", 8)) return null;
+        CompoundTag tag = custom.copyTag(); if (!tag.contains("brivavio_warrant", Tag.TAG_STRING)) return null;
         // The round trip accepts only the canonical lowercase 36-character form, because
         // UUID.fromString also accepts other spellings.
         try { String raw = tag.getString("brivavio_warrant"); UUID id = UUID.fromString(raw); return id.toString().equals(raw) ? id : null; } catch (IllegalArgumentException invalid) { return null; }
