@@ -321,7 +321,7 @@ public final class CourtScreen extends Screen {
 
     private int caseList(int x, int y, int w) {
         label(tr("case_register"), x + 3, y, w - 6, JusticeTheme.GOLD, true); y += 21;
-        int fy = y; field("search", tr("search"), x, y, w - 67, 60);
+        field("search", tr("search"), x, y, w - 67, 60);
         // The filter is applied only on this button and is lower-cased. It matches accused,
         // complainant and accusation within the current server page.
         CourtButton b = bodyButton(x + w - 61, y + 15, 61, 25, tr("search_apply"), () -> { search = draft("search").strip().toLowerCase(Locale.ROOT); rebuild(); }, false); b.active = !waiting;

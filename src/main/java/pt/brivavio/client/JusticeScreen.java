@@ -556,7 +556,6 @@ public final class JusticeScreen extends Screen {
         for (int i = listPage * pageSize; i < Math.min(rows.size(), (listPage + 1) * pageSize); i++) {
             JsonObject prison = rows.get(i);
             String id = str(prison, "id");
-            int row = y;
             bodyButton(x, y, w, 34, Component.literal(str(prison, "name")), () -> {
                 remember();
                 selectedPrison = id;

@@ -503,8 +503,7 @@ public final class JusticeService {
 
     private static void send(ServerPlayer p) {
         try {
-            JsonObject state = snapshot(p);
-            JusticeNetwork.send(p, state.toString());
+            JusticeNetwork.send(p, snapshot(p).toString());
             Session s = runtime(p.getServer()).sessions.get(p.getUUID());
             if (s != null) {
                 // The error and message are cleared only after a successful send, so a failed send
@@ -804,9 +803,8 @@ public final class JusticeService {
     }
 
     private static void keys(JsonObject o, String... allowed) {
-        Set<String> keys = Set.of(allowed);
         // Rejects unknown keys only. Required fields are enforced by the readers that follow.
-        if (!keys.containsAll(o.keySet())) throw failure("request");
+        if (!Set.of(allowed).containsAll(o.keySet())) throw failure("request");
     }
 
     private static String text(JsonObject o, String k, int max) {
