@@ -283,7 +283,7 @@ public final class CourtScreen extends Screen {
         // Documents have no tab row. The bottom 40 px are left for the footer buttons.
         bodyTop = document() ? tabsY : tabsY + 28; bodyBottom = py + ph - 40;
         int x = px + 17, y = bodyTop, w = pw - 34;
-        int document = document() ? document(x, y, w) : switch (tab) {
+        int bottom = document() ? document(x, y, w) : switch (tab) {
             case CASES -> cases(x, y, w);
             case EVIDENCE -> evidence(x, y, w);
             case JUDGMENT -> judgment(x, y, w);
@@ -291,7 +291,7 @@ public final class CourtScreen extends Screen {
         };
         // Section builders return the y just past their last element, so this is the full
         // unscrolled content height.
-        contentHeight = document - y;
+        contentHeight = bottom - y;
         // Content may shrink after a rebuild, so the old scroll is clamped again.
         scroll = Math.clamp(scroll, 0, maximumScroll());
         positionWidgets();

@@ -154,10 +154,10 @@ public final class FinanceScreen extends Screen {
         int tw = (pw - 34 - (tabs.size() - 1) * 4) / tabs.size();
         for (int i = 0; i < tabs.size(); i++) { Tab value = tabs.get(i); button(px + 17 + i * (tw + 4), tabsY, tw, 20, tr(value.name().toLowerCase(Locale.ROOT)), () -> { tab = value; scroll = 0; confirmation = ""; normalize(); rebuild(); }, tab == value, false); }
         bodyTop = tabsY + 28; bodyBottom = py + ph - 40; int x = px + 17, y = bodyTop, w = pw - 34;
-        int payments = switch (tab) { case FINES, BAILS -> payments(x, y, w); case RECORDS -> records(x, y, w); case AUDIT -> audit(x, y, w); case AUTHORITY -> authority(x, y, w); };
+        int bottom = switch (tab) { case FINES, BAILS -> payments(x, y, w); case RECORDS -> records(x, y, w); case AUDIT -> audit(x, y, w); case AUTHORITY -> authority(x, y, w); };
         // Scroll is clamped after the body is laid out, because content height can shrink when
         // data changes.
-        contentHeight = payments - y; scroll = Math.clamp(scroll, 0, maximumScroll()); positionWidgets();
+        contentHeight = bottom - y; scroll = Math.clamp(scroll, 0, maximumScroll()); positionWidgets();
         button(px + pw - 91, py + ph - 28, 74, 19, Component.translatable("gui.brivavio.close"), this::onClose, false, false);
         // In book mode this button refreshes. Otherwise it asks the server to go to the court
         // screen.

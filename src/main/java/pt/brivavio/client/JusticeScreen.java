@@ -1128,18 +1128,18 @@ public final class JusticeScreen extends Screen {
     }
 
     /**
-     * The boolean named active becomes the button's selected highlight, not its enabled state.
+     * The selected flag is the button's highlight, not its enabled state.
      * Enabled state is set afterwards through the returned button's active field.
      */
     private JusticeButton button(int x, int y, int width, int height, Component label,
-            Runnable action, boolean active, boolean scrollable) {
+            Runnable action, boolean selected, boolean scrollable) {
         JusticeButton button = addRenderableWidget(new JusticeButton(x, y, width, height,
                 label, () -> {
                     // Drafts are saved before every action, because most actions rebuild and
                     // rebuilding discards the current EditBoxes.
                     remember();
                     action.run();
-                }, active));
+                }, selected));
         // Only scrollable buttons are tracked for repositioning. Tabs, close and refresh stay
         // fixed.
         if (scrollable) {
@@ -1149,8 +1149,8 @@ public final class JusticeScreen extends Screen {
     }
 
     private JusticeButton bodyButton(int x, int y, int width, int height, Component label,
-            Runnable action, boolean active) {
-        return button(x, y, width, height, label, action, active, true);
+            Runnable action, boolean selected) {
+        return button(x, y, width, height, label, action, selected, true);
     }
 
     private int maximumScroll() {

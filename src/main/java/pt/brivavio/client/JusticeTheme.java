@@ -104,7 +104,7 @@ public final class JusticeTheme {
         graphics.pose().popPose();
     }
 
-    public static void hourglass(GuiGraphics graphics, int centerX, int centerY, double progress, long tick) {
+    public static void hourglass(GuiGraphics graphics, int centerX, int centerY, double progress, long millis) {
         graphics.fill(centerX - 12, centerY - 20, centerX + 13, centerY - 16, GOLD);
         graphics.fill(centerX - 12, centerY + 16, centerX + 13, centerY + 20, GOLD);
         for (int side : new int[]{-1, 1}) graphics.fill(centerX + side * 12 - 1, centerY - 16, centerX + side * 12 + 1, centerY + 16, 0xFF8B866E);
@@ -127,9 +127,9 @@ public final class JusticeTheme {
             graphics.fill(centerX - half + 1, centerY - 15 + row, centerX + half, centerY - 14 + row, 0xFFB99C61);
         }
         if (progress < 1.0) {
-            // The falling grain moves down one pixel per 90 of tick and wraps after 8 steps. It is
+            // The falling grain moves down one pixel per 90 ms and wraps after 8 steps. It is
             // hidden once progress reaches 1.
-            int drop = (int) ((tick / 90L) % 8L);
+            int drop = (int) ((millis / 90L) % 8L);
             graphics.fill(centerX, centerY - 1 + drop, centerX + 1, centerY + 1 + drop, LIGHT);
         }
     }

@@ -565,10 +565,10 @@ public final class JusticeData {
     }
 
     // A payment may only become PAID if it already existed, was not cancelled and kept its details
-    private static void validateNewFinancialDecisions(CourtLedger previous, FinanceLedger prior, CourtLedger next, FinanceLedger finance) {
-        for (FinanceLedger.Payment payment : finance.payments().values()) if (payment.status().equals("PAID")) {
+    private static void validateNewFinancialDecisions(CourtLedger previous, FinanceLedger previousFinance, CourtLedger next, FinanceLedger nextFinance) {
+        for (FinanceLedger.Payment payment : nextFinance.payments().values()) if (payment.status().equals("PAID")) {
             // A payment created and paid in the same commit has no prior entry and is rejected.
-            FinanceLedger.Payment old = prior.payments().get(payment.id());
+            FinanceLedger.Payment old = previousFinance.payments().get(payment.id());
             if (old == null || old.status().equals("CANCELLED") || !old.charge().equals(payment.charge()) || !old.payer().equals(payment.payer()) || old.amount() != payment.amount() || !old.currency().equals(payment.currency()) || !old.memo().equals(payment.memo())) throw error("payment_atomic", null);
         }
     }

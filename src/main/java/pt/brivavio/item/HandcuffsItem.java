@@ -37,16 +37,16 @@ public final class HandcuffsItem extends Item {
             // within 3 blocks (9.0 is the squared distance). This matches the reach rule in
             // CourtRestraints.nearby.
             if (!(actor instanceof ServerPlayer player)
-                    || !(target instanceof ServerPlayer partner)
-                    || player.serverLevel() != partner.serverLevel()
-                    || player.distanceToSqr(partner) > 9.0D) {
+                    || !(target instanceof ServerPlayer targetPlayer)
+                    || player.serverLevel() != targetPlayer.serverLevel()
+                    || player.distanceToSqr(targetPlayer) > 9.0D) {
                 return InteractionResult.FAIL;
             }
             // Sneaking switches the same item from applying cuffs to releasing them.
             if (player.isShiftKeyDown()) {
-                CourtService.releaseHandcuffs(player, partner);
+                CourtService.releaseHandcuffs(player, targetPlayer);
             } else {
-                CourtService.applyHandcuffs(player, partner);
+                CourtService.applyHandcuffs(player, targetPlayer);
             }
         }
         return InteractionResult.sidedSuccess(actor.level().isClientSide);

@@ -31,20 +31,20 @@ public final class JusticeNetwork {
         registrar.playToServer(JusticePackets.Action.TYPE, JusticePackets.Action.CODEC, (packet, context) -> {
             Player player = context.player();
             // Payloads that do not come from a server player are dropped silently.
-            if (player instanceof ServerPlayer server) {
+            if (player instanceof ServerPlayer sender) {
                 // Handlers run on the main server thread through enqueueWork. CourtRestraints
                 // rejects any call made off that thread.
                 context.enqueueWork(() -> {
                     // Dispatch goes by operation prefix. Anything without a court_, work_ or
                     // finance_ prefix falls through to JusticeService, unknown names included.
                     if (packet.operation().startsWith("court_")) {
-                        CourtService.handle(server, packet.operation(), packet.json());
+                        CourtService.handle(sender, packet.operation(), packet.json());
                     } else if (packet.operation().startsWith("work_")) {
-                        WorkService.handle(server, packet.operation(), packet.json());
+                        WorkService.handle(sender, packet.operation(), packet.json());
                     } else if (packet.operation().startsWith("finance_")) {
-                        FinanceService.handle(server, packet.operation(), packet.json());
+                        FinanceService.handle(sender, packet.operation(), packet.json());
                     } else {
-                        JusticeService.handle(server, packet.operation(), packet.json());
+                        JusticeService.handle(sender, packet.operation(), packet.json());
                     }
                 });
             }

@@ -334,10 +334,10 @@ public final class CourtRestraints {
         Vec3 current = target.getDeltaMovement();
         double x = current.x * 0.50d + (delta.x / distance) * step;
         double z = current.z * 0.50d + (delta.z / distance) * step;
-        double limited = Math.sqrt(x * x + z * z);
-        if (limited > 0.16d) {
-            x = x / limited * 0.16d;
-            z = z / limited * 0.16d;
+        double speed = Math.sqrt(x * x + z * z);
+        if (speed > 0.16d) {
+            x = x / speed * 0.16d;
+            z = z / speed * 0.16d;
         }
         target.setDeltaMovement(x, current.y, z);
         target.hasImpulse = true;

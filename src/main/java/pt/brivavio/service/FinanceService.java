@@ -299,11 +299,11 @@ public final class FinanceService {
 	/**
 	 * For 13 rows at 6 per page, the highest index is (13-1)/6 = 2. With 0 rows it is 0.
 	 */
-	private static int page(int requested, int size, int page) { return Math.clamp(requested, 0, Math.max(0, (size - 1) / page)); }
+	private static int page(int requested, int total, int size) { return Math.clamp(requested, 0, Math.max(0, (total - 1) / size)); }
 	/**
 	 * For 13 rows at 6 per page, total is 3. An empty list still reports 1 page.
 	 */
-	private static JsonObject pageInfo(int index, int size, int page) { JsonObject info = new JsonObject(); info.addProperty("index", index); info.addProperty("total", Math.max(1, (size + page - 1) / page)); info.addProperty("records", size); return info; }
+	private static JsonObject pageInfo(int index, int total, int size) { JsonObject info = new JsonObject(); info.addProperty("index", index); info.addProperty("total", Math.max(1, (total + size - 1) / size)); info.addProperty("records", total); return info; }
 	/**
 	 * Returns a view of the list, and the start is capped so an empty or short list gives an empty
 	 * slice.
